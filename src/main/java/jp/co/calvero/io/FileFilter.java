@@ -1,0 +1,5 @@
+package jp.co.calvero.io;
+
+public interface FileFilter {
+	public boolean accept(File pathname);
+}
