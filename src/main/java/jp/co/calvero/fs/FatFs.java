@@ -71,6 +71,11 @@ public class FatFs extends ScsiFs {
     protected boolean m_repairRequired;
     protected Semaphore m_repairPause;
     protected boolean m_repairAbort;
+    /**
+     * Folders visited and deepest level reached by the current walk; only logged.
+     */
+    protected int m_repairFolders;
+    protected int m_repairDepth;
     private boolean m_alreadyChecked;
     private boolean m_checkedRequired;
     /**
