@@ -872,6 +872,10 @@ public class FatDirectory implements BaseDirectory
 				}
     		}
 
+			// A volume label may hold spaces anywhere; only trailing ones are padding.
+			if ((attribute & 0x08) != 0) {
+				dei.m_includeSpaceInShortFileName = false;
+			}
 			if (dei.m_includeSpaceInShortFileName) {
 				m_includespace = true;
 			}
@@ -883,7 +887,7 @@ public class FatDirectory implements BaseDirectory
 			// Only volume labels are decoded with the settable m_charSet; file names stay
 			// US-ASCII.
 			if ((attribute & 0x08) != 0) {
-				sfn = new String(name, 0, sfnLen, m_charSet);
+				sfn = trimFileName(new String(de.getBytePtr().m_base, de.getBytePtr().m_ofs, 11, m_charSet));
 			} else {
 				sfn = new String(name, 0, sfnLen, m_usAscii);
 			}
@@ -1336,10 +1340,16 @@ public class FatDirectory implements BaseDirectory
 		int need = isNeedLongFileName(dei.m_Name);
 	    switch (need) {
 		case INLF_LONG_FILENAME:
-	    	if (!dem.init(dei.m_Name)) {
+	    	// A set read without a long name has no room for one, so only its short entry is
+	    	// rewritten and the new short name becomes its name.
+	    	if (!dem.init(dei.m_UsedDirEntries > 1 ? dei.m_Name : null)) {
 	    		return new ScsiFsStatus(17);
 	    	}
-	    	dem.setLongFileName(dei.m_Name);
+	    	if (dei.m_UsedDirEntries > 1) {
+	    		dem.setLongFileName(dei.m_Name);
+	    	} else {
+	    		dei.m_Name = dei.m_AlternateName;
+	    	}
 			break;
 		case INLF_SHORT_FILENAME:
 	    	if (!dem.init(null)) {
