@@ -155,7 +155,7 @@ public class UdfFs extends ScsiFs
                     return -1;
                 }
 
-                long blockInExt = metaExtLengthInByte;
+                long blockInExt = (metaExtLengthInByte + getSectorSize() - 1) / getSectorSize();
 
                 if(logicalBlockAddress < (totalBlockNum + blockInExt)) {
                     return m_partitionLBA + metaFileOfsInBlock + logicalBlockAddress - totalBlockNum;
