@@ -18,6 +18,9 @@ import java.util.HashMap;
  * bulk OUT) and one or more LUNs (UsbStubDisk). It gives a UsbManager, UsbDeviceConnection and a
  * ContextWrapper whose USB service is that manager, so `new UsbBotDev(context, device)` runs unchanged.
  * Like a device, it never throws from a transfer: errors return -1 (a STALL or a gone device).
+ * UsbBotDev loads libUSB, which the JVM lets only one class loader load: test classes that use this
+ * device keep Robolectric's default configuration (no @Config shadows or instrumentedPackages), so that
+ * they share one sandbox.
  */
 public class UsbStubDevice {
 	private static final int EP_IN = 0x81, EP_OUT = 0x02;
