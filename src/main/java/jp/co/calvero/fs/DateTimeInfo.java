@@ -79,12 +79,12 @@ public class DateTimeInfo implements Cloneable
 		int	dt=0;
 		if(m_Year>=1980){
 			dt=(((m_Year-1980)<<25)&0xfe000000)|(((m_Month)<<21)&0x01e00000)|(((m_Day)<<16)&0x001f0000);
-			dt|=(((m_Hour)<<11)&0xf800)|(((m_Min)<<5)&0x07e0)|(((m_Sec)<<0)&0x001f)/2;
+			dt|=(((m_Hour)<<11)&0xf800)|(((m_Min)<<5)&0x07e0)|((m_Sec>>1)&0x001f);
 			// The odd second and milliseconds in 10 ms units: 45.250 s gives (1000+250)/10 = 125.
 			TenMiliSec[0]=(byte)((m_Sec%2*1000+m_Mili%1000)/10);
-			// Raw zone offset in 15-minute units with the valid bit 0x80; +9:00 gives 36|0x80 =
-			// 0xA4. Daylight saving is not included.
-			UtcOffset[0]=(byte)((TimeZone.getDefault().getRawOffset()/900000)|0x80);
+			// Zone offset at that time in 15-minute units with the valid bit 0x80; +9:00 gives
+			// 36|0x80 = 0xA4. Daylight saving is included, as the stamp is local wall-clock time.
+			UtcOffset[0]=(byte)(((TimeZone.getDefault().getOffset(getJavaTime())/900000)&0x7f)|0x80);
 		}
 		return	dt;
 	}

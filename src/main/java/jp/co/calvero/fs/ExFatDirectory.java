@@ -311,20 +311,17 @@ public class ExFatDirectory implements BaseDirectory {
 		
 		dirEnt2.setDataLength(m_info.m_fileSize);
 		dirEnt2.setValidDataLength(m_info.m_fileSize);
+		// The flags too: NoFatChain is cleared when the directory could not grow contiguously.
+		dirEnt2.setGeneralSecondaryFlags(m_info.m_generalSecondaryFlags);
 		// The set checksum covers the secondary entries, so it must be recomputed after the
 		// lengths change and before the write.
 		dirEnt.setSetCheckSum(dirEnt.getEntrySetCheckSum());
 		
-		status = m_fs.writeCluster(m_info.m_ExFatDirEntCluster, m_parent.getBufferPtr());
+		// Written through the parent so its cached copies of the clusters get the new size too; the
+		// next half is written when the entry set spans the parent's next cluster.
+		status = m_parent.writeCluster(m_info.m_ExFatDirEntClusterNext != 0);
 		if (!status.isSuccess())
 			return (status);
-		
-		// The entry set also spans the parent's next cluster, so that half is written too.
-		if (m_info.m_ExFatDirEntClusterNext != 0) {
-			status = m_fs.writeCluster(m_info.m_ExFatDirEntClusterNext, m_parent.getBufferPtrNext());
-			if (!status.isSuccess())
-				return (status);
-		}
 
 		status = m_fs.flush();
 		
@@ -372,6 +369,16 @@ public class ExFatDirectory implements BaseDirectory {
 	}
 
 	//=========================================================================
+	// 説明	連続(NoFatChain)ディレクトリの次のクラスタ番号を取得する
+	// 引数	clusterNumber …… クラスタ番号
+	// 戻値	次のクラスタ番号(最後のクラスタの場合は終端)
+	//=========================================================================
+	private int getNextContiguous(int clusterNumber) {
+		long count = (m_info.m_fileSize + getClusterSize() - 1) / getClusterSize();
+		return ((clusterNumber & 0xffffffffL) + 1 < (m_info.m_clusterFirst & 0xffffffffL) + count) ? clusterNumber + 1 : 0xffffffff;
+	}
+
+	//=========================================================================
 	// 説明	クラスタを読み込む
 	// 引数	clusterNumber …… クラスタ番号
 	// 戻値	ステータスコード
@@ -388,13 +395,13 @@ public class ExFatDirectory implements BaseDirectory {
 		}
 		else{
 			// Bit 0x02 of the general secondary flags is the exFAT NoFatChain flag. When it is
-			// set, the data is contiguous, so the next cluster is simply clusterNumber + 1 and the
+			// set, the data is contiguous, so the next cluster is clusterNumber + 1 (up to the size) and the
 			// FAT is not consulted. Without a cache hit, m_info must already be set.
 			if ((m_info.m_generalSecondaryFlags & 0x02) == 0) {
 				nextClusterNumber = m_fs.getNextClusterNumber(clusterNumber);
 			}
 			else {
-				nextClusterNumber = clusterNumber + 1;
+				nextClusterNumber = getNextContiguous(clusterNumber);
 			}
 		}
 		
@@ -450,7 +457,7 @@ public class ExFatDirectory implements BaseDirectory {
 					}
 					// The cached next link for this cluster is derived the same way as above:
 					// contiguous +1 when NoFatChain is set, otherwise the FAT.
-					addDirectoryClusterCache(nextClusterNumber, ((m_info.m_generalSecondaryFlags & 0x02) == 0)?m_fs.getNextClusterNumber(nextClusterNumber):(nextClusterNumber+1), buffer2, clusterSize );
+					addDirectoryClusterCache(nextClusterNumber, ((m_info.m_generalSecondaryFlags & 0x02) == 0)?m_fs.getNextClusterNumber(nextClusterNumber):getNextContiguous(nextClusterNumber), buffer2, clusterSize );
 				}
 			}
 		}
