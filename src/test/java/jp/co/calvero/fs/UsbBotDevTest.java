@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
+import java.util.Random;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -13,68 +15,105 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** USB mass storage through UsbBotDev (Bulk-Only Transport, libUSB) and ScsiDisk, on the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbBotDevTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	private File img;
+	private UsbStubDisk disk;
+	private UsbStubDevice dev;
+	private UsbBotDev bot;
 
-	@BeforeClass
-	public static void noKeepAwake() {
-		if (new File("/sys/bus/usb/devices/usb1/product").exists()) UsbBotDev.disturb_lpm = false;
-	}
-
-	private File image(int sectors, int ss) throws Exception {
+	private File image(long bytes) throws Exception {
 		File f = tmp.newFile();
-		try (RandomAccessFile r = new RandomAccessFile(f, "rw")) { r.setLength((long)sectors * ss); }
+		try (RandomAccessFile r = new RandomAccessFile(f, "rw")) { r.setLength(bytes); }
 		return f;
 	}
 
+	@Before
+	public void plugIn() throws Exception {
+		// a host whose USB sysfs names an XHCI controller would start the keep-awake thread
+		if (new File("/sys/bus/usb/devices/usb1/product").exists()) UsbBotDev.disturb_lpm = false;
+		img = image(1000 * 512);
+		disk = new UsbStubDisk(img, 512, false);
+		dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), disk,
+				new UsbStubDisk(image(300 * 2048), 2048, true));
+		bot = new UsbBotDev(dev.getContext(), dev.getDevice());
+	}
+
+	private static ScsiDisk ready(ScsiDisk d) {
+		assertEquals(0, d.testUnitReady().getStatusCode());
+		assertEquals(0, d.checkDeviceType().getStatusCode());
+		assertEquals(0, d.readCapacity10().getStatusCode());
+		return d;
+	}
+
 	@Test
-	public void botReadWrite() throws Exception {
-		UsbStubDisk disk = new UsbStubDisk(image(64, 512), 512, false);
-		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), disk, new UsbStubDisk(image(8, 2048), 2048, true));
-		UsbBotDev bot = new UsbBotDev(dev.getContext(), dev.getDevice());
-		assertEquals(2, bot.getMaxLun());
-		ScsiReqBlock srb = new ScsiReqBlock();
-		srb.readCapacity10();
-		assertTrue(bot.execScsiCommand(srb));
-		assertEquals(0, srb.nStatus);
-		assertEquals(63, Endian.getDwordAsBE(srb.pbDataBuffer, 0));
-		assertEquals(512, Endian.getDwordAsBE(srb.pbDataBuffer, 4));
-		byte[] w = new byte[0x5000];
-		for (int i = 0; i < w.length; i++) w[i] = (byte)(i * 7);
-		srb = new ScsiReqBlockDisk();
-		srb.write(3, 40);
-		srb.setDataBuffer(w, w.length);
-		assertTrue(bot.execScsiCommand(srb));
-		assertEquals(0, srb.nStatus);
-		srb = new ScsiReqBlockDisk();
-		byte[] r = new byte[w.length];
-		srb.read(3, 40);
-		srb.setDataBuffer(r, r.length);
-		assertTrue(bot.execScsiCommand(srb));
-		assertEquals(0, srb.nStatus);
-		assertArrayEquals(w, r);
-		srb.read(60, 40);
-		assertTrue(bot.execScsiCommand(srb));
-		assertEquals(new ScsiResult(srb).getStatusCode(), 0x02052100);
+	public void capacityAndSectorsWrittenAndReadBack() throws Exception {
+		ScsiDisk d = ready(new ScsiDisk(bot, 0));
+		assertEquals(512, d.getSectorSize());
+		assertEquals(1000, d.getTotalSectorCount());
+		assertTrue(d.isRMB());
+		assertFalse(d.isODD());
+		assertFalse(d.isWP());
+
+		// 300 sectors: more than one ScsiDisk transfer and many BOT data chunks, from an offset in the buffer
+		byte[] data = new byte[7 + 300 * 512];
+		new Random(3).nextBytes(data);
+		assertEquals(0, d.write(650, 300, data, 7).getStatusCode());
+		byte[] back = new byte[data.length];
+		assertEquals(0, d.read(650, 300, back, 7).getStatusCode());
+		assertArrayEquals(Arrays.copyOfRange(data, 7, data.length), Arrays.copyOfRange(back, 7, back.length));
+		d.flush();
+		byte[] onImage = new byte[512];
+		try (RandomAccessFile r = new RandomAccessFile(img, "r")) {
+			r.seek(949 * 512);
+			r.readFully(onImage);
+		}
+		assertArrayEquals(Arrays.copyOfRange(data, 7 + 299 * 512, data.length), onImage);
+	}
+
+	@Test
+	public void failedCommandsReportSenseAndTheDeviceGoesOn() {
+		ScsiDisk d = ready(new ScsiDisk(bot, 0));
+		byte[] buf = new byte[4 * 512];
+		ScsiResult res = d.read(998, 4, buf, 0);
+		assertTrue(res.compSenseCode(5, 0x21, 0));
 		disk.writeProtected = true;
-		srb = new ScsiReqBlockDisk();
-		srb.write(3, 40);
-		srb.setDataBuffer(w, w.length);
-		assertTrue(bot.execScsiCommand(srb));
-		assertEquals(new ScsiResult(srb).getStatusCode(), 0x02072700);
-		srb = new ScsiReqBlock();
-		srb.setLun(1);
-		srb.inquiry(36);
-		assertTrue(bot.execScsiCommand(srb));
-		assertEquals(5, srb.pbDataBuffer[0]);
-		assertEquals(36, srb.nDataTransferedLength);
-		disk.setMedium(null);
-		srb = new ScsiReqBlock();
-		srb.testUnitReady();
-		assertTrue(bot.execScsiCommand(srb));
-		assertEquals(new ScsiResult(srb).getStatusCode(), 0x02023a00);
+		assertEquals(0, d.checkDeviceType().getStatusCode());
+		assertTrue(d.isWP());
+		res = d.write(0, 4, buf, 0);
+		assertTrue(res.compSenseCode(7, 0x27, 0));
+		assertEquals(0, d.read(996, 4, buf, 0).getStatusCode());
+
+		// the device unplugged: commands are not executed (-1), as File.isDisconnect tests
 		dev.unplug();
-		assertFalse(bot.execScsiCommand(srb));
+		assertEquals(-1, d.read(0, 1, buf, 0).getStatusCode());
+		assertEquals(-1, d.testUnitReady().getStatusCode());
+	}
+
+	@Test
+	public void secondLunIsAnOpticalDrive() {
+		assertEquals(2, bot.getMaxLun());
+		ScsiDisk d = ready(new ScsiDisk(bot, 1));
+		assertTrue(d.isODD());
+		assertTrue(d.isWP());
+		assertEquals(2048, d.getSectorSize());
+		assertEquals(300, d.getTotalSectorCount());
+	}
+
+	@Test
+	public void mediumRemovedAndChanged() throws Exception {
+		ScsiDisk d = ready(new ScsiDisk(bot, 0));
+		disk.setMedium(null);
+		ScsiResult res = d.testUnitReady();
+		assertEquals(0x02023a00, res.getStatusCode());
+		assertEquals(0, d.getSectorSize());
+		assertEquals(0, d.getTotalSectorCount());
+
+		disk.setMedium(image(64 * 512));
+		assertTrue(d.testUnitReady().compSenseCode(6, 0x28, 0));
+		ready(d);
+		assertEquals(64, d.getTotalSectorCount());
 	}
 }
