@@ -13,6 +13,7 @@ public class UsbStubDisk {
 	private final int m_sectorSize;
 	private final boolean m_optical;
 	public volatile boolean writeProtected;
+	public volatile boolean removable = true;	// INQUIRY RMB bit
 	private RandomAccessFile m_file;
 	private boolean m_unitAttention = false;
 	private final byte[] m_sense = new byte[18];
@@ -112,7 +113,7 @@ public class UsbStubDisk {
 				if ((cdb[1] & 1) != 0) return fail(5, 0x24, 0);
 				byte[] d = new byte[36];
 				d[0] = (byte)(m_optical ? 5 : 0);
-				d[1] = (byte)0x80;
+				d[1] = (byte)(removable ? 0x80 : 0);
 				d[2] = 6;
 				d[3] = 2;
 				d[4] = 31;
