@@ -1889,12 +1889,17 @@ public class File {
 										listed.add( info.getName() );
 									}
 									else
-									if( fileFilter != null && fileFilter.accept( new File( this, info.getName() ) ) ) {	// 絞り込みファイルの属性チェック
+									if( fileFilter != null ) {
 										listed.add( info.getName() );
 									}
 								}
 							}
 							m_dir.release();
+							// 絞り込みファイルの属性チェック: the File given to the filter takes this directory's lock, so it runs after release
+							for( int i = listed.size() - 1; fileFilter != null && i >= 0; i-- ) {
+								if( !fileFilter.accept( new File( this, listed.get( i ) ) ) )
+									listed.remove( i );
+							}
 						}
 						catch( InterruptedException e ) {
 							e.printStackTrace();
