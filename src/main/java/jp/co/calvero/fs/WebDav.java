@@ -397,7 +397,7 @@ public class WebDav {
 											_line = line.split(":");
 											if (_line.length >= 2) {
 												if (_line[0].trim().equalsIgnoreCase("depth")) {
-													depth = Integer.parseInt(_line[1].trim());
+													depth = _line[1].trim().equalsIgnoreCase("infinity") ? Integer.MAX_VALUE : Integer.parseInt(_line[1].trim());
 												} else
 												if (_line[0].trim().equalsIgnoreCase("content-length")) {
 													length = Long.parseLong(_line[1].trim());
@@ -617,7 +617,7 @@ public class WebDav {
 		                                    	bb = buf.toString().getBytes("UTF-8");
 		                                        total = bb.length;
 		                                    }
-		                                    SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z", Locale.US);
+		                                    SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 		                                    sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 		                                    // println ends each line with the line separator, a
@@ -858,7 +858,7 @@ public class WebDav {
 		}
 	
 		Element getCreationDate(long file) {
-	        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z", Locale.US);
+	        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 	        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 			Element e = getElement("creationdate", sdf.format(new Date(file)));
@@ -866,7 +866,7 @@ public class WebDav {
 		}
 	
 		Element getGetLastModified(long file) {
-	        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z", Locale.US);
+	        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 	        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 			Element e = getElement("getlastmodified", sdf.format(new Date(file)));
 			return e;
@@ -1218,8 +1218,8 @@ public class WebDav {
 			        	String cnon  = getCnonce();
 			        	// nc counts requests made under the current challenge.
 			        	// checkForAuthentication resets it, so the first request after a 401 sends
-			        	// 0001.
-			        	String ncnt  = String.format("%04d", ++m_nc);
+			        	// 00000001 (eight hex digits).
+			        	String ncnt  = String.format("%08x", ++m_nc);
 			        	
 			        	// HA1 = MD5(user:realm:pass); for MD5-sess the server nonce and client
 			        	// nonce are appended before hashing.
@@ -1439,7 +1439,7 @@ public class WebDav {
 					                    	w.m_contentlength = Long.parseLong(parser.getText());
 				                        } else
 					                    if (u.equals("getlastmodified")) {
-					                    	SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss z", Locale.US);
+					                    	SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 					                    	sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 					                    	w.m_lastmodified = sdf.parse(parser.getText()).getTime();
 			                            } else
