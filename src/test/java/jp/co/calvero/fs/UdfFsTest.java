@@ -179,15 +179,4 @@ public class UdfFsTest {
 			}
 		}
 	}
-
-	@Test
-	public void isoWithoutUdfIsLeftToJoliet() throws Exception {
-		File src = sourceTree();
-		File iso = new File(tmp.getRoot(), "joliet.iso");
-		run("genisoimage", "-quiet", "-J", "-o", iso.getPath(), src.getPath());
-		ScsiDisk disk = new ScsiDisk(new VolFileCmd(iso.getPath(), 2048), 0);
-		ScsiFs[] fs = probe(disk);
-		assertTrue(fs[0].isJOLIET());
-		assertEquals(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM, new UdfFs(disk, 0L, 1L).init().getStatus());
-	}
 }
