@@ -423,7 +423,7 @@ public class FatFs extends ScsiFs {
         }
     }
 
-    public ScsiFsStatus getClusterNumberInFat(int clusNo) {
+    public synchronized ScsiFsStatus getClusterNumberInFat(int clusNo) {
         ScsiFsStatus status = readFatSector(clusNo);
         if (!status.isSuccess()) {
             return status;
@@ -485,7 +485,7 @@ public class FatFs extends ScsiFs {
      * writeBackFatSector and writeBackFatCache, in the end by flush. The read first loads the
      * window holding the entry.
      */
-    private ScsiFsStatus setClusterNumberInFat(int clusNo, int value) {
+    private synchronized ScsiFsStatus setClusterNumberInFat(int clusNo, int value) {
         ScsiFsStatus status = getClusterNumberInFat(clusNo);
         if (!status.isSuccess())
             return status;

@@ -1,0 +1,270 @@
+package jp.co.calvero.fs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Random;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * FAT12/16/32 volumes made with mkfs.fat and filled with mtools, used as a USB stick through
+ * UsbBotDev -> ScsiDisk -> ScsiPartition -> FatFs; fsck.fat -n and mtools check what was written.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FatFsTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final int PART = 64;	// first sector of the partition in the MBR images
+	private java.io.File img;
+	private boolean mbr;
+	private final Random rnd = new Random(4);
+
+	@After
+	public void checkOnlyOff() {
+		FatFs.setRepairCheckOnly(false);
+	}
+
+	private static String run(int rc, String... cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(String.join(" ", cmd) + "\n" + out, rc, p.waitFor());
+		return out;
+	}
+
+	// an mtools command on the volume (the partition of an MBR image)
+	private String mt(String cmd, String... args) throws Exception {
+		String[] c = new String[args.length + 3];
+		c[0] = cmd;
+		c[1] = "-i";
+		c[2] = mbr ? img + "@@" + PART * 512 : img.getPath();
+		System.arraycopy(args, 0, c, 3, args.length);
+		return run(0, c);
+	}
+
+	private void put(byte[] data, String path) throws Exception {
+		java.io.File f = tmp.newFile();
+		Files.write(f.toPath(), data);
+		mt("mcopy", f.getPath(), path);
+	}
+
+	private byte[] get(String path) throws Exception {
+		java.io.File f = new java.io.File(tmp.getRoot(), "out" + rnd.nextInt());
+		mt("mcopy", path, f.getPath());
+		return Files.readAllBytes(f.toPath());
+	}
+
+	private byte[] bytes(int n) {
+		byte[] b = new byte[n];
+		rnd.nextBytes(b);
+		return b;
+	}
+
+	private void make(int bits, int kib, boolean withMbr) throws Exception {
+		mbr = withMbr;
+		img = new java.io.File(tmp.getRoot(), "fat" + bits + ".img");
+		if (!mbr) {
+			run(0, "mkfs.fat", "-C", "-F", "" + bits, "-s", "1", "-n", "USB DISK", img.getPath(), "" + kib);
+			return;
+		}
+		byte[] sec = new byte[512];
+		sec[0x1BE + 4] = (byte)(bits == 32 ? 0x0C : bits == 16 ? 0x06 : 0x01);
+		Endian.setDwordAsLE(sec, 0x1BE + 8, PART);
+		Endian.setDwordAsLE(sec, 0x1BE + 12, kib * 2);
+		sec[510] = 0x55;
+		sec[511] = (byte)0xAA;
+		try (RandomAccessFile f = new RandomAccessFile(img, "rw")) {
+			f.setLength((PART + kib * 2L) * 512);
+			f.write(sec);
+		}
+		run(0, "mkfs.fat", "-F", "" + bits, "-s", "1", "-n", "USB DISK", "--offset", "" + PART, img.getPath(), "" + kib);
+	}
+
+	// fsck.fat -n on the volume; returns {used, total} clusters
+	private int[] fsck(int rc) throws Exception {
+		String path = img.getPath();
+		if (mbr) {
+			path = img + ".part";
+			run(0, "dd", "if=" + img, "of=" + path, "bs=512", "skip=" + PART);
+		}
+		Matcher m = Pattern.compile("(\\d+)/(\\d+) clusters").matcher(run(rc, "fsck.fat", "-n", path));
+		assertTrue(m.find());
+		return new int[] { Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) };
+	}
+
+	private void assertCleanAndCounted(FatFs fs) throws Exception {
+		int[] c = fsck(0);
+		assertEquals(c[1], fs.getTotalClusters().getReturnValue());
+		assertEquals(c[1] - c[0], fs.getFreeClusters(false).getReturnValue());
+	}
+
+	private FatFs mount() throws Exception {
+		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), new UsbStubDisk(img, 512, false));
+		ScsiPartition part = new ScsiPartition(new ScsiDisk(new UsbBotDev(dev.getContext(), dev.getDevice()), 0));
+		assertTrue(part.init().isSuccess());
+		FatFs fs = (FatFs) part.list()[0];
+		fs.waitRepairFinish();
+		return fs;
+	}
+
+	private static TreeSet<String> names(FatDirectory dir) {
+		TreeSet<String> set = new TreeSet<>();
+		for (FatDirEntryInfo e = dir.getHead(); e != null; e = dir.getNext(e)) {
+			if (!e.isDotOnly()) set.add(e.getName() + (e.isDirectory() ? "/" : ""));
+		}
+		return set;
+	}
+
+	// a part of a cluster first, then the rest in one call (contiguous clusters read together)
+	private static byte[] read(FatDirectory dir, String name) {
+		FatFile f = dir.openFile(dir.searchDirEntryInfo(name)).getFatFile();
+		byte[] b = new byte[(int) f.getFileSize()];
+		assertEquals(700, f.read(b, 0, 700).getReturnValue());
+		assertEquals(b.length - 700, f.read(b, 700, b.length).getReturnValue());
+		assertEquals(12, f.read(b, 0, 1).getStatus());
+		f.close();
+		return b;
+	}
+
+	private static void write(FatDirectory dir, String name, byte[] data, boolean append) {
+		ScsiFsStatus st = append ? dir.openFile(dir.searchDirEntryInfo(name))
+				: dir.createFile(name, 0, false, true, false, false);
+		FatFile f = st.getFatFile();
+		f.seek(f.getFileSize());
+		assertEquals(data.length, f.write(data, 0, data.length).getReturnValue());
+		f.close();
+	}
+
+	private void filesJob(int bits, int kib, boolean withMbr) throws Exception {
+		make(bits, kib, withMbr);
+		byte[] inner = bytes(20000), longFile = bytes(3000);
+		mt("mmd", "::My Documents", "::My Documents/Deep Folder", "::sub");
+		put(longFile, "::A long file name.txt");
+		put(inner, "::My Documents/inner file.dat");
+		put(bytes(10), "::SHORT.TXT");
+		put(bytes(10), "::lower.txt");
+
+		FatFs fs = mount();
+		assertEquals("USB DISK", fs.getVolumeLabel().getString());
+		assertCleanAndCounted(fs);
+		FatDirectory root = fs.getRootDirectory();
+		assertEquals("[A long file name.txt, My Documents/, SHORT.TXT, USB DISK, lower.txt, sub/]", names(root).toString());
+		assertEquals("ALONGF~1.TXT", root.searchDirEntryInfo("A long file name.txt").m_AlternateName);
+		FatDirectory docs = root.getSubDirectory("My Documents").getFatDirectory();
+		assertEquals("[Deep Folder/, inner file.dat]", names(docs).toString());
+		assertArrayEquals(inner, read(docs, "inner file.dat"));
+		assertArrayEquals(longFile, read(root, "A long file name.txt"));
+
+		byte[] a = bytes(1500), b = bytes(3000);
+		write(root, "New file with a long name.bin", a, false);
+		write(root, "New file with a long name.bin", b, true);
+		FatDirectory folder = root.createSubDirectory("New Folder", false, false, false).getFatDirectory();
+		// 30 sets of 6 entries: the folder grows over many 512-byte clusters
+		for (int i = 0; i < 30; i++) {
+			write(folder, "entry number " + i + " in a folder over several clusters.txt", new byte[] { (byte) i }, false);
+		}
+		assertTrue(root.moveEntry("New file with a long name.bin", folder, "moved.bin").isSuccess());
+		assertTrue(root.moveEntry("SHORT.TXT", null, "Renamed short.txt").isSuccess());
+		assertEquals(4, root.createFile("LOWER.TXT", 0, false, false, false, false).getStatus());
+		assertTrue(root.deleteFile("lower.txt").isSuccess());
+		assertEquals(13, root.deleteSubDirectory("My Documents").getStatus());
+		assertTrue(root.deleteSubDirectory("sub").isSuccess());
+		DateTimeInfo t = new DateTimeInfo();
+		t.set(2001, 2, 3, 4, 5, 6);
+		assertTrue(root.moveEntry("A long file name.txt", null, null, null, t).isSuccess());
+		fs.flush();
+
+		assertCleanAndCounted(fs);
+		assertEquals("[::/A long file name.txt, ::/My Documents/, ::/New Folder/, ::/Renamed short.txt]",
+				new TreeSet<>(Arrays.asList(mt("mdir", "-b", "::").split("\n"))).toString());
+		assertTrue(mt("mdir", "::").matches("(?s).*2001-02-03 +4:05 +A long file name\\.txt\n.*"));
+		assertEquals(31, mt("mdir", "-b", "::New Folder").split("\n").length);
+		byte[] ab = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, ab, a.length, b.length);
+		assertArrayEquals(ab, get("::New Folder/moved.bin"));
+		assertArrayEquals(new byte[] { 29 }, get("::New Folder/entry number 29 in a folder over several clusters.txt"));
+		assertArrayEquals(longFile, get("::A long file name.txt"));
+		fs.close();
+	}
+
+	@Test
+	public void fat12InMbrPartition() throws Exception {
+		filesJob(12, 1024, true);
+	}
+
+	@Test
+	public void fat16WithoutTable() throws Exception {
+		filesJob(16, 4096, false);
+	}
+
+	@Test
+	public void fat32WithoutTable() throws Exception {
+		filesJob(32, 34000, false);
+	}
+
+	// renames an 8.3 entry in the image and re-seals its long-name parts with the new checksum
+	private static void rename83(byte[] d, String from, String to) {
+		int i = new String(d, StandardCharsets.ISO_8859_1).indexOf(from);
+		assertTrue(i > 0 && i % 32 == 0);
+		byte[] n = to.getBytes(StandardCharsets.ISO_8859_1);
+		System.arraycopy(n, 0, d, i, 11);
+		int s = 0;
+		for (byte c : n) s = (((s & 1) << 7) + (s >> 1) + (c & 0xff)) & 0xff;
+		for (int j = i - 32; d[j + 11] == 0x0F; j -= 32) d[j + 13] = (byte) s;
+	}
+
+	@Test
+	public void repairGivesUniqueShortNamesAndKeepsLongNames() throws Exception {
+		make(16, 4096, true);
+		mt("mmd", "::Broken");
+		for (String n : new String[] { "Alpha one.txt", "Alpha two.txt", "SPACE.TXT", "KEEP.TXT" }) {
+			put(n.getBytes(), "::Broken/" + n);
+		}
+		byte[] d = Files.readAllBytes(img.toPath());
+		rename83(d, "ALPHAT~1TXT", "ALPHAO~1TXT");
+		rename83(d, "SPACE   TXT", "SP ACE  TXT");
+		Files.write(img.toPath(), d);
+		fsck(1);
+
+		FatFs.setRepairCheckOnly(true);
+		FatFs fs = mount();
+		assertTrue(fs.isRepairRequired());
+		assertArrayEquals(d, Files.readAllBytes(img.toPath()));
+		fs.repairImmediately();
+		assertTrue(fs.isRepairSuccess());
+		fs.flush();
+
+		// only the renamed duplicate (long-name part and short entry) and the spaced entry change
+		byte[] e = Files.readAllBytes(img.toPath());
+		int changed = 0;
+		for (int i = (PART + 1) * 512; i < d.length; i += 32) {
+			if (!Arrays.equals(d, i, i + 32, e, i, i + 32)) changed++;
+		}
+		assertEquals(3, changed);
+		fsck(0);
+		String out = mt("mdir", "::Broken");
+		assertTrue(out.contains(" Alpha one.txt\n") && out.contains(" Alpha two.txt\n") && out.contains("KEEP     TXT"));
+		HashSet<String> shortNames = new HashSet<>();
+		for (String line : out.split("\n")) {
+			if (line.matches("\\S.{11} +\\d+ .*")) assertTrue(line, shortNames.add(line.substring(0, 12)));
+		}
+		assertEquals(4, shortNames.size());
+		assertFalse(out.contains("SP ACE"));
+	}
+}
