@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import jp.co.calvero.io.File;
+
 /**
  * FAT12/16/32 volumes made with mkfs.fat and filled with mtools, used as a USB stick through
  * UsbBotDev -> ScsiDisk -> ScsiPartition -> FatFs; fsck.fat -n and mtools check what was written.
@@ -37,8 +39,9 @@ public class FatFsTest {
 	private final Random rnd = new Random(4);
 
 	@After
-	public void checkOnlyOff() {
-		FatFs.setRepairCheckOnly(false);
+	public void tearDown() {
+		File.setRepaireCheckOnly(false);
+		File.finish();
 	}
 
 	private static String run(int rc, String... cmd) throws Exception {
@@ -242,13 +245,17 @@ public class FatFsTest {
 		Files.write(img.toPath(), d);
 		fsck(1);
 
-		FatFs.setRepairCheckOnly(true);
-		FatFs fs = mount();
-		assertTrue(fs.isRepairRequired());
+		// job 4 from its start: File.init with the USB device, check only, then repair
+		File.setRepaireCheckOnly(true);
+		File.setFilesDir(tmp.newFolder("files"), null);
+		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), new UsbStubDisk(img, 512, false));
+		File.init(new ScsiCmd[] { new UsbBotDev(dev.getContext(), dev.getDevice()) });
+		assertTrue(File.isRepairRequired());
+		assertEquals(1, File.getRepairRequiredFs().length);
 		assertArrayEquals(d, Files.readAllBytes(img.toPath()));
-		fs.repairImmediately();
-		assertTrue(fs.isRepairSuccess());
-		fs.flush();
+		File.repairImmediately();
+		assertTrue(File.isRepairSuccess());
+		File.getRepairRequiredFs()[0].flush();
 
 		// only the renamed duplicate (long-name part and short entry) and the spaced entry change
 		byte[] e = Files.readAllBytes(img.toPath());
