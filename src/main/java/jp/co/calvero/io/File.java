@@ -1637,7 +1637,7 @@ public class File {
 						m_smbNtStatus = 0;
 						try {
 							getSmbFileCG().createNewFile( m_smb );
-							getSmbFileCG().exists( m_smb );
+							return( getSmbFileCG().exists( m_smb ) );
 						}
 						catch( Exception e ) {
 							e.printStackTrace();

@@ -110,7 +110,7 @@ final class SmbServer {
 
 	private Process daemon( String[] ns, String name, java.io.File cf ) throws IOException {
 		List<String> cmd = new ArrayList<>( List.of( ns ) );
-		cmd.addAll( List.of( name, "-F", "--no-process-group", "-s", cf.getPath() ) );
+		cmd.addAll( List.of( name, "-F", "-s", cf.getPath() ) );
 		return new ProcessBuilder( cmd ).redirectErrorStream( true )
 				.redirectOutput( new java.io.File( dir, name + ".out" ) ).start();
 	}
