@@ -71,6 +71,11 @@ public class FatFs extends ScsiFs {
     protected boolean m_repairRequired;
     protected Semaphore m_repairPause;
     protected boolean m_repairAbort;
+    /**
+     * Folders visited and deepest level reached by the current walk; only logged.
+     */
+    protected int m_repairFolders;
+    protected int m_repairDepth;
     private boolean m_alreadyChecked;
     private boolean m_checkedRequired;
     /**
@@ -418,7 +423,7 @@ public class FatFs extends ScsiFs {
         }
     }
 
-    public ScsiFsStatus getClusterNumberInFat(int clusNo) {
+    public synchronized ScsiFsStatus getClusterNumberInFat(int clusNo) {
         ScsiFsStatus status = readFatSector(clusNo);
         if (!status.isSuccess()) {
             return status;
@@ -480,7 +485,7 @@ public class FatFs extends ScsiFs {
      * writeBackFatSector and writeBackFatCache, in the end by flush. The read first loads the
      * window holding the entry.
      */
-    private ScsiFsStatus setClusterNumberInFat(int clusNo, int value) {
+    private synchronized ScsiFsStatus setClusterNumberInFat(int clusNo, int value) {
         ScsiFsStatus status = getClusterNumberInFat(clusNo);
         if (!status.isSuccess())
             return status;
