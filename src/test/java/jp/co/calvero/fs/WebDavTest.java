@@ -62,6 +62,7 @@ public class WebDavTest {
 
 	@AfterClass
 	public static void stopHttpd() throws Exception {
+		File.init(null, null, false, "", false);	// File.init(ScsiCmd[]) keeps the last WebDav[]: leave none to other tests
 		httpd.destroy();
 		httpd.waitFor();
 		exec(null, "rm", "-rf", root.getPath());
