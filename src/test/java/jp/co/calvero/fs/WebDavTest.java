@@ -280,7 +280,7 @@ public class WebDavTest {
 				exec(null, "ip", "-n", n, "link", "set", n, "up");
 				exec(null, "ip", "-n", n, "route", "add", "default", "dev", n);	// 255.255.255.255 goes out of the veth
 			}
-			peer = peer(a, java, jvm, cp, "expose " + dir).start();
+			peer = peer(a, java, jvm, cp, "expose " + dir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			String out = new String(peer(b, java, jvm, cp, "discover").redirectErrorStream(true).start().getInputStream().readAllBytes());
 			assertTrue(out, out.contains("FOUND [10.231.0.1] LIST [shared.txt]"));
 		} finally {
