@@ -427,7 +427,10 @@ JNIEXPORT jobjectArray JNICALL Java_jp_co_calvero_fs_ntfs3g_readdir(JNIEnv *env,
 	ntfs_inode *ni = path ? lookup(c, path) : NULL;
 	if (ni != NULL) {
 		s64 pos = 0;
+		ntfschar *locase = c->vol->locase;
+		c->vol->locase = NULL;	/* with it ntfs_readdir lists lower-cased names; lookups keep ignoring case */
 		int ok = isDir(ni) && ntfs_readdir(ni, &pos, &n, filldir) == 0;
+		c->vol->locase = locase;
 		ntfs_inode_close(ni);
 		if (ok) {
 			size_t count = 0;

@@ -756,28 +756,25 @@ public class Ntfs3gFs extends ScsiFs{
         @Override
         public ScsiFsStatus moveEntry(String fileName, BaseDirectory dirArg, String newName, FileAttribute fa, DateTimeInfo lastModified) {
 
-            Ntfs3gDirectory dir = (Ntfs3gDirectory)dirArg;
-
-            // Only renames within this directory are done; null means this directory, and any
-            // other gives status 1.
-            if( dir != null && dir != this )
-                return new ScsiFsStatus(1);
+            // A null directory means this one; another directory moves the entry there.
+            Ntfs3gDirectory dir = dirArg == null? this: (Ntfs3gDirectory)dirArg;
 
             String fname = FatDirectory.trimFileName(fileName);
             Ntfs3gDirEntryInfo info = searchInfo(fname);
             if( info == null )
                 return new ScsiFsStatus(3);
 
-            String fnewName = FatDirectory.trimFileName(newName);
+            // A null new name keeps the old one (setLastModified).
+            String fnewName = newName == null? info.m_name: FatDirectory.trimFileName(newName);
             // The check ignores case, so renaming only the case of a name, for example "a" to "A",
             // gives status 4.
-            if( searchInfo(fnewName) != null )
+            if( newName != null && dir.searchInfo(fnewName) != null )
                 return new ScsiFsStatus(4);
 
             try{
                 String path = getFullPath(fname);
-                String newpath = getFullPath(fnewName);
-                if( m_ntfs3g.rename(path, newpath) != 0 )
+                String newpath = dir.getFullPath(fnewName);
+                if( newName != null && m_ntfs3g.rename(path, newpath) != 0 )
                     throw new IOException();
 
                 ntfs3g.stat stat = m_ntfs3g.getattr(newpath);
@@ -801,7 +798,7 @@ public class Ntfs3gFs extends ScsiFs{
                 }
                 // The renamed entry is appended at the tail, so the listing order changes.
                 removeInfo( info );
-                addInfo( newInfo );
+                dir.addInfo( newInfo );
 
                 return new ScsiFsStatus( 0 ) { { setNtfs3gDirEntryInfo(newInfo); } };
 
