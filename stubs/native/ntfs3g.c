@@ -576,11 +576,11 @@ static jint readWrite(JNIEnv *env, jlong twp, jbyteArray buf, jint size, jlong o
 			|| (ni = ntfs_inode_open(c->vol, f->mref)) == NULL
 			|| (na = ntfs_attr_open(ni, AT_DATA, AT_UNNAMED, 0)) == NULL)
 		goto out;
-	s64 done = 0;
+	s64 done = 0, n = 0;
 	if (write)
 		(*env)->GetByteArrayRegion(env, buf, 0, size, (jbyte *)tmp);
 	while (done < size) {
-		s64 n = write ? ntfs_attr_pwrite(na, offset + done, size - done, tmp + done)
+		n = write ? ntfs_attr_pwrite(na, offset + done, size - done, tmp + done)
 				: ntfs_attr_pread(na, offset + done, size - done, tmp + done);
 		if (n <= 0)
 			break;
@@ -590,7 +590,7 @@ static jint readWrite(JNIEnv *env, jlong twp, jbyteArray buf, jint size, jlong o
 		r = done == size ? size : -EIO;
 		ntfs_inode_update_times(ni, NTFS_UPDATE_MCTIME);
 	} else {
-		r = done;
+		r = done > 0 || n == 0 ? done : neg();
 		if (done > 0)
 			(*env)->SetByteArrayRegion(env, buf, 0, done, (jbyte *)tmp);
 	}
