@@ -96,7 +96,7 @@ public class JolietDirectory implements BaseDirectory {
 						sector[offClus + 21] - sector[offClus + 24] / 4,
 						sector[offClus + 22],
 						sector[offClus + 23]);
-				cal.setTimeInMillis(cal.getTimeInMillis() + sector[offClus + 24] / 4);
+				cal.set(Calendar.MILLISECOND, 0);
 				cal.setTimeZone(TimeZone.getDefault());
 				DateTimeInfo dateTime = new DateTimeInfo();
 				dateTime.setJavaTime(cal.getTimeInMillis());

@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** File.addIsoVolume on a Joliet ISO: /ISO read through File and the streams, then removed. */
+/** File.addIsoVolume on a Joliet and on a UDF ISO: /ISO read through File and the streams, then removed. */
 @RunWith(RobolectricTestRunner.class)
 public class IsoVolumeTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -28,14 +28,23 @@ public class IsoVolumeTest {
 	}
 
 	@Test
-	public void isoIsMountedReadAndRemoved() throws Exception {
+	public void jolietIsoIsMountedReadAndRemoved() throws Exception {
+		isoIsMountedReadAndRemoved("-J", FileSystem.FS_TYPE_JOLIET);
+	}
+
+	@Test
+	public void udfIsoIsMountedReadAndRemoved() throws Exception {
+		isoIsMountedReadAndRemoved("-udf", FileSystem.FS_TYPE_UDF);
+	}
+
+	private void isoIsMountedReadAndRemoved(String format, int fsType) throws Exception {
 		java.io.File src = tmp.newFolder("src");
 		assertTrue(new java.io.File(src, "docs").mkdir());
 		byte[] data = new byte[100000];
 		new Random(3).nextBytes(data);
 		Files.write(new java.io.File(src, "docs/big.bin").toPath(), data);
 		java.io.File iso = new java.io.File(tmp.getRoot(), "a.iso");
-		Process p = new ProcessBuilder("genisoimage", "-quiet", "-J", "-o", iso.getPath(), src.getPath()).inheritIO().start();
+		Process p = new ProcessBuilder("genisoimage", "-quiet", format, "-o", iso.getPath(), src.getPath()).inheritIO().start();
 		assertEquals(0, p.waitFor());
 
 		File.setFilesDir(tmp.newFolder("files"), null);
@@ -43,6 +52,7 @@ public class IsoVolumeTest {
 		File.addIsoVolume(iso.getPath());
 		assertEquals(Arrays.asList("/ISO"), Arrays.asList(File.getMountPath()));
 		assertEquals(Arrays.asList("docs"), Arrays.asList(new File("/ISO").list()));
+		assertEquals(fsType, new File("/ISO").getFsType());
 		File f = new File("/ISO/docs/big.bin");
 		assertTrue(f.exists() && f.isFile());
 		assertEquals(data.length, f.length());
