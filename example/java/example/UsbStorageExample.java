@@ -60,9 +60,7 @@ public class UsbStorageExample {
 		for (String name : new File(usbRoot).list()) System.out.println("in " + usbRoot + ": " + name);
 		for (String name : new File("/ISO/photos").list()) System.out.println("in /ISO/photos: " + name);
 
-		// The volumes write their caches back 0.5 to 1 s after the last write, as an app that keeps
-		// running would see; then finish() stops their timers and the USB device.
-		Thread.sleep(1500);
+		// finish() writes back what the volumes still cache, then stops their timers and the USB device.
 		File.finish();
 		System.out.println("the image as Debian's mtools and fsck.fat see it:");
 		sh(work, "mtype -i disk.img ::/docs/report.txt; echo; fsck.fat -n disk.img | tail -1; rm -rf " + work);

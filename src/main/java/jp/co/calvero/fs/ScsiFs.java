@@ -68,6 +68,11 @@ public abstract class ScsiFs implements BaseFs, PurgeLink.Interface, CancelLink.
     private PurgeLink m_purgeLink;
     @Override public void purge() {
         m_timer.cancel();
+        // 書き込み後まだタイマーがFlushしていない分を書き出す
+        if (m_writeAccess || m_needFlush) {
+            flush();
+            m_dev.flush();
+        }
     }
 
     // CancelLink.Interface

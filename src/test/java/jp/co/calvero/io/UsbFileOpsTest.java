@@ -70,11 +70,6 @@ public class UsbFileOpsTest {
 		File.finish();
 	}
 
-	/** Lets the file system's timer write its caches out (it does so within a second of the last write). */
-	private static void settle() throws InterruptedException {
-		Thread.sleep(2000);
-	}
-
 	/** Mounts one LUN with the temp folder as File.mountPoint; returns its mount path. */
 	private String mount(java.io.File image, int sectorSize, boolean optical) {
 		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), new UsbStubDisk(image, sectorSize, optical));
@@ -148,7 +143,6 @@ public class UsbFileOpsTest {
 		assertTrue(new File(root + "/a.txt").delete());
 		assertTrue(new File(root + "/d1").delete());
 
-		settle();
 		root = mount(image, 512, false);
 		assertEquals(Arrays.asList("big.bin", "d2", "renamed.txt", "sub"), sorted(new File(root).list()));
 		assertEquals(Arrays.asList("b.txt"), Arrays.asList(new File(root + "/sub").list()));
@@ -189,7 +183,6 @@ public class UsbFileOpsTest {
 			write(f, Files.readAllBytes(tmp.getRoot().toPath().resolve("src/" + name)));
 			assertTrue(f.setLastModified(TIME));
 		}
-		settle();
 		root = mount(img("ex.img"), 512, false);
 		checkRead(root, true);
 		checkWrite(img("ex.img"), root);
