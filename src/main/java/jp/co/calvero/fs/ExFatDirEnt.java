@@ -24,8 +24,6 @@ public class ExFatDirEnt {
 	}
 
 	public void inc() { m_ofs += EXFAT_DIRENT_SIZE; }
-	public void dec() { m_ofs -= EXFAT_DIRENT_SIZE; }
-	public void add(int n) { m_ofs += n * EXFAT_DIRENT_SIZE; }
 	public void sub(int n) { m_ofs -= n * EXFAT_DIRENT_SIZE; }
 	public int getIndex() { return m_ofs / EXFAT_DIRENT_SIZE; }
 	public BytePtr getBytePtr() { return new BytePtr(m_base, m_ofs); }
@@ -76,7 +74,6 @@ public class ExFatDirEnt {
 	public int getGeneralSecondaryFlags() { return m_base[m_ofs + 1] & 0xff; }
 	public void setGeneralSecondaryFlags(int f) { m_base[m_ofs + 1] = (byte)f; }
 	public byte getVolumeLabelLength() { return m_base[m_ofs + 1]; }
-	public void setVolumeLabelLength(byte n) { m_base[m_ofs + 1] = n; }
 	public byte getBitmapFlags() { return m_base[m_ofs + 1]; }
 	public int getNameLength() { return m_base[m_ofs + 3] & 0xff; }
 	public void setNameLength(int n) { m_base[m_ofs + 3] = (byte)n; }

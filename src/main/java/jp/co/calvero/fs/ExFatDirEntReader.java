@@ -155,8 +155,4 @@ public class ExFatDirEntReader {
 	public ScsiFsStatus save(boolean withNext) {
 		return m_dir.writeCluster(withNext);
 	}
-
-	public boolean isAstride(int endIndex) {
-		return endIndex > m_epc;
-	}
 }

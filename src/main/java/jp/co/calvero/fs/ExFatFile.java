@@ -120,10 +120,6 @@ public class ExFatFile implements BaseFile {
 		return n;
 	}
 
-	public ScsiFsStatus read(byte[] buffer, int count) {
-		return read(buffer, 0, count);
-	}
-
 	public ScsiFsStatus read(byte[] buffer, int offset, int count) {
 		if (!isOpened())
 			return new ScsiFsStatus(6);
@@ -165,10 +161,6 @@ public class ExFatFile implements BaseFile {
 		}
 		stat.setReturnValue(n);
 		return stat;
-	}
-
-	public ScsiFsStatus write(byte[] buffer, int count) {
-		return write(buffer, 0, count);
 	}
 
 	//=========================================================================
