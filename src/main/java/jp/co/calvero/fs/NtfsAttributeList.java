@@ -41,9 +41,6 @@ public class NtfsAttributeList implements Cloneable {
 	public int getNameOffset() {
 		return Endian.getByteAsLE(m_base, m_ofs + 0x07);
 	}
-	public long getStartingVCN() {
-		return Endian.getQwordAsLE(m_base, m_ofs + 0x08);
-	}
 	public long getMftRecordNumber() {
 		return Endian.getQwordAsLE(m_base, m_ofs + 0x10) & 0xFFFFFFFFFFFFL;
 	}

@@ -12,8 +12,4 @@ public class NtfsDataRun {
 		m_offset = lcn;
 		m_length = clusters;
 	}
-
-	public boolean isSparse() {
-		return m_offset == 0;
-	}
 }

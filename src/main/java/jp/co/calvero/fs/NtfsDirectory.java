@@ -8,15 +8,13 @@ import java.util.Comparator;
 public class NtfsDirectory implements BaseDirectory {
 
 	private NtfsFs m_fs;
-	private NtfsDirectory m_parent;
 	private NtfsDirEntryInfo m_info;
 	private NtfsDirEntryInfo m_head, m_tail;
 	private String m_prevDirName;
 	private NtfsDirectory m_prevDir;
 
-	public NtfsDirectory(NtfsFs fs, NtfsDirectory parent) {
+	public NtfsDirectory(NtfsFs fs) {
 		m_fs = fs;
-		m_parent = parent;
 	}
 
 	public ScsiFsStatus open(NtfsDirEntryInfo info) {
@@ -89,9 +87,7 @@ public class NtfsDirectory implements BaseDirectory {
 			info.m_isDirectory = (entry.getFileAttributes() & 0x10000000) != 0;
 			info.setAttributes(entry.getFileAttributes());
 			info.m_fileSize = info.m_isDirectory ? 0 : entry.getFileRealSize();
-			info.m_dateTimeCreate = DateTimeInfo.fromNtfsDateTime(entry.getFileCreationTime());
 			info.m_dateTimeLastModified = DateTimeInfo.fromNtfsDateTime(entry.getFileModificationTime());
-			info.m_dateTimeLastAccessed = DateTimeInfo.fromNtfsDateTime(entry.getFileAccessTime());
 			// $FILE_NAME の写しは古いことがあるので MFT レコードの値で上書き
 			m_fs.fillInfo(info);
 			list.add(info);
@@ -123,12 +119,11 @@ public class NtfsDirectory implements BaseDirectory {
 	}
 
 	private void addInfo(NtfsDirEntryInfo item) {
-		item.m_prev = item.m_next = null;
+		item.m_next = null;
 		if (m_tail == null)
 			m_head = m_tail = item;
 		else {
 			m_tail.m_next = item;
-			item.m_prev = m_tail;
 			m_tail = item;
 		}
 	}
@@ -143,14 +138,6 @@ public class NtfsDirectory implements BaseDirectory {
 
 	public NtfsFs getFileSystem() {
 		return m_fs;
-	}
-
-	public boolean isRoot() {
-		return m_parent == null;
-	}
-
-	public int getClusterSize() {
-		return m_fs.getClusterSize();
 	}
 
 	public ScsiFsStatus getSubDirectory(String name) {
@@ -176,7 +163,7 @@ public class NtfsDirectory implements BaseDirectory {
 			stat.setNtfsDirectory(m_prevDir);
 			return stat;
 		}
-		NtfsDirectory dir = new NtfsDirectory(m_fs, this);
+		NtfsDirectory dir = new NtfsDirectory(m_fs);
 		ScsiFsStatus stat = dir.open(info);
 		if (!stat.isSuccess())
 		{

@@ -4,7 +4,6 @@ import java.util.Arrays;
 
 public class NtfsFile implements BaseFile {
 	private NtfsFs m_fs;
-	private NtfsDirEntryInfo m_info;
 	private byte[] m_resident;			// 常駐 $DATA の値
 	private NtfsDataRun[] m_runs;		// 非常駐 $DATA のランリスト
 	private long m_fileSize;
@@ -42,21 +41,15 @@ public class NtfsFile implements BaseFile {
 			m_fileSize = data[0].getAttributeRealSize();
 			m_initSize = Math.min(data[0].getStreamDataSize(), m_fileSize);
 		}
-		m_info = info;
-		m_info.m_fileSize = m_fileSize;
+		info.m_fileSize = m_fileSize;
 		m_curPos = 0;
 		m_isOpened = true;
-		m_info.m_open++;
 		status = new ScsiFsStatus(0);
 		status.setNtfsFile(this);
 		return status;
 	}
 	public void close() {
-		if (isOpened()) {
-			m_info.m_open--;
-		}
 		m_isOpened = false;
-		m_info = null;
 		m_resident = null;
 		m_runs = null;
 	}

@@ -68,7 +68,7 @@ public class NtfsFs extends ScsiFs {
 		info.m_mftRef = NTFS_MFT_ROOT;
 		info.m_isDirectory = true;
 		fillInfo(info);
-		m_root = new NtfsDirectory(this, null);
+		m_root = new NtfsDirectory(this);
 		status = m_root.open(info);
 		if (!status.isSuccess()) {
 			m_root = null;
@@ -450,9 +450,7 @@ public class NtfsFs extends ScsiFs {
 		NtfsAttribute[] si = findAttributes(info.m_mftRef, rec, NtfsAttribute.NTFS_ATTRIBUTE_TYPE_STANDARD_INFORMATION, "");
 		byte[] v = (si != null && si.length != 0 ? getResidentValue(si[0]) : null);
 		if (v != null && v.length >= 0x24) {
-			info.m_dateTimeCreate = DateTimeInfo.fromNtfsDateTime(Endian.getQwordAsLE(v, 0x00));
 			info.m_dateTimeLastModified = DateTimeInfo.fromNtfsDateTime(Endian.getQwordAsLE(v, 0x08));
-			info.m_dateTimeLastAccessed = DateTimeInfo.fromNtfsDateTime(Endian.getQwordAsLE(v, 0x18));
 			info.setAttributes(Endian.getDwordAsLE(v, 0x20));
 		}
 		info.m_fileSize = 0;

@@ -4,14 +4,10 @@ package jp.co.calvero.fs;
  * NTFS のインデックスエントリ（$I30 の1件）を指すカーソル。キーは $FILE_NAME の値。
  */
 public class NtfsIndexEntry implements Cloneable {
-	static final int NTFS_INDEX_ENTRY_FLAGS_SUBNODE = 0x01;
 	static final int NTFS_INDEX_ENTRY_FLAGS_LAST = 0x02;
 
 	// $FILE_NAME の名前空間
-	static final int NTFS_FILE_NAME_POSIX = 0;
-	static final int NTFS_FILE_NAME_WIN32 = 1;
 	static final int NTFS_FILE_NAME_DOS = 2;
-	static final int NTFS_FILE_NAME_WIN32_AND_DOS = 3;
 
 	private byte[] m_base;
 	private int m_ofs;
@@ -58,14 +54,8 @@ public class NtfsIndexEntry implements Cloneable {
 	}
 
 	// 以下 $FILE_NAME（エントリ +0x10 から）
-	public long getFileCreationTime() {
-		return Endian.getQwordAsLE(m_base, m_ofs + 0x10 + 0x08);
-	}
 	public long getFileModificationTime() {
 		return Endian.getQwordAsLE(m_base, m_ofs + 0x10 + 0x10);
-	}
-	public long getFileAccessTime() {
-		return Endian.getQwordAsLE(m_base, m_ofs + 0x10 + 0x20);
 	}
 	public long getFileRealSize() {
 		return Endian.getQwordAsLE(m_base, m_ofs + 0x10 + 0x30);

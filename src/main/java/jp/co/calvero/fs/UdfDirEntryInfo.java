@@ -5,8 +5,6 @@ package jp.co.calvero.fs;
  */
 public class UdfDirEntryInfo implements BaseDirEntryInfo
 {
-    public int m_open;
-
     public String m_name;
     public boolean m_isDirectory;
     public boolean m_isHidden;
@@ -18,7 +16,6 @@ public class UdfDirEntryInfo implements BaseDirEntryInfo
     public long m_ExtLocation;
     public int m_ExtLength;
 
-    public UdfDirEntryInfo m_prev;
     public UdfDirEntryInfo m_next;
 
     public UdfDirEntryInfo()
@@ -29,7 +26,6 @@ public class UdfDirEntryInfo implements BaseDirEntryInfo
     {
         m_name = null;
         m_dateTimeLastModified = null;
-        m_prev = null;
         m_next = null;
     }
 

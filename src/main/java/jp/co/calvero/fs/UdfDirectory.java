@@ -9,7 +9,6 @@ public class UdfDirectory implements BaseDirectory
     static final int MAX_DIRECTORY_SIZE = 16 * 1024 * 1024;
 
     private UdfFs m_fs;
-    private UdfDirectory m_parent;
     private UdfDirEntryInfo m_info;
     private UdfDirEntryInfo m_head, m_tail;
     private String m_prevDirName;
@@ -18,7 +17,6 @@ public class UdfDirectory implements BaseDirectory
     public UdfDirectory(UdfFs fs, UdfDirectory parent)
     {
         m_fs = fs;
-        m_parent = parent;
     }
 
     public ScsiFsStatus open(UdfDirEntryInfo info)
@@ -114,12 +112,11 @@ public class UdfDirectory implements BaseDirectory
 
     private void addInfo(UdfDirEntryInfo item)
     {
-        item.m_prev = item.m_next = null;
+        item.m_next = null;
         if(m_tail == null) {
             m_head = m_tail = item;
         } else {
             m_tail.m_next = item;
-            item.m_prev = m_tail;
             m_tail = item;
         }
     }
@@ -127,16 +124,6 @@ public class UdfDirectory implements BaseDirectory
     public UdfFs getFileSystem()
     {
         return m_fs;
-    }
-
-    public boolean isRoot()
-    {
-        return m_parent == null;
-    }
-
-    public int getClusterSize()
-    {
-        return m_fs.getClusterSize();
     }
 
     public ScsiFsStatus getSubDirectory(String name)

@@ -9,7 +9,6 @@ import java.util.List;
 public class UdfFile implements BaseFile
 {
     private UdfFs m_fs;
-    private UdfDirEntryInfo m_info;
     private UdfAllocDesc[] m_extents;
     private DateTimeInfo m_mtime;
     private long m_fileSize;
@@ -64,10 +63,8 @@ public class UdfFile implements BaseFile
         m_extents = list.toArray(new UdfAllocDesc[list.size()]);
         m_fileSize = fe.getInformationLength();
         m_mtime = fe.getModificationTime();
-        m_info = info;
         m_curPos = 0;
         m_isOpened = true;
-        m_info.m_open++;
         ScsiFsStatus status = new ScsiFsStatus(0);
         status.setUdfFile(this);
         return status;
@@ -75,11 +72,7 @@ public class UdfFile implements BaseFile
 
     public void close()
     {
-        if(m_isOpened) {
-            m_info.m_open--;
-        }
         m_isOpened = false;
-        m_info = null;
     }
 
     public ScsiFsStatus read(byte[] buf, int ofs, int count)

@@ -7,7 +7,6 @@ import java.io.RandomAccessFile;
 public class VolFileCmd implements ScsiCmd {
 	private final int m_sectorSize;
 	private RandomAccessFile m_file = null;
-	private String m_path = null;
 	private boolean m_unitAttention = false;
 
 	public VolFileCmd(String path, int sectorSize) {
@@ -21,7 +20,6 @@ public class VolFileCmd implements ScsiCmd {
 			try { m_file.close(); } catch (IOException e) { e.printStackTrace(); }
 			m_file = null;
 		}
-		m_path = path;
 		if (path != null && path.length() > 0) {
 			try { m_file = new RandomAccessFile(path, "r"); } catch (IOException e) { m_file = null; }
 		}
