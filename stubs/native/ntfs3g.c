@@ -10,11 +10,9 @@
 #include <sys/types.h>
 #include <sys/stat.h>
 #include <time.h>
-#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <stdint.h>
-#include <stdarg.h>
 #include <errno.h>
 #include <fcntl.h>
 #include <pthread.h>
@@ -52,20 +50,6 @@ typedef struct {
 	uint32_t magic;
 	MFT_REF mref;
 } fip_t;
-
-static char *g_logName = NULL;
-
-static int logHandler(const char *function, const char *file, int line, u32 level, void *data,
-		const char *format, va_list args)
-{
-	FILE *fp;
-	if (g_logName == NULL || (fp = fopen(g_logName, "a")) == NULL)
-		return 0;
-	fprintf(fp, "ntfs-3g %s: ", function);
-	int n = vfprintf(fp, format, args);
-	fclose(fp);
-	return n;
-}
 
 /* ---- device operations over the Transactor ---- */
 
@@ -307,16 +291,8 @@ static void freeCtx(JNIEnv *env, ctx_t *c)
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
-	ntfs_log_set_handler(logHandler);
+	ntfs_log_set_handler(ntfs_log_handler_null);
 	return JNI_VERSION_1_6;
-}
-
-JNIEXPORT void JNICALL Java_jp_co_calvero_fs_ntfs3g_setlog(JNIEnv *env, jclass cls, jstring name)
-{
-	char *n = utf(env, name);
-	free(g_logName);
-	g_logName = n;
-	ntfs_log_set_handler(n ? logHandler : ntfs_log_handler_null);
 }
 
 JNIEXPORT jlong JNICALL Java_jp_co_calvero_fs_ntfs3g_init(JNIEnv *env, jobject thiz, jobject tr)
@@ -380,15 +356,6 @@ JNIEXPORT jboolean JNICALL Java_jp_co_calvero_fs_ntfs3g_term(JNIEnv *env, jobjec
 	leave(c);
 	freeCtx(env, c);
 	return JNI_TRUE;
-}
-
-JNIEXPORT jint JNICALL Java_jp_co_calvero_fs_ntfs3g_nop(JNIEnv *env, jobject thiz, jlong twp)
-{
-	ctx_t *c = enter(env, twp);
-	if (c == NULL)
-		return -EINVAL;
-	leave(c);
-	return 0;
 }
 
 typedef struct {
