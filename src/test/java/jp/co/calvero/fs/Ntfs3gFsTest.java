@@ -171,6 +171,28 @@ public class Ntfs3gFsTest {
 		assertEquals(0, new File(dir, "PRE.TXT").length());
 	}
 
+	/** Folders the plug-in made are read by the built-in read-only driver (job 6) once the plug-in is not used. */
+	@Test
+	public void builtInDriverReadsFoldersThePluginMade() throws Exception {
+		mount();
+		File dir = new File(mnt + "/Many files");
+		assertTrue(dir.mkdirs());
+		for (int i = 0; i < 60; i++)
+			assertTrue(new File(dir, "file with a long name " + i + ".txt").createNewFile());
+		byte[] data = new byte[70000];
+		new Random(3).nextBytes(data);
+		write(new File(dir, "data.bin"), data);
+		File.finish();
+
+		ScsiPartition.g_use_ntfs3g = false;
+		UsbStubDevice dev = new UsbStubDevice(act, new UsbStubDisk(img, 512, false));
+		File.init(new ScsiCmd[] { new UsbBotDev(dev.getContext(), dev.getDevice()) }, null, false, "", false);
+		assertTrue(File.getFileSystem(mnt).getFs() instanceof NtfsFs);
+		assertEquals(61, new File(mnt + "/many FILES").list().length);
+		assertTrue(new File(mnt + "/Many files/file with a long name 59.txt").isFile());
+		assertArrayEquals(data, read(new File(mnt + "/many files/DATA.bin")));
+	}
+
 	/** With the plug-in loaded, a volume that is not NTFS is refused by the library and left to the other drivers. */
 	@Test
 	public void otherVolumesAreNotTaken() throws Exception {
