@@ -50,6 +50,7 @@ public class UsbMountTest {
 
 	@After
 	public void tearDown() {
+		File.registerMediaChecker(null, null);
 		File.setUnsupportFS(0);
 		File.finish();
 	}
@@ -137,5 +138,19 @@ public class UsbMountTest {
 		assertTrue(bareFs.isCanceled());
 		File.finish();
 		assertFalse(new File("/USB#2.L0.Part0/x").createNewFile());
+	}
+
+	@Test
+	public void mediaCheckerDecidesWhetherAMediumIsThere() throws Exception {
+		UsbBotDev bot = bot(device(true, sh("c.img", "truncate -s 1M c.img; mkfs.fat -F 12 c.img >/dev/null")));
+		boolean[] present = { false };
+		File.registerMediaChecker((disk, param) -> present[0], null);
+		File.setFilesDir(tmp.newFolder("files"), null);
+		File.init(new ScsiCmd[] { bot }, false, "", true);
+		assertEquals(Arrays.asList("/USB#0.L0.Part0(UNKNOWN)"), Arrays.asList(File.getMountPath()));
+		assertTrue(new File("/USB#0.L0.Part0(UNKNOWN)").isNoMedium());
+		present[0] = true;
+		File.init(new ScsiCmd[] { bot }, false, "", true);
+		assertEquals(Arrays.asList("/USB#0.L0.Part0(FAT12)"), Arrays.asList(File.getMountPath()));
 	}
 }
