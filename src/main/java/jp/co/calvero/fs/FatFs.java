@@ -83,7 +83,7 @@ public class FatFs extends ScsiFs {
      */
     private static boolean m_repairForce;
     protected static boolean m_repairCheckOnly;
-    private static boolean m_repairSuccess;
+    private boolean m_repairSuccess;
 
     public static boolean repair_log;
     public static boolean auto_repair = true;

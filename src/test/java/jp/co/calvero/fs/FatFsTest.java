@@ -41,6 +41,7 @@ public class FatFsTest {
 	@After
 	public void tearDown() {
 		File.setRepaireCheckOnly(false);
+		File.setRepairForce(false);
 		File.finish();
 	}
 
@@ -273,5 +274,38 @@ public class FatFsTest {
 		}
 		assertEquals(4, shortNames.size());
 		assertFalse(out.contains("SP ACE"));
+	}
+
+	@Test
+	public void repairIsForcedPausedAndAborted() throws Exception {
+		make(12, 1024, false);
+		mt("mmd", "::d");
+		java.io.File img2 = new java.io.File(img + "2");
+		Files.copy(img.toPath(), img2.toPath());
+		File.setFilesDir(tmp.newFolder("files"), null);
+		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(),
+				new UsbStubDisk(img, 512, false), new UsbStubDisk(img2, 512, false));
+		File.init(new ScsiCmd[] { new UsbBotDev(dev.getContext(), dev.getDevice()) });
+		File.waitRepairFinish();
+		assertTrue(File.isRepairSuccess());
+		ScsiFs[] fs = new ScsiFs[2];
+		for (int i = 0; i < 2; i++) fs[i] = (ScsiFs) File.getFileSystem(File.getMountPath()[i]).getFs();
+		// the check-done flag is now set: a new run is skipped, so a paused repair still finishes
+		File.pauseRepair();
+		File.repairImmediately();
+		assertTrue(File.isRepairFinished());
+		// forced, the runs start and are held by the pause; one is aborted, the other resumed
+		File.setRepairForce(true);
+		File.repairImmediately();
+		assertFalse(File.isRepairFinished());
+		File.abortRepair(fs[0]);
+		assertTrue(File.isRepairFinished(fs[0]));
+		assertFalse(File.isRepairFinished());
+		File.resumeRepair();
+		File.waitRepairFinish();
+		assertTrue(File.isRepairFinished());
+		assertTrue(File.isRepairSuccess(fs[1]));
+		assertFalse(File.isRepairSuccess());
+		assertArrayEquals(new ScsiFs[] { fs[0] }, File.getRepairUnsuccessFs());
 	}
 }

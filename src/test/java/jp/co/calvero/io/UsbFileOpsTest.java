@@ -161,13 +161,25 @@ public class UsbFileOpsTest {
 
 	@Test
 	public void fatIsReadAndWritten() throws Exception {
-		sh("truncate -s 8M fat.img; mkfs.fat -F 16 -s 2 -n FATV fat.img >/dev/null; mcopy -s -m -i fat.img src/* ::/");
+		sh("truncate -s 8M fat.img; mkfs.fat -F 16 -s 2 -n FATV fat.img >/dev/null; mcopy -s -m -i fat.img src/* ::/;"
+				+ " mattrib -i fat.img +h ::/big.bin ::/sub; mattrib -i fat.img +r ::/sub/b.txt");
 		String root = mount(img("fat.img"), 512, false);
 		assertEquals(FileSystem.FS_TYPE_FAT16, new File(root).getFsType());
 		checkRead(root, true);
+		// attributes from mattrib: a hidden file and folder, and a read-only file that a stream refuses
+		File hid = new File(root + "/big.bin"), sub = new File(root + "/sub"), ro = new File(root + "/sub/b.txt"), none = new File(root + "/none");
+		assertEquals("[true, true, false, false, true]", Arrays.toString(new boolean[] { hid.isHidden(), sub.isHidden(), ro.isHidden(), hid.isReadOnly(), ro.isReadOnly() }));
+		assertEquals("[true, true, false, true, true, false, false]", Arrays.toString(new boolean[] {
+				hid.canRead(), ro.canRead(), none.canRead(), hid.canWrite(), sub.canWrite(), ro.canWrite(), none.canWrite() }));
+		try {
+			new FileOutputStream(ro);
+			fail();
+		} catch (FileNotFoundException e) {
+		}
+		assertArrayEquals("beta\n".getBytes(), readAll(ro));
 		checkWrite(img("fat.img"), root);
 		sh("fsck.fat -n fat.img");
-		assertEquals("::/big.bin\n::/d2/\n::/renamed.txt\n::/sub/\n", sh("mdir -b -i fat.img ::/ | sort"));
+		assertEquals("::/big.bin\n::/d2/\n::/renamed.txt\n::/sub/\n", sh("mdir -a -b -i fat.img ::/ | sort"));
 		sh("mtype -i fat.img ::/d2/e/f/moved.bin >moved.bin");
 		assertArrayEquals(random(200000, 9), Files.readAllBytes(img("moved.bin").toPath()));
 	}
