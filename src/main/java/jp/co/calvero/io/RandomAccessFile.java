@@ -37,10 +37,11 @@ public class RandomAccessFile {
 
 	public int read(byte[] bytes, int start, int count) throws IOException {
 		int ret = -1;
-		// A request larger than available() returns -1 and reads nothing, so a shorter remainder
-		// is never partly returned.
-		if (count <= m_is.available()) {
-			ret = m_is.read(bytes, start, count);
+		// What is left, up to count, is read; -1 once nothing is left, also after a seek at or
+		// past length(), which does not move the stream.
+		int left = m_pos < m_fi.length() ? m_is.available() : 0;
+		if (left > 0) {
+			ret = m_is.read(bytes, start, Math.min(count, left));
 			m_pos += ret;
 		}
 		return ret;

@@ -116,6 +116,13 @@ public class UsbFileOpsTest {
 			assertEquals(16, raf.read(b));
 			assertArrayEquals(Arrays.copyOfRange(big, pos, pos + 16), b);
 		}
+		raf.seek(0);
+		java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+		byte[] chunk = new byte[7000];	// does not divide the length: the last read is short
+		for (int n; (n = raf.read(chunk)) != -1; ) all.write(chunk, 0, n);
+		assertArrayEquals(big, all.toByteArray());
+		raf.seek(big.length + 10);
+		assertEquals(-1, raf.read(b));
 		raf.close();
 		if (sub) {
 			assertTrue(new File(root + "/sub").isDirectory());
