@@ -821,7 +821,7 @@ public class File {
 			if( file == null )
 				file = document.createFile( "*/*", m_name );
 			if( file != null ) {
-				return( g_activity.getContentResolver().openOutputStream( file.getUri() ) );
+				return( g_activity.getContentResolver().openOutputStream( file.getUri(), "wt" ) );
 			}
 		}
 		return( null );

@@ -58,6 +58,10 @@ public class DocumentTreeTest {
 		out.write(new byte[] { 1, 2, 3, 4 });
 		out.close();
 		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, Files.readAllBytes(dir.toPath().resolve("sub/data.bin")));
+		out = new FileOutputStream(new File(root, "sub/data.bin"));	// over an existing, longer file
+		out.write(new byte[] { 9 });
+		out.close();
+		assertArrayEquals(new byte[] { 9 }, Files.readAllBytes(dir.toPath().resolve("sub/data.bin")));
 
 		assertTrue(a.renameTo(new File(root, "b.txt")));
 		assertFalse(new java.io.File(dir, "a.txt").exists());
