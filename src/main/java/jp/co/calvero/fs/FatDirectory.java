@@ -1282,6 +1282,25 @@ public class FatDirectory implements BaseDirectory
 
 		removeDirEntryInfo(fromDirEntry);
 
+		// A folder moved into another folder gets the new parent's first cluster, 0 for the root,
+		// in its ".." entry, the second entry of its first cluster.
+		if (toDirEntry.m_IsDirectory && toDir.getClusterStart() != m_clusStart) {
+			status = toDir.getSubDirectory(toDirEntry);
+			FatDirectory dir = status.getFatDirectory();
+			if (dir == null) {
+				return status;
+			}
+			status = dir.readCluster(dir.getClusterStart());
+			if (!status.isSuccess()) {
+				return status;
+			}
+			dir.getVfatDirEnt(1).setStartClusterNumber(toDir.getIsRoot() ? 0 : toDir.getClusterStart());
+			status = dir.writeCluster(false);
+			if (!status.isSuccess()) {
+				return status;
+			}
+		}
+
 		status.setFatDirEntryInfot(toDirEntry);
 		return status;
 	}

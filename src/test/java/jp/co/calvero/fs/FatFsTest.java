@@ -192,13 +192,17 @@ public class FatFsTest {
 		DateTimeInfo t = new DateTimeInfo();
 		t.set(2001, 2, 3, 4, 5, 6);
 		assertTrue(root.moveEntry("A long file name.txt", null, null, null, t).isSuccess());
+		// moved folders: fsck.fat checks that ".." names the new parent
+		assertTrue(docs.moveEntry("Deep Folder", root, null).isSuccess());
+		assertTrue(root.moveEntry("My Documents", folder, null).isSuccess());
 		fs.flush();
 
 		assertCleanAndCounted(fs);
-		assertEquals("[::/A long file name.txt, ::/My Documents/, ::/New Folder/, ::/Renamed short.txt]",
+		assertEquals("[::/A long file name.txt, ::/Deep Folder/, ::/New Folder/, ::/Renamed short.txt]",
 				new TreeSet<>(Arrays.asList(mt("mdir", "-b", "::").split("\n"))).toString());
 		assertTrue(mt("mdir", "::").matches("(?s).*2001-02-03 +4:05 +A long file name\\.txt\n.*"));
-		assertEquals(31, mt("mdir", "-b", "::New Folder").split("\n").length);
+		assertEquals(32, mt("mdir", "-b", "::New Folder").split("\n").length);
+		assertArrayEquals(inner, get("::New Folder/My Documents/inner file.dat"));
 		byte[] ab = Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, ab, a.length, b.length);
 		assertArrayEquals(ab, get("::New Folder/moved.bin"));
