@@ -871,6 +871,8 @@ public class File {
 			m_org = null;
 			setCorrectPath( null, path );
 			makeParentAndName();
+			if( m_fs.isSMB() || m_fs.isWEBDAV() )
+				parsePath();
 		}
 	}
 
@@ -886,6 +888,8 @@ public class File {
 
 			setCorrectPath( parent, child );
 			makeParentAndName();
+			if( m_fs.isSMB() || m_fs.isWEBDAV() )
+				parsePath();
 		}
 	}
 
@@ -916,6 +920,8 @@ public class File {
 			m_org = null;
 			setCorrectPath( parent.m_path, child );
 			makeParentAndName();
+			if( m_fs.isSMB() || m_fs.isWEBDAV() )
+				parsePath();
 		}
 	}
 

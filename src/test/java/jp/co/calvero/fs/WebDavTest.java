@@ -142,7 +142,7 @@ public class WebDavTest {
 			assertTrue(msg, new File(m + "/sub").isDirectory());
 			assertEquals(msg, 10000, a.length());
 			assertEquals(msg, MTIME, a.lastModified());
-			assertArrayEquals(msg, content[n], readAll(new FileInputStream(a)));
+			assertArrayEquals(msg, content[n], readAll(new FileInputStream(new File(new File(m), "a.bin"))));
 			FileInputStream in = new FileInputStream(a);
 			assertEquals(msg, 6000, in.skip(6000));
 			assertArrayEquals(msg, Arrays.copyOfRange(content[n], 6000, 10000), readAll(in));

@@ -48,6 +48,9 @@ public class SmbBrowseTest {
 			assertEquals( 7, in.read( got ) );
 		}
 		assertEquals( "by name", new String( got, 0, 7, "UTF-8" ) );
+		// two new levels: mkdirs walks from the workgroup, which resolves by name here
+		assertTrue( new File( "/SMB/" + SmbServer.GROUP + "/" + SmbServer.HOST + "/pub/x/y" ).mkdirs() );
+		assertTrue( new java.io.File( srv.dir, "pub/x/y" ).isDirectory() );
 
 		// within 60 s: from the cache, which is not written again
 		assertArrayEquals( new String[] { SmbServer.GROUP }, new File( "/SMB" ).list() );

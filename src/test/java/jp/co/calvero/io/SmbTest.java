@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Random;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -62,10 +61,15 @@ public class SmbTest {
 
 	private void job( String root, java.io.File disk ) throws Exception {
 		Files.writeString( new java.io.File( disk, "in.txt" ).toPath(), "from the server" );
-		assertTrue( Arrays.asList( new File( root ).list() ).contains( "in.txt" ) );
+		File in = null;
+		for( File f : new File( root ).listFiles() )
+			if( f.getName().equals( "in.txt" ) )
+				in = f;
+		assertTrue( in.isFile() && !in.isDirectory() );
+		assertEquals( 15, in.length() );
 		byte[] got = new byte[64];
-		try( FileInputStream in = new FileInputStream( new File( root + "/in.txt" ) ) ) {
-			assertEquals( 15, in.read( got ) );
+		try( FileInputStream s = new FileInputStream( in ) ) {
+			assertEquals( 15, s.read( got ) );
 		}
 		assertEquals( "from the server", new String( got, 0, 15, "UTF-8" ) );
 
@@ -73,6 +77,9 @@ public class SmbTest {
 		assertTrue( new java.io.File( disk, "d" ).isDirectory() );
 		assertTrue( new File( root + "/d/new.txt" ).createNewFile() );
 		assertTrue( new java.io.File( disk, "d/new.txt" ).isFile() );
+		File[] dirs = new File( root ).listFiles( File::isDirectory );
+		assertEquals( 1, dirs.length );
+		assertEquals( "d", dirs[0].getName() );
 
 		byte[] data = new byte[200 * 1024 + 7];	// more than FileOutputStream's 128 KiB buffer
 		new Random( 1 ).nextBytes( data );
