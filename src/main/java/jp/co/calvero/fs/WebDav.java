@@ -412,8 +412,8 @@ public class WebDav {
 															String spec = _line[1].trim();
 															_line = spec.split("-");
 															if (spec.startsWith("-")) {
-																if (_line.length >=  1) {
-																	range2 = Long.parseLong(_line[0].trim());
+																if (_line.length >=  2) {
+																	range2 = Long.parseLong(_line[1].trim());
 																}
 															} else {
 																if (_line.length >=  1) {
@@ -492,13 +492,13 @@ public class WebDav {
 		                                                    stat = 206;
 			                                                if (range1 != -1) {
 																extra = new String[] {"Content-Range: bytes " + range1 +
-																    "-" + (range1+total-1)};
+																    "-" + (total-1) + "/" + f.length()};
 																// After the skip, total is the number of bytes to
 																// send: range1=100 with total 200 sends 100 bytes.
 																fin.skip(range1);
 																total -= range1;
 		                                                    } else {
-		                                                    	extra = new String[] {"Content-Range: bytes 0-" + (total-1)};
+		                                                    	extra = new String[] {"Content-Range: bytes 0-" + (total-1) + "/" + f.length()};
 		                                                    }
 		                                                }
 	                                                }

@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -242,6 +243,16 @@ public class WebDavTest {
 			assertEquals(9000, in.skip(9000));
 			assertArrayEquals(Arrays.copyOfRange(a, 9000, 10000), readAll(in));
 			assertArrayEquals(Arrays.copyOfRange(a, 10, 10000), readAll(f.m_web.getInputStream(10)));	// 206, not 200
+			HttpURLConnection c = (HttpURLConnection) new URL(base + "a.bin").openConnection();
+			c.setRequestProperty("Range", "bytes=100-199");
+			assertEquals(206, c.getResponseCode());
+			assertEquals("bytes 100-199/10000", c.getHeaderField("Content-Range"));
+			assertArrayEquals(Arrays.copyOfRange(a, 100, 200), readAll(c.getInputStream()));
+			c = (HttpURLConnection) new URL(base + "a.bin").openConnection();
+			c.setRequestProperty("Range", "bytes=-500");
+			c.setReadTimeout(5000);
+			assertEquals(206, c.getResponseCode());
+			c.getInputStream().close();
 			final boolean[] deleted = { true };	// read-only service: refused, not hung
 			Thread t = new Thread(() -> deleted[0] = new File("/WEB0/sub").delete());
 			t.start();
