@@ -81,7 +81,7 @@ public class UsbStubDisk {
 
 	// Medium and UNIT ATTENTION checks for every command that needs the medium; false = failed (sense set)
 	private boolean ready(int op) {
-		if (op == 0x12 || op == 0x03 || op == 0x1b || op == 0xbb) return true;
+		if (op == 0x12 || op == 0x03 || op == 0xbb) return true;
 		if (m_file == null) {
 			fail(2, 0x3a, 0);
 			return false;
@@ -122,7 +122,6 @@ public class UsbStubDisk {
 				return good(d);
 			}
 			case 0x00: // TEST UNIT READY
-			case 0x1b: // START STOP UNIT
 			case 0x35: // SYNCHRONIZE CACHE(10)
 			case 0x91: // SYNCHRONIZE CACHE(16)
 			case 0xbb: // SET CD SPEED
@@ -149,11 +148,10 @@ public class UsbStubDisk {
 				m_file.readFully(d);
 				return good(d);
 			}
-			case 0x1a: // MODE SENSE(6): header only, WP bit in byte 2
-			case 0x5a: { // MODE SENSE(10): WP bit in byte 3
-				byte[] d = new byte[op == 0x1a ? 4 : 8];
-				d[op == 0x1a ? 0 : 1] = (byte)(d.length - (op == 0x1a ? 1 : 2));
-				if (writeProtected || m_optical) d[op == 0x1a ? 2 : 3] = (byte)0x80;
+			case 0x1a: { // MODE SENSE(6): header only, WP bit in byte 2
+				byte[] d = new byte[4];
+				d[0] = (byte)3;
+				if (writeProtected || m_optical) d[2] = (byte)0x80;
 				return good(d);
 			}
 			case 0x43: { // READ TOC, format 1 (session info): one session starting at LBA 0

@@ -9,9 +9,10 @@ public class ExFatDirEnt {
 	final static int EXFAT_DIRENT_SIZE = 32;
 
 	/**
-	 * Up-case table used by getNameHash(String). ExFatFs.init replaces it with the volume's table.
+	 * Up-case table used by getNameHash(String). ExFatFs.init installs the volume's table before
+	 * any directory is opened.
 	 */
-	private static char[] s_upcase = makeDefaultUpcase();
+	private static char[] s_upcase;
 
 	private byte[] m_base;
 	private int m_ofs;
@@ -107,16 +108,6 @@ public class ExFatDirEnt {
 
 	static void setUpcaseTable(char[] table) {
 		s_upcase = table;
-	}
-
-	static char[] makeDefaultUpcase() {
-		char[] t = new char[65536];
-		for (int i = 0; i < t.length; i++) {
-			char u = Character.toUpperCase((char)i);
-			// Only one-to-one mappings inside the BMP, as an up-case table can hold.
-			t[i] = (Character.toLowerCase(u) == i || u == i) ? u : (char)i;
-		}
-		return t;
 	}
 
 	public static boolean isValidFileNameChar(char c) {

@@ -143,9 +143,6 @@ public class NtfsFs extends ScsiFs {
 		return true;
 	}
 
-	public void close() {
-		super.close();
-	}
 	public ScsiFsStatus flush() {
 		return new ScsiFsStatus(0);
 	}

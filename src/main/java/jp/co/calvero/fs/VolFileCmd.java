@@ -66,10 +66,6 @@ public class VolFileCmd implements ScsiCmd {
 			long total = m_file.length() / m_sectorSize;
 			switch (op) {
 			case SCSI_CMD_TEST_UNIT_READY:
-			case SCSI_CMD_START_STOP_UNIT:
-			case SCSI_CMD_PREV_ALLOW_MEDIA_REMOVAL:
-			case SCSI_CMD_SYNCHRONIZE_CACHE_10:
-			case SCSI_CMD_SYNCHRONIZE_CACHE_16:
 			case 0xbb: // SET CD SPEED
 				return good(srb, 0);
 			case SCSI_CMD_READ_CAPACITY_10:
@@ -83,16 +79,12 @@ public class VolFileCmd implements ScsiCmd {
 				Endian.setDwordAsBE(data, 8, m_sectorSize);
 				return good(srb, Math.min(32, srb.nDataLength));
 			case SCSI_CMD_READ_10:
-			case SCSI_CMD_READ_12:
 			case SCSI_CMD_READ_16: {
 				long lba;
 				long cnt;
 				if (op == SCSI_CMD_READ_16) {
 					lba = Endian.getQwordAsBE(cdb, 2);
 					cnt = Endian.getDwordAsBE_(cdb, 10);
-				} else if (op == SCSI_CMD_READ_12) {
-					lba = Endian.getDwordAsBE_(cdb, 2);
-					cnt = Endian.getDwordAsBE_(cdb, 6);
 				} else {
 					lba = Endian.getDwordAsBE_(cdb, 2);
 					cnt = Endian.getWordAsBE(cdb, 7);
@@ -101,19 +93,6 @@ public class VolFileCmd implements ScsiCmd {
 				int len = (int)(cnt * m_sectorSize);
 				m_file.seek(lba * m_sectorSize);
 				m_file.readFully(data, 0, len);
-				return good(srb, len);
-			}
-			case SCSI_CMD_WRITE_10:
-			case SCSI_CMD_WRITE_12:
-			case SCSI_CMD_WRITE_16:
-			case SCSI_CMD_WRITE_AND_VERIFY_10:
-			case SCSI_CMD_WRITE_AND_VERIFY_16:
-				return error(srb, SCSI_SNSKEY_DATA_PROTECT, 0x27, 0);
-			case SCSI_CMD_MODE_SENSE_6:
-			case SCSI_CMD_MODE_SENSE_10: {
-				int len = Math.min(op == SCSI_CMD_MODE_SENSE_6 ? 4 : 8, srb.nDataLength);
-				ByteArray.memclr(data, 0, len);
-				data[op == SCSI_CMD_MODE_SENSE_6 ? 2 : 3] = (byte)0x80;
 				return good(srb, len);
 			}
 			default:
