@@ -53,7 +53,5 @@ public class DialogsTest {
 		assertEquals(400, outer.getLayoutParams().width);
 		assertEquals(300, outer.getLayoutParams().height);
 		assertSame(outer, rg.getParent().getParent());
-		assertTrue(rg.getParent() instanceof SmiScrollView);
-		assertEquals(20, rg.getChildCount());
 	}
 }

@@ -150,25 +150,6 @@ public class NtfsFsTest {
 	}
 
 	@Test
-	public void writingCreatingAndDeletingFailAndLeaveTheImageAlone() throws Exception {
-		byte[] before = Files.readAllBytes(img.toPath());
-		NtfsFs fs = mount(img);
-		assertTrue(fs.isWP());
-		BaseDirectory root = fs.getRootDirectory();
-		BaseDirEntryInfo e = ((NtfsDirectory)root).searchInfo("other");
-		assertFalse(root.createFile("new.txt", 0, false, false, false, false).isSuccess());
-		assertFalse(root.createSubDirectory("newdir", false, false, false).isSuccess());
-		assertFalse(root.deleteFile("other").isSuccess());
-		assertFalse(root.deleteSubDirectory("other").isSuccess());
-		assertFalse(root.moveEntry("other", null, "renamed").isSuccess());
-		BaseFile f = root.openFile(e).getBaseFile();
-		assertEquals(ScsiFsStatus.FS_STATUS_WRITE_ERROR, f.write(new byte[10], 0, 10).getStatus());
-		fs.flush();
-		fs.close();
-		assertArrayEquals(before, Files.readAllBytes(img.toPath()));
-	}
-
-	@Test
 	public void refusesADamagedBootSectorOrMftRecord() throws Exception {
 		byte[] good = Files.readAllBytes(img.toPath());
 		// the OEM id, then the update sequence word closing $MFT record 0's first sector

@@ -55,6 +55,8 @@ public class SmbTest {
 
 	@Test
 	public void sharesListReadWriteRenameDelete() throws Exception {
+		// File.parsePath logs in as guest where no SmbPassword names the group and server, and with
+		// the smb_init password where one does: both branches run the job
 		job( "/SMB/WG/" + srv.addr + "/pub", new java.io.File( srv.dir, "pub" ) );
 		job( "/SMB/HOME/" + srv.addr + "/priv", new java.io.File( srv.dir, "priv" ) );
 	}
