@@ -1536,15 +1536,12 @@ public class FatDirectory implements BaseDirectory
     	// or when the abort flag is set.
     	while (dei != null && !m_fs.m_repairAbort) {
 			if (!dei.isDotOnly() && dei.isDirectory()) {
-        		status = getSubDirectory(dei);
+        		// Its own object, so the getSubDirectory cache that File's lookups use is left alone.
+        		dir = new FatDirectory(m_fs);
+        		status = dir.open(dei);
     			if (!status.isSuccess()) {
     				break;
     			}
-    			dir = (FatDirectory) status.getBaseDirectory();
-				if (dir == null) {
-					status = new ScsiFsStatus(3);
-					break;
-				}
 				dir.m_deepth = m_deepth + 1;
 				Log("repairAll " + mkspc(dir.m_deepth) + dir.m_dirEntryName);
 				status = dir.repairAll();

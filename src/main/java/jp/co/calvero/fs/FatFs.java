@@ -614,8 +614,8 @@ public class FatFs extends ScsiFs {
     /**
      * Takes the first nonzero slot of the free list, links lastClusNo to it (0 starts a new chain)
      * and marks it as the chain end. The link is made first, so a failed link leaves the slot
-     * unused. An empty list triggers one non-strict scan and a single retry; status 5 means no
-     * free cluster.
+     * unused. An empty list triggers one scan, strict while the free count is unknown (0), and a
+     * single retry; status 5 means no free cluster.
      */
     public ScsiFsStatus allocateCluster(int lastClusNo, boolean isRetry) {
         try {
@@ -647,7 +647,7 @@ public class FatFs extends ScsiFs {
                 return info;
             }
         }
-        info = scanFreeClusters(false);
+        info = scanFreeClusters(m_FreeClusters == 0);
         if (!info.isSuccess()) {
             return info;
         }
@@ -665,7 +665,13 @@ public class FatFs extends ScsiFs {
     public ScsiFsStatus allocateClusterWithWriteBack(int lastClusNo) {
         ScsiFsStatus info = allocateCluster(lastClusNo);
         if (info.isSuccess()) {
-            writeBackFatSector();
+            try {
+                m_fatCacheSemaphore.acquire();
+                writeBackFatSector();
+                m_fatCacheSemaphore.release();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
         return info;
     }
@@ -731,7 +737,13 @@ public class FatFs extends ScsiFs {
             setClusterNumberInFat(start_cluster_number, 0);
             start_cluster_number = clusNo;
         }
-        writeBackFatSector();
+        try {
+            m_fatCacheSemaphore.acquire();
+            writeBackFatSector();
+            m_fatCacheSemaphore.release();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         return status;
     }
 

@@ -226,6 +226,27 @@ public class FatFsTest {
 		filesJob(32, 34000, false);
 	}
 
+	@Test
+	public void writesStraightAfterInitWithoutBackgroundThread() throws Exception {
+		make(16, 4096, false);
+		byte[] data = bytes(20000);
+		TransferSetting.no_background_thread = true;
+		try {
+			// no scan ran at mount, so the first allocation counts the free clusters itself
+			File.setFilesDir(tmp.newFolder("files"), null);
+			UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), new UsbStubDisk(img, 512, false));
+			File.init(new ScsiCmd[] { new UsbBotDev(dev.getContext(), dev.getDevice()) });
+			jp.co.calvero.io.FileOutputStream out = new jp.co.calvero.io.FileOutputStream(new File(File.getMountPath()[0] + "/out.bin"));
+			out.write(data);
+			out.close();
+			File.finish();
+		} finally {
+			TransferSetting.no_background_thread = false;
+		}
+		assertArrayEquals(data, get("::out.bin"));
+		fsck(0);
+	}
+
 	// renames an 8.3 entry in the image and re-seals its long-name parts with the new checksum
 	private static void rename83(byte[] d, String from, String to) {
 		int i = new String(d, StandardCharsets.ISO_8859_1).indexOf(from);
