@@ -344,9 +344,9 @@ public class ScsiReqBlock implements Serializable {
 	}
 
 	public void read(long block, int cnt ){
-		// The 10-byte form is used only when the whole range stays below 2^32. For example, block
-		// 0xFFFFFFF0 with cnt 0x20 takes the 16-byte form.
-		if( (block+cnt) < (1L<<32)){
+		// The 10-byte form is used only when the whole range stays below 2^32 and cnt fits its 16
+		// bits. For example, block 0xFFFFFFF0 with cnt 0x20, or cnt 0x10000, takes the 16-byte form.
+		if( (block+cnt) < (1L<<32) && cnt <= 0xFFFF){
 			setCDB_10_LBA(0x28,0,block,0,cnt,0);
 		} else {
 			setCDB_16_LBA(0x88,0,block,cnt,0,0);
@@ -355,7 +355,7 @@ public class ScsiReqBlock implements Serializable {
 	}
 
 	public void write(long block, int cnt ){
-		if( (block+cnt) < (1L<<32)){
+		if( (block+cnt) < (1L<<32) && cnt <= 0xFFFF){
 			setCDB_10_LBA(0x2A,0,block,0,cnt,0);
 		} else {
 			setCDB_16_LBA(0x8A,0,block,cnt,0,0);
@@ -363,7 +363,7 @@ public class ScsiReqBlock implements Serializable {
 		fDataDirectionOut=true;
 	}
 	public void verify(long block, int cnt ){
-		if( (block+cnt) < (1L<<32)){
+		if( (block+cnt) < (1L<<32) && cnt <= 0xFFFF){
 			setCDB_10_LBA(0x2F,0,block,0,cnt,0);
 		} else {
 			setCDB_16_LBA(0x8F,0,block,cnt,0,0);

@@ -79,4 +79,19 @@ public class UsbBotDevTest {
 		assertEquals(0, d.checkDeviceType().getStatusCode());
 		assertTrue(d.isWP());
 	}
+
+	@Test
+	public void aCountPast16BitsMovesEveryBlock() throws Exception {
+		try (RandomAccessFile r = new RandomAccessFile(img, "rw")) { r.setLength(0x10000 * 512L); }
+		byte[] data = new byte[0x10000 * 512], back = new byte[data.length];
+		new Random(5).nextBytes(data);
+		ScsiReqBlockDisk w = new ScsiReqBlockDisk(), rd = new ScsiReqBlockDisk();
+		w.write(0, 0x10000);
+		w.setDataBuffer(data, data.length);
+		assertTrue(bot.execScsiCommand(w) && w.nStatus == 0);
+		rd.read(0, 0x10000);
+		rd.setDataBuffer(back, back.length);
+		assertTrue(bot.execScsiCommand(rd) && rd.nStatus == 0);
+		assertArrayEquals(data, back);
+	}
 }
