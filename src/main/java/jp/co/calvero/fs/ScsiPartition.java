@@ -164,6 +164,8 @@ public class ScsiPartition {
 			if (!is_gpt) {
 				long ofs_diff = 0L;	// start of the first extended partition
 				long ofs = 0L;		// LBA of the current partition table
+				long next = 0L;		// LBA of the next extended table, read into eb
+				byte[] eb = new byte[sb.length];
 				do {
 					boolean found = false;
 					for (int i = 0; i < 4; i++) {
@@ -181,24 +183,22 @@ public class ScsiPartition {
 						byte fs = (byte)(Endian.getByteAsLE(sb, p + 0x00000004));
 						if (fs == 0x05 || fs == 0x0F) {
 							// Extended Partition
-							if (fsOfs > 0) {
+							if (fsOfs > 0 && !found) {
 								// Extended-partition links are relative to the start of the first
 								// extended partition (ofs_diff), while logical partitions below
 								// are relative to the current table (ofs).
 								fsOfs += ofs_diff;
 								if (fsOfs < m_dev.getTotalSectorCount()) {
-									status = readSector(fsOfs, 1, sb);
-									if ((status.isSuccess()) && (Endian.getWordAsLE(sb, 0x1FE) == 0xAA55)) {
+									status = readSector(fsOfs, 1, eb);
+									if ((status.isSuccess()) && (Endian.getWordAsLE(eb, 0x1FE) == 0xAA55)) {
 										if (ofs_diff == 0) {
 											ofs_diff = fsOfs;
 										}
-										ofs = fsOfs;
+										next = fsOfs;
 										found = true;
 									}
-									// sb now holds the sector just read, whether or not it carried
-									// a signature, so this table's loop must stop here. Any
-									// entries after the link in the same table are not examined.
-									break;
+									// The linked table is read into eb, so the entries after the
+									// link in this table are still examined with sb and ofs.
 								}
 							}
 							continue;
@@ -267,7 +267,11 @@ public class ScsiPartition {
 						}
 					}
 					// Walk into the next extended table, with sb holding it and ofs its LBA.
-					if (found) continue;
+					if (found) {
+						ofs = next;
+						byte[] t = sb; sb = eb; eb = t;
+						continue;
+					}
 					break;
 				} while (true);
 			} else {

@@ -153,4 +153,17 @@ public class UsbMountTest {
 		File.init(new ScsiCmd[] { bot }, false, "", true);
 		assertEquals(Arrays.asList("/USB#0.L0.Part0(FAT12)"), Arrays.asList(File.getMountPath()));
 	}
+
+	@Test
+	public void primariesListedAfterTheExtendedPartitionAreMounted() throws Exception {
+		java.io.File img = sh("e.img", "truncate -s 8M e.img\n"
+				+ "printf 'label: dos\\nstart=2048,size=8192,type=5\\nstart=10240,size=4096,type=1\\nstart=4096,size=4096,type=1\\n' | sfdisk -q e.img\n"
+				+ "mkfs.fat -F 12 -n PRI --offset 10240 e.img 2048 >/dev/null 2>&1\n"
+				+ "mkfs.fat -F 12 -n LOG --offset 4096 e.img 2048 >/dev/null 2>&1\n");
+		File.setFilesDir(tmp.newFolder("files"), null);
+		File.init(new ScsiCmd[] { bot(device(false, img)) });
+		assertEquals(Arrays.asList("/USB#0.L0.Part0", "/USB#0.L0.Part1"), Arrays.asList(File.getMountPath()));
+		assertEquals("PRI", File.getFileSystem("/USB#0.L0.Part0").getFs().getVolumeLabel().getString().trim());
+		assertEquals("LOG", File.getFileSystem("/USB#0.L0.Part1").getFs().getVolumeLabel().getString().trim());
+	}
 }
