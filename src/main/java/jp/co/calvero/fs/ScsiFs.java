@@ -329,12 +329,15 @@ public abstract class ScsiFs implements BaseFs, PurgeLink.Interface, CancelLink.
 
                     if (cnt > 0) {
                         // Miss: reload a full window starting at the requested sector, whatever
-                        // cnt is, and the next pass copies from it. On failure the old window is
-                        // kept and the error is returned.
-                        ret = new ScsiFsStatus(m_dev.read(m_lba+lba, m_cacheCNT, m_cache, 0));
+                        // cnt is, or ending at the device's last sector when it would run past it,
+                        // and the next pass copies from it. On failure the old window is kept and
+                        // the error is returned.
+                        long end = m_dev.getTotalSectorCount() - m_lba;	// デバイス終端(次のLBA)
+                        long top = (lba < end && lba + m_cacheCNT > end) ? Math.max(0, end - m_cacheCNT) : lba;
+                        ret = new ScsiFsStatus(m_dev.read(m_lba+top, m_cacheCNT, m_cache, 0));
                         if (ret.isSuccess() == false) break;
 
-                        m_cacheLBA = lba;
+                        m_cacheLBA = top;
                     }
                 }  //while
             }
@@ -394,13 +397,13 @@ public abstract class ScsiFs implements BaseFs, PurgeLink.Interface, CancelLink.
                         ByteArray.memcpy(m_cache, (int)(lba - m_cacheLBA) * sz, buf, ofs, n * sz);
                     }
                     else {
-                        // The write ends inside the window, so its last n sectors go to the window
-                        // start, e.g. window at 100, lba 90, cnt 16 gives lbaEnd 106, n = 6 taken
-                        // from 10 sectors into the buffer.
+                        // The write starts before the window and ends inside or after it, so its
+                        // sectors from the window start on go there, e.g. window at 100, lba 90,
+                        // cnt 16 gives lbaEnd 106, n = 6 taken from 10 sectors into the buffer.
                         long lbaEnd = cnt + lba;	// 書き込み終端(次のLBA)
-                        if (lbaEnd >= m_cacheLBA && lbaEnd < m_cacheLBA + m_cacheCNT) {
+                        if (lba < m_cacheLBA && lbaEnd > m_cacheLBA) {
                             int n = (int)(lbaEnd - m_cacheLBA);
-                            if (n > cnt) n = cnt;
+                            if (n > m_cacheCNT) n = m_cacheCNT;
 
                             ByteArray.memcpy(m_cache, 0, buf, (int)((m_cacheLBA - lba) * sz) + ofs, n * sz);
                         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -165,5 +166,18 @@ public class UsbMountTest {
 		assertEquals(Arrays.asList("/USB#0.L0.Part0", "/USB#0.L0.Part1"), Arrays.asList(File.getMountPath()));
 		assertEquals("PRI", File.getFileSystem("/USB#0.L0.Part0").getFs().getVolumeLabel().getString().trim());
 		assertEquals("LOG", File.getFileSystem("/USB#0.L0.Part1").getFs().getVolumeLabel().getString().trim());
+	}
+
+	@Test
+	public void cachedSectorsReachTheDeviceEndAndFollowWritesAcrossTheWindow() throws Exception {
+		File.setFilesDir(tmp.newFolder("files"), null);
+		File.init(new ScsiCmd[] { bot(device(false, sh("d.img", "truncate -s 1M d.img; mkfs.fat -F 12 d.img >/dev/null"))) });
+		ScsiFs fs = File.getFileSystem("/USB#0.L0.Part0").getFs();
+		byte[] data = new byte[150 * 512], one = new byte[512];
+		new Random(1).nextBytes(data);
+		assertTrue(fs.readSector(2047, 1, one, 0, true).isSuccess());	// the last sector of 2048
+		assertTrue(fs.writeSector(1898, 150, data, 0, true).isSuccess());	// from before the window to its end
+		assertTrue(fs.readSector(2000, 1, one, 0, true).isSuccess());
+		assertArrayEquals(Arrays.copyOfRange(data, 102 * 512, 103 * 512), one);
 	}
 }
