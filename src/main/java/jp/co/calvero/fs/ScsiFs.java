@@ -67,7 +67,7 @@ public abstract class ScsiFs implements BaseFs, PurgeLink.Interface, CancelLink.
     // PurgeLink.Interface
     private PurgeLink m_purgeLink;
     @Override public void purge() {
-        m_timer.cancel();
+        if (m_timer != null) m_timer.cancel();
         // 書き込み後まだタイマーがFlushしていない分を書き出す
         if (m_writeAccess || m_needFlush) {
             flush();
@@ -160,7 +160,7 @@ public abstract class ScsiFs implements BaseFs, PurgeLink.Interface, CancelLink.
      * 停止処理
      */
     public void close() {
-        m_timer.cancel();
+        if (m_timer != null) m_timer.cancel();
     }
 
     public boolean isCanceled() {

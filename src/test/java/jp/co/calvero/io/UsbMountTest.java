@@ -150,6 +150,9 @@ public class UsbMountTest {
 		File.init(new ScsiCmd[] { bot }, false, "", true);
 		assertEquals(Arrays.asList("/USB#0.L0.Part0(UNKNOWN)"), Arrays.asList(File.getMountPath()));
 		assertTrue(new File("/USB#0.L0.Part0(UNKNOWN)").isNoMedium());
+		ScsiFs none = File.getFileSystem("/USB#0.L0.Part0(UNKNOWN)").getFs();	// made with no sector size
+		none.close();
+		none.purge();
 		present[0] = true;
 		File.init(new ScsiCmd[] { bot }, false, "", true);
 		assertEquals(Arrays.asList("/USB#0.L0.Part0(FAT12)"), Arrays.asList(File.getMountPath()));
