@@ -408,7 +408,6 @@ public class UsbBotDev implements
     }//end
     
     private void releaseUsbDeviceConnection() {
-		m_UsbDeviceConnection = null;
     	if (m_UsbDeviceConnection != null) {
     		m_UsbDeviceConnection.releaseInterface(getUsbInterface());
 			m_UsbDeviceConnection.close();
@@ -857,8 +856,10 @@ public class UsbBotDev implements
     		final byte[] nodata = new byte[2];
     		sem = new Semaphore(0);
 			while (stop == false) {
-				if (m_semaphore.availablePermits() > 0)
-					sendControlTransfer(m_UsbDeviceConnection,
+				// 失敗したコマンドで接続が解放された後はnullになる
+				UsbDeviceConnection connection = m_UsbDeviceConnection;
+				if (connection != null && m_semaphore.availablePermits() > 0)
+					sendControlTransfer(connection,
 							UsbConstants.USB_TYPE_STANDARD | UsbConstants.USB_DIR_IN,
 							0 /* GET_STATUS */, 0, 0, nodata, nodata.length);
 			}

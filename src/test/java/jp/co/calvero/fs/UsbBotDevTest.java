@@ -5,7 +5,16 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Random;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,6 +46,32 @@ public class UsbBotDevTest {
 		disk = new UsbStubDisk(img, 512, false);
 		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), disk);
 		bot = new UsbBotDev(dev.getContext(), dev.getDevice());
+	}
+
+	private int open;	// connections opened through counting() and not yet closed
+
+	/** The stand-in device's context, with a USB manager whose connections count themselves. */
+	private Context counting(UsbStubDevice dev) {
+		UsbManager m = (UsbManager)dev.getContext().getSystemService(Context.USB_SERVICE);
+		UsbManager counted = new UsbManager(dev.getContext(), null) {
+			@Override public HashMap<String, UsbDevice> getDeviceList() { return m.getDeviceList(); }
+			@Override public UsbDeviceConnection openDevice(UsbDevice d) {
+				UsbDeviceConnection c = m.openDevice(d);
+				if (c == null) return null;
+				open++;
+				return new UsbDeviceConnection(d) {
+					@Override public int getFileDescriptor() { return c.getFileDescriptor(); }
+					@Override public boolean claimInterface(UsbInterface i, boolean f) { return c.claimInterface(i, f); }
+					@Override public boolean releaseInterface(UsbInterface i) { return c.releaseInterface(i); }
+					@Override public void close() { open--; c.close(); }
+					@Override public int controlTransfer(int t, int r, int v, int x, byte[] b, int l, int w) { return c.controlTransfer(t, r, v, x, b, l, w); }
+					@Override public int bulkTransfer(UsbEndpoint e, byte[] b, int l, int w) { return c.bulkTransfer(e, b, l, w); }
+				};
+			}
+		};
+		return new ContextWrapper(dev.getContext()) {
+			@Override public Object getSystemService(String name) { return Context.USB_SERVICE.equals(name) ? counted : super.getSystemService(name); }
+		};
 	}
 
 	private static ScsiDisk ready(ScsiDisk d) {
@@ -93,5 +128,26 @@ public class UsbBotDevTest {
 		rd.setDataBuffer(back, back.length);
 		assertTrue(bot.execScsiCommand(rd) && rd.nStatus == 0);
 		assertArrayEquals(data, back);
+	}
+
+	@Test
+	public void aFailedCommandClosesItsConnectionAndTheKeepAwakeThreadStopsAtFinish() throws Exception {
+		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), disk);
+		UsbBotDev b = new UsbBotDev(counting(dev), dev.getDevice());
+		boolean lpm = UsbBotDev.disturb_lpm;
+		UsbBotDev.disturb_lpm = true;
+		b.m_checkXHCI = b.m_hostXHCI = b.m_deviceLPM = true;	// an XHCI host and a device with LPM: the keep-awake thread runs
+		ScsiDisk d = ready(new ScsiDisk(b, 0));
+		assertEquals(1, open);
+		dev.unplug();
+		assertNotEquals(0, d.testUnitReady().getStatusCode());
+		assertEquals(0, open);
+		Thread.sleep(100);
+		Thread finish = new Thread(jp.co.calvero.io.File::finish);
+		finish.setDaemon(true);
+		finish.start();
+		finish.join(5000);
+		UsbBotDev.disturb_lpm = lpm;
+		assertFalse(finish.isAlive());
 	}
 }
