@@ -47,9 +47,9 @@ public class ScsiReqBlockCd extends ScsiReqBlock
 
 	/**format=0:TOC 1:session info 2:FULL TOC 3:PMA 4:ATIP 5:CDTEXT */
 	public void readToc( int len, int format ){
-		// Byte 6 is 1, and len is written only to byte 8, so just its low 8 bits are sent. An
-		// existing buffer is kept.
-		setCDB(0x43, format, 0, 0,0,0, 1, 0,len, 0);
+		// format goes in byte 2, byte 6 is 1, and len is big-endian in bytes 7-8. An existing
+		// buffer is kept.
+		setCDB(0x43, 0, format, 0,0,0, 1, (len>>8) & 0xFF,len & 0xFF, 0);
 		if(pbDataBuffer==null) pbDataBuffer = new byte[len];
 		fDataDirectionOut=false;
 		nDataLength=len;

@@ -131,6 +131,16 @@ public class UsbBotDevTest {
 	}
 
 	@Test
+	public void readTocAsksForTheFormatGiven() throws Exception {
+		UsbStubDevice cd = new UsbStubDevice(RuntimeEnvironment.getApplication(), new UsbStubDisk(image(32 * 2048), 2048, true));
+		ScsiReqBlockCd toc = new ScsiReqBlockCd();
+		toc.readToc(12, 1);	// session info
+		assertTrue(new UsbBotDev(cd.getContext(), cd.getDevice()).execScsiCommand(toc));
+		assertEquals(0, toc.nStatus);
+		assertEquals(12, toc.nDataTransferedLength);
+	}
+
+	@Test
 	public void aFailedCommandClosesItsConnectionAndTheKeepAwakeThreadStopsAtFinish() throws Exception {
 		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), disk);
 		UsbBotDev b = new UsbBotDev(counting(dev), dev.getDevice());
