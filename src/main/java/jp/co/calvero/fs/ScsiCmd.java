@@ -29,8 +29,8 @@ public interface ScsiCmd {
 	public final static int SCSI_SNSKEY_VENDOR_SPECIFIC = 0x09;
 	public final static int SCSI_SNSKEY_COPY_ABORTED = 0x0a;
 	public final static int SCSI_SNSKEY_ABORTED_COMMAND = 0x0b;
-	public final static int SCSI_SNSKEY_EQUAL = 0x0d;
-	public final static int SCSI_SNSKEY_VOLUME_OVERFLOW = 0x0e;
+	public final static int SCSI_SNSKEY_EQUAL = 0x0c;
+	public final static int SCSI_SNSKEY_VOLUME_OVERFLOW = 0x0d;
 	public final static int SCSI_SNSKEY_MISCOMPARE = 0x0e;
 
 	// SCSIコマンド

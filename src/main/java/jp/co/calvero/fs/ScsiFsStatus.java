@@ -114,6 +114,10 @@ public class ScsiFsStatus {
                 ret="FS_STATUS_NOT_EMPTY_SUB_DIRECTORY";
                 break;
 
+            case FS_STATUS_INVALID_PARAMETER:
+                ret="FS_STATUS_INVALID_PARAMETER";
+                break;
+
             case FS_STATUS_INVALID_VOLUME_FILE:
                 ret="FS_STATUS_INVALID_VOLUME_FILE";
                 break;
@@ -202,8 +206,8 @@ public class ScsiFsStatus {
         int ret = FS_STATUS_ERROR;
         // ASC goes in the high byte and ASCQ in the low byte, e.g. ASC 0x3A with ASCQ 0x00 gives
         // 0x3A00. Only these two are combined.
-        int sense_key = (m_res.getASC() << 8);
-        sense_key |= (m_res.getASQ() << 0);
+        int sense_key = ((m_res.getASC() & 0xFF) << 8);
+        sense_key |= ((m_res.getASQ() & 0xFF) << 0);
 
         switch( sense_key )
         {

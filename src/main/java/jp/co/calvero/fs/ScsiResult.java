@@ -36,9 +36,8 @@ public class ScsiResult
     }
 
     public int getStatusCode() {
-        // The casts sign-extend, so any field of 0x80 or more also sets all higher bits. The
-        // default object's 0xFF fields yield -1.
-        return ((int)m_ScsiStatus<<24) | ((int)m_SenseKey<<16) | ((int)m_ASC<<8) | ((int)m_ASQ);
+        // Each field is taken as 0 to 255, so the default object's 0xFF fields yield -1.
+        return ((m_ScsiStatus & 0xFF)<<24) | ((m_SenseKey & 0xFF)<<16) | ((m_ASC & 0xFF)<<8) | (m_ASQ & 0xFF);
     }
 
     public void setResult(int sc) {
@@ -58,7 +57,7 @@ public class ScsiResult
 
         //CHECK CONDITION
         if ( m_ScsiStatus != 0x00 ) {
-            m_SenseKey  = pbSense[2];
+            m_SenseKey  = (byte)(pbSense[2] & 0x0F);
             m_ASC       = pbSense[12];
             m_ASQ       = pbSense[13];
         } else {
