@@ -38,7 +38,7 @@ public class ScsiReqBlockDisk extends ScsiReqBlock
 
     public void readCapacity16( ){
         // The 32-byte response buffer is allocated only when none exists.
-        setCDB(0x9E,0x10,0,0,0,0, 0,0,0,0,   0,0,0x20,0,0,0);
+        setCDB(0x9E,0x10,0,0,0,0, 0,0,0,0,   0,0,0,0x20,0,0);
         if(pbDataBuffer==null) this.pbDataBuffer = new byte[32];
         fDataDirectionOut=false;
         nDataLength=32;

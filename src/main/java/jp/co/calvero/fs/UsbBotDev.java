@@ -805,7 +805,7 @@ public class UsbBotDev implements
 							parcel.setDataPosition(0);
 							usbIFs[i] = UsbInterface.CREATOR.createFromParcel(parcel);
 							parcel.recycle();
-							index += descriptorInfo[index] & 0xFF;
+							index = endpointIndex;	// 次のインタフェースディスクリプタ
 						}
 					}
 				}
