@@ -147,7 +147,7 @@ public class FatFs extends ScsiFs {
      * 1000, cluster 5 starts at LBA 1024.
      */
     public long _clus2secn(int cluster_number) {
-        return (cluster_number - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba;
+        return (long) (cluster_number - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba;
     }
 
     /**
@@ -162,7 +162,7 @@ public class FatFs extends ScsiFs {
                 ByteArray.memcpy(buf, m_cache, m_bpb_BytesPerSector * m_bpb_SectorsPerCluster);
                 status = new ScsiFsStatus(0);
             } else {
-                status = readSector((clusNo - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
+                status = readSector((long) (clusNo - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                         m_bpb_SectorsPerCluster, buf);
             }
             m_cacheSemaphore.release();
@@ -181,7 +181,7 @@ public class FatFs extends ScsiFs {
         ScsiFsStatus status;
         try {
             m_cacheSemaphore.acquire();
-            status = readSector((clusNo - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
+            status = readSector((long) (clusNo - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                     m_bpb_SectorsPerCluster * clusCount, buf);
             m_cacheSemaphore.release();
         } catch (InterruptedException e) {
@@ -203,7 +203,7 @@ public class FatFs extends ScsiFs {
             if (clusNo != m_cacheClus) {
                 if (m_cacheClus != -1) {
                     status = writeSector(
-                            (m_cacheClus - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
+                            (long) (m_cacheClus - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                             m_bpb_SectorsPerCluster, m_cache);
                 }
             }
@@ -236,14 +236,14 @@ public class FatFs extends ScsiFs {
             if (clusNo <= m_cacheClus && clusNo + clusCount > m_cacheClus) {
                 if (m_cacheClus != -1) {
                     status = writeSector(
-                            (m_cacheClus - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
+                            (long) (m_cacheClus - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                             m_bpb_SectorsPerCluster, m_cache);
                     m_cacheClus = -1;
                 }
             }
             if (status.isSuccess()) {
                 status = writeSector(
-                        (clusNo - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
+                        (long) (clusNo - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                         m_bpb_SectorsPerCluster * clusCount, buf);
             }
             setWA();
@@ -861,7 +861,7 @@ public class FatFs extends ScsiFs {
             try {
                 m_cacheSemaphore.acquire();
                 info = writeSector(
-                        (m_cacheClus - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
+                        (long) (m_cacheClus - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                         m_bpb_SectorsPerCluster, m_cache);
                 if (info.isSuccess()) {
                     m_cacheClus = -1;
