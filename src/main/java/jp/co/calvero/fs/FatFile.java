@@ -142,6 +142,8 @@ public class FatFile implements BaseFile {
 			return new ScsiFsStatus(6);
 		if (m_curPos >= m_info.m_FileSize)
 			return new ScsiFsStatus(12);
+		// another handle may have grown the file and its cluster table
+		m_clusNumbers = m_info.m_clusNumbers;
 		if ((m_curPos + count) > m_info.m_FileSize)
 			count = (int)(m_info.m_FileSize - m_curPos);
 		ScsiFsStatus stat = new ScsiFsStatus(0);
@@ -260,6 +262,8 @@ public class FatFile implements BaseFile {
 				return stat;
 			}
 			m_info.m_StartClusterNumber = m_clusNumbers[0];
+			// other handles on this entry take the grown table from here
+			m_info.m_clusNumbers = m_clusNumbers;
 		}
 
 		// the cached cluster in m_buffer may be overwritten below

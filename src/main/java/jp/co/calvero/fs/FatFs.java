@@ -183,6 +183,11 @@ public class FatFs extends ScsiFs {
             m_cacheSemaphore.acquire();
             status = readSector((long) (clusNo - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                     m_bpb_SectorsPerCluster * clusCount, buf);
+            // The cached cluster may be newer than the disk, as in the one-cluster read above.
+            if (status.isSuccess() && clusNo <= m_cacheClus && clusNo + clusCount > m_cacheClus) {
+                int size = m_bpb_BytesPerSector * m_bpb_SectorsPerCluster;
+                ByteArray.memcpy(buf.m_base, buf.m_ofs + (m_cacheClus - clusNo) * size, m_cache, 0, size);
+            }
             m_cacheSemaphore.release();
         } catch (InterruptedException e) {
             status = new ScsiFsStatus(10);
@@ -679,16 +684,20 @@ public class FatFs extends ScsiFs {
     /**
      * Allocates number clusters chained after lastClusNo and returns the first new one. When
      * clusters is not null, the i-th new cluster goes to clusters[clusIndex + i]. On failure the
-     * clusters taken by this call are freed again. A number of 0 returns success with 0.
+     * clusters taken by this call are freed again, and the chain ends at lastClusNo once more. A
+     * number of 0 returns success with 0.
      */
     public ScsiFsStatus allocateClusters(int number, int lastClusNo, int[] clusters, int clusIndex) {
         ScsiFsStatus info = new ScsiFsStatus(0);
-        int clusNo, nowClusNo = 0;
+        int clusNo, nowClusNo = 0, oldLastClusNo = lastClusNo;
         for (int i = 0; i < number; ++i) {
             info = allocateCluster(lastClusNo);
             if (!info.isSuccess()) {
                 if (nowClusNo != 0) {
                     deallocateClusters(nowClusNo);
+                    if (oldLastClusNo != 0) {
+                        setClusterNumberInFat(oldLastClusNo, CLUSTER_NUMBER_END);
+                    }
                 }
                 return info;
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
@@ -127,6 +128,14 @@ public class FatFsTest {
 		return fs;
 	}
 
+	// File.init on the image; returns its mount path
+	private String init() throws Exception {
+		File.setFilesDir(tmp.newFolder("files"), null);
+		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), new UsbStubDisk(img, 512, false));
+		File.init(new ScsiCmd[] { new UsbBotDev(dev.getContext(), dev.getDevice()) });
+		return File.getMountPath()[0];
+	}
+
 	private static TreeSet<String> names(FatDirectory dir) {
 		TreeSet<String> set = new TreeSet<>();
 		for (FatDirEntryInfo e = dir.getHead(); e != null; e = dir.getNext(e)) {
@@ -233,10 +242,7 @@ public class FatFsTest {
 		TransferSetting.no_background_thread = true;
 		try {
 			// no scan ran at mount, so the first allocation counts the free clusters itself
-			File.setFilesDir(tmp.newFolder("files"), null);
-			UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), new UsbStubDisk(img, 512, false));
-			File.init(new ScsiCmd[] { new UsbBotDev(dev.getContext(), dev.getDevice()) });
-			jp.co.calvero.io.FileOutputStream out = new jp.co.calvero.io.FileOutputStream(new File(File.getMountPath()[0] + "/out.bin"));
+			jp.co.calvero.io.FileOutputStream out = new jp.co.calvero.io.FileOutputStream(new File(init() + "/out.bin"));
 			out.write(data);
 			out.close();
 			File.finish();
@@ -245,6 +251,38 @@ public class FatFsTest {
 		}
 		assertArrayEquals(data, get("::out.bin"));
 		fsck(0);
+	}
+
+	@Test
+	public void streamsOnOneFileAndAWriteThatFillsTheDisk() throws Exception {
+		make(12, 1024, false);
+		String root = init();
+		byte[] data = bytes(2 * 131072 + 512);
+		File f = new File(root + "/a.bin");
+		jp.co.calvero.io.FileOutputStream out = new jp.co.calvero.io.FileOutputStream(f);
+		// one cluster past 128 KiB: that cluster stays in the write-back cache
+		out.write(data, 0, 131584);
+		// a second handle on the entry, opened before the file grows past its cluster table
+		jp.co.calvero.io.FileInputStream in = new jp.co.calvero.io.FileInputStream(new File(f.getPath()));
+		out.write(data, 131584, 131072);
+		out.close();
+		// one read over all clusters, the cached one among them
+		byte[] b = new byte[data.length];
+		assertEquals(data.length, in.read(b, 0, b.length));
+		in.close();
+		assertArrayEquals(data, b);
+		// a file that grows past the free space: the write fails and its chain still ends
+		out = new jp.co.calvero.io.FileOutputStream(new File(root + "/b.bin"));
+		out.write(bytes(131072));
+		try {
+			out.write(bytes(1 << 20));
+			fail();
+		} catch (java.io.IOException e) {
+		}
+		out.close();
+		File.finish();
+		fsck(0);
+		assertArrayEquals(data, get("::a.bin"));
 	}
 
 	// renames an 8.3 entry in the image and re-seals its long-name parts with the new checksum
@@ -273,9 +311,7 @@ public class FatFsTest {
 
 		// job 4 from its start: File.init with the USB device, check only, then repair
 		File.setRepaireCheckOnly(true);
-		File.setFilesDir(tmp.newFolder("files"), null);
-		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), new UsbStubDisk(img, 512, false));
-		File.init(new ScsiCmd[] { new UsbBotDev(dev.getContext(), dev.getDevice()) });
+		init();
 		assertTrue(File.isRepairRequired());
 		assertEquals(1, File.getRepairRequiredFs().length);
 		assertArrayEquals(d, Files.readAllBytes(img.toPath()));
