@@ -413,19 +413,27 @@ public class FatFs extends ScsiFs {
 
     /**
      * Writes the cached run to every FAT copy, each copy m_bpb_SectorsPerFat sectors after the
-     * previous, then marks the cache empty.
+     * previous, then marks the cache empty. If a write fails, the cache is kept for the next
+     * flush and the failing status is returned.
      */
-    private void writeBackFatCache() {
+    private ScsiFsStatus writeBackFatCache() {
+        ScsiFsStatus status = new ScsiFsStatus(0);
         if ((m_fatCacheLba != 0) && (m_fatCacheContinual != 0)) {
             long l = m_fatCacheLba;
             int s = m_fatCacheContinual;
             for (int i = 0; i < m_bpb_FatCopies; ++i) {
-                writeSector(l, s, m_fatCache, 0, true);
+                ScsiFsStatus st = writeSector(l, s, m_fatCache, 0, true);
+                if (!st.isSuccess()) {
+                    status = st;
+                }
                 l += m_bpb_SectorsPerFat;
             }
-            m_fatCacheLba = 0;
-            m_fatCacheContinual = 0;
+            if (status.isSuccess()) {
+                m_fatCacheLba = 0;
+                m_fatCacheContinual = 0;
+            }
         }
+        return status;
     }
 
     public synchronized ScsiFsStatus getClusterNumberInFat(int clusNo) {
@@ -846,24 +854,27 @@ public class FatFs extends ScsiFs {
     @Override
     public ScsiFsStatus flush() {
         ScsiFsStatus info = new ScsiFsStatus(0);
+        ScsiFsStatus fatInfo = info;
 
         try {
             m_fatCacheSemaphore.acquire();
             writeBackFatSector();
-            writeBackFatCache();
+            fatInfo = writeBackFatCache();
             m_fatCacheSemaphore.release();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
         if (isFAT32() && m_FreeClusters != m_FreeClustersOrg) {
             info = getFreeClusters(false);
+            int next = m_FreeClusterNumbers[0];
             if (!info.isSuccess()) {
-                // -1 stores 0xFFFFFFFF in both FSInfo fields, the FAT32 value for unknown.
-                m_FreeClusterNumbers[0] = -1;
+                // -1 stores 0xFFFFFFFF in both FSInfo fields, the FAT32 value for unknown. It is
+                // kept out of the free list, where an allocation would take it as a cluster.
+                next = -1;
                 info.setReturnValue(-1);
             }
 
-            SaveFsInfo(info.getReturnValue(), m_FreeClusterNumbers[0]);
+            SaveFsInfo(info.getReturnValue(), next);
             m_FreeClustersOrg = m_FreeClusters;
         }
         if (m_cacheClus != -1) {
@@ -880,7 +891,8 @@ public class FatFs extends ScsiFs {
                 e.printStackTrace();
             }
         }
-        return info;
+        // A failed FAT write is reported even when the later steps succeed.
+        return fatInfo.isSuccess() ? info : fatInfo;
     }
 
     @Override

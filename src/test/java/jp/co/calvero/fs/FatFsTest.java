@@ -36,6 +36,7 @@ public class FatFsTest {
 
 	private static final int PART = 64;	// first sector of the partition in the MBR images
 	private java.io.File img;
+	private UsbStubDisk disk;
 	private boolean mbr;
 	private final Random rnd = new Random(4);
 
@@ -120,7 +121,7 @@ public class FatFsTest {
 	}
 
 	private FatFs mount() throws Exception {
-		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), new UsbStubDisk(img, 512, false));
+		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), disk = new UsbStubDisk(img, 512, false));
 		ScsiPartition part = new ScsiPartition(new ScsiDisk(new UsbBotDev(dev.getContext(), dev.getDevice()), 0));
 		assertTrue(part.init().isSuccess());
 		FatFs fs = (FatFs) part.list()[0];
@@ -237,12 +238,33 @@ public class FatFsTest {
 
 	@Test
 	public void writesStraightAfterInitWithoutBackgroundThread() throws Exception {
-		make(16, 4096, false);
+		writeAfterInit(16, 4096, false);
+	}
+
+	@Test
+	public void aCancelledFreeCountAtFlushLeavesAllocationWorking() throws Exception {
+		writeAfterInit(32, 34000, true);
+	}
+
+	// cancelledFlush: FAT32 with FSInfo's free count unknown; the count a flush starts is cancelled
+	private void writeAfterInit(int bits, int kib, boolean cancelledFlush) throws Exception {
+		make(bits, kib, false);
+		if (cancelledFlush) {
+			try (RandomAccessFile r = new RandomAccessFile(img, "rw")) {
+				r.seek(512 + 488);
+				r.writeInt(-1);
+			}
+		}
 		byte[] data = bytes(20000);
 		TransferSetting.no_background_thread = true;
 		try {
 			// no scan ran at mount, so the first allocation counts the free clusters itself
-			jp.co.calvero.io.FileOutputStream out = new jp.co.calvero.io.FileOutputStream(new File(init() + "/out.bin"));
+			String root = init();
+			if (cancelledFlush) {
+				File.cancel();
+				File.getFileSystem(root).getFs().flush();
+			}
+			jp.co.calvero.io.FileOutputStream out = new jp.co.calvero.io.FileOutputStream(new File(root + "/out.bin"));
 			out.write(data);
 			out.close();
 			File.finish();
@@ -283,6 +305,18 @@ public class FatFsTest {
 		File.finish();
 		fsck(0);
 		assertArrayEquals(data, get("::a.bin"));
+	}
+
+	@Test
+	public void aFatWriteErrorAtFlushKeepsTheFatForTheNextFlush() throws Exception {
+		make(16, 4096, false);
+		FatFs fs = mount();
+		write(fs.getRootDirectory(), "x.bin", bytes(3000), false);
+		disk.writeProtected = true;
+		assertFalse(fs.flush().isSuccess());
+		disk.writeProtected = false;
+		assertTrue(fs.flush().isSuccess());
+		fsck(0);
 	}
 
 	// renames an 8.3 entry in the image and re-seals its long-name parts with the new checksum
