@@ -1110,14 +1110,15 @@ public class FatFs extends ScsiFs {
     }
 
     /**
-     * Blocks only while a repair runs. The permit taken is not given back, and an interrupt ends
-     * the wait early.
+     * Blocks only while a repair runs. The permit taken is given back, so every other waiter gets
+     * through too, and an interrupt ends the wait early.
      */
     public void waitRepairFinish() {
 
         if ((m_repairState == repairStateInProgress) && (m_repairSem.availablePermits() == 0)) {
             try {
                 m_repairSem.acquire();
+                m_repairSem.release();
             } catch (InterruptedException e) {
             }
         }
@@ -1202,11 +1203,13 @@ public class FatFs extends ScsiFs {
         boolean flagDirty = false;
         m_repairSuccess = false;
         m_repairSem = new Semaphore(0);
-        // boot sector: bit 0x80 of byte 65 marks a completed check
+        // boot sector: bit 0x80 of the reserved byte after the drive number marks a completed
+        // check; that byte is 65 on FAT32 and 37 on FAT12/16, where 65 lies in the boot code
+        int flagAt = isFAT32() ? 65 : 37;
         byte[] buf = new byte[getSectorSize()];
-        ScsiFsStatus status = readSector(0, 1, buf);
-        if (status.isSuccess()) {
-            flagDirty = (buf[65] & 0x80) != 0;
+        ScsiFsStatus bootStatus = readSector(0, 1, buf);
+        if (bootStatus.isSuccess()) {
+            flagDirty = (buf[flagAt] & 0x80) != 0;
         }
         m_repairState = repairStateNotRun;
         if (!flagDirty || m_repairForce) {
@@ -1234,8 +1237,9 @@ public class FatFs extends ScsiFs {
                             m_checkedRequired = m_repairRequired;
                         } else {
                             Log("set check done flag");
-                            buf[65] |= 0x80;
-                            status = writeSector(0, 1, buf);
+                            buf[flagAt] |= 0x80;
+                            // A boot sector that could not be read is not written back.
+                            status = bootStatus.isSuccess() ? writeSector(0, 1, buf) : bootStatus;
                             if (status.isSuccess()) {
                                 Log("set check done flag SUCCESS!");
                                 m_repairSuccess = true;

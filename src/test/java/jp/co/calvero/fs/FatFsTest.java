@@ -377,12 +377,16 @@ public class FatFsTest {
 		mt("mmd", "::d");
 		java.io.File img2 = new java.io.File(img + "2");
 		Files.copy(img.toPath(), img2.toPath());
+		byte[] boot = Arrays.copyOf(Files.readAllBytes(img.toPath()), 512);
 		File.setFilesDir(tmp.newFolder("files"), null);
 		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(),
 				new UsbStubDisk(img, 512, false), new UsbStubDisk(img2, 512, false));
 		File.init(new ScsiCmd[] { new UsbBotDev(dev.getContext(), dev.getDevice()) });
 		File.waitRepairFinish();
 		assertTrue(File.isRepairSuccess());
+		// the check-done flag goes to FAT12's reserved byte 37; the boot code is left alone
+		boot[37] |= 0x80;
+		assertArrayEquals(boot, Arrays.copyOf(Files.readAllBytes(img.toPath()), 512));
 		ScsiFs[] fs = new ScsiFs[2];
 		for (int i = 0; i < 2; i++) fs[i] = (ScsiFs) File.getFileSystem(File.getMountPath()[i]).getFs();
 		// the check-done flag is now set: a new run is skipped, so a paused repair still finishes
@@ -396,7 +400,18 @@ public class FatFsTest {
 		File.abortRepair(fs[0]);
 		assertTrue(File.isRepairFinished(fs[0]));
 		assertFalse(File.isRepairFinished());
+		// two threads wait for the held run; both get through when it ends
+		Thread[] waiters = { new Thread(File::waitRepairFinish), new Thread(() -> File.isRepairSuccess(fs[1])) };
+		for (Thread t : waiters) {
+			t.setDaemon(true);
+			t.start();
+			while (t.getState() != Thread.State.WAITING) Thread.sleep(10);
+		}
 		File.resumeRepair();
+		for (Thread t : waiters) {
+			t.join(10000);
+			assertFalse(t.isAlive());
+		}
 		File.waitRepairFinish();
 		assertTrue(File.isRepairFinished());
 		assertTrue(File.isRepairSuccess(fs[1]));
