@@ -1008,9 +1008,8 @@ public class FatDirectory implements BaseDirectory
 
 			int clusterSize = getClusterSize();
 			// Rounds up: with 4096-byte clusters, 5000 bytes need (4095 + 5000) / 4096 = 2
-			// clusters. The sum is narrowed to int before dividing, so the count holds only while
-			// it stays below 2^31.
-			int clusters = (int) (clusterSize - 1 + size) / clusterSize;
+			// clusters. The sum is divided as a long, so sizes of 2 GiB and above count right.
+			int clusters = (int) ((clusterSize - 1 + size) / clusterSize);
 
 			FatDirEntryInfo dei = new FatDirEntryInfo();
 			dei.m_CreateDateTime = new DateTimeInfo(true );
@@ -1036,6 +1035,7 @@ public class FatDirectory implements BaseDirectory
 
 			ScsiFsStatus status = addEntry(dei);
 			if (!status.isSuccess()) {
+				m_fs.deallocateClusters(dei.m_StartClusterNumber);
 				m_semaphore.release();
 				return status;
 			}
@@ -1046,6 +1046,7 @@ public class FatDirectory implements BaseDirectory
 			if (!status.isSuccess()) {
 				m_fs.deallocateClusters(dei.m_StartClusterNumber);
 	    		deleteEntry(dei);
+	    		removeDirEntryInfo(dei);
 			}
 			m_semaphore.release();
 			return status;
@@ -1650,20 +1651,21 @@ public class FatDirectory implements BaseDirectory
 			}
     	}
 
+		// The listed entry takes the values just written.
 		if (status.isSuccess()) {
-	    	dei.m_IsReadOnly = fiDst.m_IsReadOnly;
-	    	dei.m_IsHidden = fiDst.m_IsHidden;
-			dei.m_IsSystem = fiDst.m_IsSystem;
-			dei.m_IsVolumeLabel = fiDst.m_IsVolumeLabel;
-			dei.m_IsDirectory = fiDst.m_IsDirectory;
-			dei.m_IsArchive = fiDst.m_IsArchive;
-			dei.m_IsDotOnly = fiDst.m_IsDotOnly;
-			dei.m_FileSize = fiDst.m_FileSize;
-			dei.m_StartClusterNumber = fiDst.m_StartClusterNumber;
-			dei.m_CreateDateTime = fiDst.m_CreateDateTime;
-			dei.m_AccessDateTime = fiDst.m_AccessDateTime;
-			dei.m_UpdateDateTime = fiDst.m_UpdateDateTime;
-			dei.m_CreateTime10ms = fiDst.m_CreateTime10ms;
+	    	fiDst.m_IsReadOnly = dei.m_IsReadOnly;
+	    	fiDst.m_IsHidden = dei.m_IsHidden;
+			fiDst.m_IsSystem = dei.m_IsSystem;
+			fiDst.m_IsVolumeLabel = dei.m_IsVolumeLabel;
+			fiDst.m_IsDirectory = dei.m_IsDirectory;
+			fiDst.m_IsArchive = dei.m_IsArchive;
+			fiDst.m_IsDotOnly = dei.m_IsDotOnly;
+			fiDst.m_FileSize = dei.m_FileSize;
+			fiDst.m_StartClusterNumber = dei.m_StartClusterNumber;
+			fiDst.m_CreateDateTime = dei.m_CreateDateTime;
+			fiDst.m_AccessDateTime = dei.m_AccessDateTime;
+			fiDst.m_UpdateDateTime = dei.m_UpdateDateTime;
+			fiDst.m_CreateTime10ms = dei.m_CreateTime10ms;
 		}
 
     	return new ScsiFsStatus(0);

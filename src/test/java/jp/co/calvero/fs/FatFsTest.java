@@ -196,12 +196,20 @@ public class FatFsTest {
 		assertTrue(root.moveEntry("New file with a long name.bin", folder, "moved.bin").isSuccess());
 		assertTrue(root.moveEntry("SHORT.TXT", null, "Renamed short.txt").isSuccess());
 		assertEquals(4, root.createFile("LOWER.TXT", 0, false, false, false, false).getStatus());
+		// refused with clusters asked for: none stay taken (the check at the end counts them)
+		assertEquals(7, root.createFile("a:b", 5000, false, false, false, false).getStatus());
+		assertEquals(5, root.createFile("huge.bin", 3L << 30, false, false, false, false).getStatus());
 		assertTrue(root.deleteFile("lower.txt").isSuccess());
 		assertEquals(13, root.deleteSubDirectory("My Documents").getStatus());
 		assertTrue(root.deleteSubDirectory("sub").isSuccess());
 		DateTimeInfo t = new DateTimeInfo();
 		t.set(2001, 2, 3, 4, 5, 6);
 		assertTrue(root.moveEntry("A long file name.txt", null, null, null, t).isSuccess());
+		// a copy of a listed entry given to setEntry: the listed one takes its values
+		FatDirEntryInfo copy = root.searchDirEntryInfo("Renamed short.txt").dup();
+		copy.m_IsReadOnly = true;
+		assertTrue(root.setEntry(copy).isSuccess());
+		assertTrue(root.searchDirEntryInfo("Renamed short.txt").isReadOnly());
 		// moved folders: fsck.fat checks that ".." names the new parent
 		assertTrue(docs.moveEntry("Deep Folder", root, null).isSuccess());
 		assertTrue(root.moveEntry("My Documents", folder, null).isSuccess());
