@@ -758,8 +758,9 @@ public class FatDirectory implements BaseDirectory
 			if (!status.isSuccess()) dir = null;
 			status.setFatDirectory(dir);
 
+			// A failed open is not remembered, so the name is opened again next time.
 			m_prevDir = dir;
-			m_prevDirName = fdei.m_Name;
+			m_prevDirName = (dir != null ? fdei.m_Name : null);
 
 			return status;
 		}

@@ -327,6 +327,22 @@ public class FatFsTest {
 		fsck(0);
 	}
 
+	@Test
+	public void aFolderThatFailsToOpenIsRenamed() throws Exception {
+		make(16, 4096, false);
+		mt("mmd", "::bad");
+		// its start cluster set to 0, so opening it fails
+		byte[] d = Files.readAllBytes(img.toPath());
+		int i = new String(d, StandardCharsets.ISO_8859_1).indexOf("BAD        ");
+		d[i + 26] = 0;
+		d[i + 27] = 0;
+		Files.write(img.toPath(), d);
+		String root = init();
+		assertFalse(new File(root + "/bad/x").exists());
+		assertTrue(new File(root + "/bad").renameTo(new File(root + "/good")));
+		assertTrue(new File(root + "/good").exists());
+	}
+
 	// renames an 8.3 entry in the image and re-seals its long-name parts with the new checksum
 	private static void rename83(byte[] d, String from, String to) {
 		int i = new String(d, StandardCharsets.ISO_8859_1).indexOf(from);
