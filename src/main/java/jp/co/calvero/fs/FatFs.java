@@ -147,7 +147,7 @@ public class FatFs extends ScsiFs {
      * 1000, cluster 5 starts at LBA 1024.
      */
     public long _clus2secn(int cluster_number) {
-        return (cluster_number - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba;
+        return (long) (cluster_number - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba;
     }
 
     /**
@@ -162,7 +162,7 @@ public class FatFs extends ScsiFs {
                 ByteArray.memcpy(buf, m_cache, m_bpb_BytesPerSector * m_bpb_SectorsPerCluster);
                 status = new ScsiFsStatus(0);
             } else {
-                status = readSector((clusNo - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
+                status = readSector((long) (clusNo - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                         m_bpb_SectorsPerCluster, buf);
             }
             m_cacheSemaphore.release();
@@ -181,8 +181,13 @@ public class FatFs extends ScsiFs {
         ScsiFsStatus status;
         try {
             m_cacheSemaphore.acquire();
-            status = readSector((clusNo - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
+            status = readSector((long) (clusNo - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                     m_bpb_SectorsPerCluster * clusCount, buf);
+            // The cached cluster may be newer than the disk, as in the one-cluster read above.
+            if (status.isSuccess() && clusNo <= m_cacheClus && clusNo + clusCount > m_cacheClus) {
+                int size = m_bpb_BytesPerSector * m_bpb_SectorsPerCluster;
+                ByteArray.memcpy(buf.m_base, buf.m_ofs + (m_cacheClus - clusNo) * size, m_cache, 0, size);
+            }
             m_cacheSemaphore.release();
         } catch (InterruptedException e) {
             status = new ScsiFsStatus(10);
@@ -203,7 +208,7 @@ public class FatFs extends ScsiFs {
             if (clusNo != m_cacheClus) {
                 if (m_cacheClus != -1) {
                     status = writeSector(
-                            (m_cacheClus - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
+                            (long) (m_cacheClus - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                             m_bpb_SectorsPerCluster, m_cache);
                 }
             }
@@ -236,14 +241,14 @@ public class FatFs extends ScsiFs {
             if (clusNo <= m_cacheClus && clusNo + clusCount > m_cacheClus) {
                 if (m_cacheClus != -1) {
                     status = writeSector(
-                            (m_cacheClus - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
+                            (long) (m_cacheClus - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                             m_bpb_SectorsPerCluster, m_cache);
                     m_cacheClus = -1;
                 }
             }
             if (status.isSuccess()) {
                 status = writeSector(
-                        (clusNo - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
+                        (long) (clusNo - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                         m_bpb_SectorsPerCluster * clusCount, buf);
             }
             setWA();
@@ -408,19 +413,27 @@ public class FatFs extends ScsiFs {
 
     /**
      * Writes the cached run to every FAT copy, each copy m_bpb_SectorsPerFat sectors after the
-     * previous, then marks the cache empty.
+     * previous, then marks the cache empty. If a write fails, the cache is kept for the next
+     * flush and the failing status is returned.
      */
-    private void writeBackFatCache() {
+    private ScsiFsStatus writeBackFatCache() {
+        ScsiFsStatus status = new ScsiFsStatus(0);
         if ((m_fatCacheLba != 0) && (m_fatCacheContinual != 0)) {
             long l = m_fatCacheLba;
             int s = m_fatCacheContinual;
             for (int i = 0; i < m_bpb_FatCopies; ++i) {
-                writeSector(l, s, m_fatCache, 0, true);
+                ScsiFsStatus st = writeSector(l, s, m_fatCache, 0, true);
+                if (!st.isSuccess()) {
+                    status = st;
+                }
                 l += m_bpb_SectorsPerFat;
             }
-            m_fatCacheLba = 0;
-            m_fatCacheContinual = 0;
+            if (status.isSuccess()) {
+                m_fatCacheLba = 0;
+                m_fatCacheContinual = 0;
+            }
         }
+        return status;
     }
 
     public synchronized ScsiFsStatus getClusterNumberInFat(int clusNo) {
@@ -679,16 +692,20 @@ public class FatFs extends ScsiFs {
     /**
      * Allocates number clusters chained after lastClusNo and returns the first new one. When
      * clusters is not null, the i-th new cluster goes to clusters[clusIndex + i]. On failure the
-     * clusters taken by this call are freed again. A number of 0 returns success with 0.
+     * clusters taken by this call are freed again, and the chain ends at lastClusNo once more. A
+     * number of 0 returns success with 0.
      */
     public ScsiFsStatus allocateClusters(int number, int lastClusNo, int[] clusters, int clusIndex) {
         ScsiFsStatus info = new ScsiFsStatus(0);
-        int clusNo, nowClusNo = 0;
+        int clusNo, nowClusNo = 0, oldLastClusNo = lastClusNo;
         for (int i = 0; i < number; ++i) {
             info = allocateCluster(lastClusNo);
             if (!info.isSuccess()) {
                 if (nowClusNo != 0) {
                     deallocateClusters(nowClusNo);
+                    if (oldLastClusNo != 0) {
+                        setClusterNumberInFat(oldLastClusNo, CLUSTER_NUMBER_END);
+                    }
                 }
                 return info;
             }
@@ -837,31 +854,34 @@ public class FatFs extends ScsiFs {
     @Override
     public ScsiFsStatus flush() {
         ScsiFsStatus info = new ScsiFsStatus(0);
+        ScsiFsStatus fatInfo = info;
 
         try {
             m_fatCacheSemaphore.acquire();
             writeBackFatSector();
-            writeBackFatCache();
+            fatInfo = writeBackFatCache();
             m_fatCacheSemaphore.release();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
         if (isFAT32() && m_FreeClusters != m_FreeClustersOrg) {
             info = getFreeClusters(false);
+            int next = m_FreeClusterNumbers[0];
             if (!info.isSuccess()) {
-                // -1 stores 0xFFFFFFFF in both FSInfo fields, the FAT32 value for unknown.
-                m_FreeClusterNumbers[0] = -1;
+                // -1 stores 0xFFFFFFFF in both FSInfo fields, the FAT32 value for unknown. It is
+                // kept out of the free list, where an allocation would take it as a cluster.
+                next = -1;
                 info.setReturnValue(-1);
             }
 
-            SaveFsInfo(info.getReturnValue(), m_FreeClusterNumbers[0]);
+            SaveFsInfo(info.getReturnValue(), next);
             m_FreeClustersOrg = m_FreeClusters;
         }
         if (m_cacheClus != -1) {
             try {
                 m_cacheSemaphore.acquire();
                 info = writeSector(
-                        (m_cacheClus - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
+                        (long) (m_cacheClus - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                         m_bpb_SectorsPerCluster, m_cache);
                 if (info.isSuccess()) {
                     m_cacheClus = -1;
@@ -871,7 +891,8 @@ public class FatFs extends ScsiFs {
                 e.printStackTrace();
             }
         }
-        return info;
+        // A failed FAT write is reported even when the later steps succeed.
+        return fatInfo.isSuccess() ? info : fatInfo;
     }
 
     @Override
@@ -1089,14 +1110,15 @@ public class FatFs extends ScsiFs {
     }
 
     /**
-     * Blocks only while a repair runs. The permit taken is not given back, and an interrupt ends
-     * the wait early.
+     * Blocks only while a repair runs. The permit taken is given back, so every other waiter gets
+     * through too, and an interrupt ends the wait early.
      */
     public void waitRepairFinish() {
 
         if ((m_repairState == repairStateInProgress) && (m_repairSem.availablePermits() == 0)) {
             try {
                 m_repairSem.acquire();
+                m_repairSem.release();
             } catch (InterruptedException e) {
             }
         }
@@ -1181,11 +1203,13 @@ public class FatFs extends ScsiFs {
         boolean flagDirty = false;
         m_repairSuccess = false;
         m_repairSem = new Semaphore(0);
-        // boot sector: bit 0x80 of byte 65 marks a completed check
+        // boot sector: bit 0x80 of the reserved byte after the drive number marks a completed
+        // check; that byte is 65 on FAT32 and 37 on FAT12/16, where 65 lies in the boot code
+        int flagAt = isFAT32() ? 65 : 37;
         byte[] buf = new byte[getSectorSize()];
-        ScsiFsStatus status = readSector(0, 1, buf);
-        if (status.isSuccess()) {
-            flagDirty = (buf[65] & 0x80) != 0;
+        ScsiFsStatus bootStatus = readSector(0, 1, buf);
+        if (bootStatus.isSuccess()) {
+            flagDirty = (buf[flagAt] & 0x80) != 0;
         }
         m_repairState = repairStateNotRun;
         if (!flagDirty || m_repairForce) {
@@ -1213,8 +1237,9 @@ public class FatFs extends ScsiFs {
                             m_checkedRequired = m_repairRequired;
                         } else {
                             Log("set check done flag");
-                            buf[65] |= 0x80;
-                            status = writeSector(0, 1, buf);
+                            buf[flagAt] |= 0x80;
+                            // A boot sector that could not be read is not written back.
+                            status = bootStatus.isSuccess() ? writeSector(0, 1, buf) : bootStatus;
                             if (status.isSuccess()) {
                                 Log("set check done flag SUCCESS!");
                                 m_repairSuccess = true;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +36,7 @@ public class FatFsTest {
 
 	private static final int PART = 64;	// first sector of the partition in the MBR images
 	private java.io.File img;
+	private UsbStubDisk disk;
 	private boolean mbr;
 	private final Random rnd = new Random(4);
 
@@ -119,12 +121,20 @@ public class FatFsTest {
 	}
 
 	private FatFs mount() throws Exception {
-		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), new UsbStubDisk(img, 512, false));
+		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), disk = new UsbStubDisk(img, 512, false));
 		ScsiPartition part = new ScsiPartition(new ScsiDisk(new UsbBotDev(dev.getContext(), dev.getDevice()), 0));
 		assertTrue(part.init().isSuccess());
 		FatFs fs = (FatFs) part.list()[0];
 		fs.waitRepairFinish();
 		return fs;
+	}
+
+	// File.init on the image; returns its mount path
+	private String init() throws Exception {
+		File.setFilesDir(tmp.newFolder("files"), null);
+		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), new UsbStubDisk(img, 512, false));
+		File.init(new ScsiCmd[] { new UsbBotDev(dev.getContext(), dev.getDevice()) });
+		return File.getMountPath()[0];
 	}
 
 	private static TreeSet<String> names(FatDirectory dir) {
@@ -186,12 +196,20 @@ public class FatFsTest {
 		assertTrue(root.moveEntry("New file with a long name.bin", folder, "moved.bin").isSuccess());
 		assertTrue(root.moveEntry("SHORT.TXT", null, "Renamed short.txt").isSuccess());
 		assertEquals(4, root.createFile("LOWER.TXT", 0, false, false, false, false).getStatus());
+		// refused with clusters asked for: none stay taken (the check at the end counts them)
+		assertEquals(7, root.createFile("a:b", 5000, false, false, false, false).getStatus());
+		assertEquals(5, root.createFile("huge.bin", 3L << 30, false, false, false, false).getStatus());
 		assertTrue(root.deleteFile("lower.txt").isSuccess());
 		assertEquals(13, root.deleteSubDirectory("My Documents").getStatus());
 		assertTrue(root.deleteSubDirectory("sub").isSuccess());
 		DateTimeInfo t = new DateTimeInfo();
 		t.set(2001, 2, 3, 4, 5, 6);
 		assertTrue(root.moveEntry("A long file name.txt", null, null, null, t).isSuccess());
+		// a copy of a listed entry given to setEntry: the listed one takes its values
+		FatDirEntryInfo copy = root.searchDirEntryInfo("Renamed short.txt").dup();
+		copy.m_IsReadOnly = true;
+		assertTrue(root.setEntry(copy).isSuccess());
+		assertTrue(root.searchDirEntryInfo("Renamed short.txt").isReadOnly());
 		// moved folders: fsck.fat checks that ".." names the new parent
 		assertTrue(docs.moveEntry("Deep Folder", root, null).isSuccess());
 		assertTrue(root.moveEntry("My Documents", folder, null).isSuccess());
@@ -228,15 +246,33 @@ public class FatFsTest {
 
 	@Test
 	public void writesStraightAfterInitWithoutBackgroundThread() throws Exception {
-		make(16, 4096, false);
+		writeAfterInit(16, 4096, false);
+	}
+
+	@Test
+	public void aCancelledFreeCountAtFlushLeavesAllocationWorking() throws Exception {
+		writeAfterInit(32, 34000, true);
+	}
+
+	// cancelledFlush: FAT32 with FSInfo's free count unknown; the count a flush starts is cancelled
+	private void writeAfterInit(int bits, int kib, boolean cancelledFlush) throws Exception {
+		make(bits, kib, false);
+		if (cancelledFlush) {
+			try (RandomAccessFile r = new RandomAccessFile(img, "rw")) {
+				r.seek(512 + 488);
+				r.writeInt(-1);
+			}
+		}
 		byte[] data = bytes(20000);
 		TransferSetting.no_background_thread = true;
 		try {
 			// no scan ran at mount, so the first allocation counts the free clusters itself
-			File.setFilesDir(tmp.newFolder("files"), null);
-			UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), new UsbStubDisk(img, 512, false));
-			File.init(new ScsiCmd[] { new UsbBotDev(dev.getContext(), dev.getDevice()) });
-			jp.co.calvero.io.FileOutputStream out = new jp.co.calvero.io.FileOutputStream(new File(File.getMountPath()[0] + "/out.bin"));
+			String root = init();
+			if (cancelledFlush) {
+				File.cancel();
+				File.getFileSystem(root).getFs().flush();
+			}
+			jp.co.calvero.io.FileOutputStream out = new jp.co.calvero.io.FileOutputStream(new File(root + "/out.bin"));
 			out.write(data);
 			out.close();
 			File.finish();
@@ -245,6 +281,66 @@ public class FatFsTest {
 		}
 		assertArrayEquals(data, get("::out.bin"));
 		fsck(0);
+	}
+
+	@Test
+	public void streamsOnOneFileAndAWriteThatFillsTheDisk() throws Exception {
+		make(12, 1024, false);
+		String root = init();
+		byte[] data = bytes(2 * 131072 + 512);
+		File f = new File(root + "/a.bin");
+		jp.co.calvero.io.FileOutputStream out = new jp.co.calvero.io.FileOutputStream(f);
+		// one cluster past 128 KiB: that cluster stays in the write-back cache
+		out.write(data, 0, 131584);
+		// a second handle on the entry, opened before the file grows past its cluster table
+		jp.co.calvero.io.FileInputStream in = new jp.co.calvero.io.FileInputStream(new File(f.getPath()));
+		out.write(data, 131584, 131072);
+		out.close();
+		// one read over all clusters, the cached one among them
+		byte[] b = new byte[data.length];
+		assertEquals(data.length, in.read(b, 0, b.length));
+		in.close();
+		assertArrayEquals(data, b);
+		// a file that grows past the free space: the write fails and its chain still ends
+		out = new jp.co.calvero.io.FileOutputStream(new File(root + "/b.bin"));
+		out.write(bytes(131072));
+		try {
+			out.write(bytes(1 << 20));
+			fail();
+		} catch (java.io.IOException e) {
+		}
+		out.close();
+		File.finish();
+		fsck(0);
+		assertArrayEquals(data, get("::a.bin"));
+	}
+
+	@Test
+	public void aFatWriteErrorAtFlushKeepsTheFatForTheNextFlush() throws Exception {
+		make(16, 4096, false);
+		FatFs fs = mount();
+		write(fs.getRootDirectory(), "x.bin", bytes(3000), false);
+		disk.writeProtected = true;
+		assertFalse(fs.flush().isSuccess());
+		disk.writeProtected = false;
+		assertTrue(fs.flush().isSuccess());
+		fsck(0);
+	}
+
+	@Test
+	public void aFolderThatFailsToOpenIsRenamed() throws Exception {
+		make(16, 4096, false);
+		mt("mmd", "::bad");
+		// its start cluster set to 0, so opening it fails
+		byte[] d = Files.readAllBytes(img.toPath());
+		int i = new String(d, StandardCharsets.ISO_8859_1).indexOf("BAD        ");
+		d[i + 26] = 0;
+		d[i + 27] = 0;
+		Files.write(img.toPath(), d);
+		String root = init();
+		assertFalse(new File(root + "/bad/x").exists());
+		assertTrue(new File(root + "/bad").renameTo(new File(root + "/good")));
+		assertTrue(new File(root + "/good").exists());
 	}
 
 	// renames an 8.3 entry in the image and re-seals its long-name parts with the new checksum
@@ -273,9 +369,7 @@ public class FatFsTest {
 
 		// job 4 from its start: File.init with the USB device, check only, then repair
 		File.setRepaireCheckOnly(true);
-		File.setFilesDir(tmp.newFolder("files"), null);
-		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), new UsbStubDisk(img, 512, false));
-		File.init(new ScsiCmd[] { new UsbBotDev(dev.getContext(), dev.getDevice()) });
+		init();
 		assertTrue(File.isRepairRequired());
 		assertEquals(1, File.getRepairRequiredFs().length);
 		assertArrayEquals(d, Files.readAllBytes(img.toPath()));
@@ -307,12 +401,16 @@ public class FatFsTest {
 		mt("mmd", "::d");
 		java.io.File img2 = new java.io.File(img + "2");
 		Files.copy(img.toPath(), img2.toPath());
+		byte[] boot = Arrays.copyOf(Files.readAllBytes(img.toPath()), 512);
 		File.setFilesDir(tmp.newFolder("files"), null);
 		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(),
 				new UsbStubDisk(img, 512, false), new UsbStubDisk(img2, 512, false));
 		File.init(new ScsiCmd[] { new UsbBotDev(dev.getContext(), dev.getDevice()) });
 		File.waitRepairFinish();
 		assertTrue(File.isRepairSuccess());
+		// the check-done flag goes to FAT12's reserved byte 37; the boot code is left alone
+		boot[37] |= 0x80;
+		assertArrayEquals(boot, Arrays.copyOf(Files.readAllBytes(img.toPath()), 512));
 		ScsiFs[] fs = new ScsiFs[2];
 		for (int i = 0; i < 2; i++) fs[i] = (ScsiFs) File.getFileSystem(File.getMountPath()[i]).getFs();
 		// the check-done flag is now set: a new run is skipped, so a paused repair still finishes
@@ -326,7 +424,18 @@ public class FatFsTest {
 		File.abortRepair(fs[0]);
 		assertTrue(File.isRepairFinished(fs[0]));
 		assertFalse(File.isRepairFinished());
+		// two threads wait for the held run; both get through when it ends
+		Thread[] waiters = { new Thread(File::waitRepairFinish), new Thread(() -> File.isRepairSuccess(fs[1])) };
+		for (Thread t : waiters) {
+			t.setDaemon(true);
+			t.start();
+			while (t.getState() != Thread.State.WAITING) Thread.sleep(10);
+		}
 		File.resumeRepair();
+		for (Thread t : waiters) {
+			t.join(10000);
+			assertFalse(t.isAlive());
+		}
 		File.waitRepairFinish();
 		assertTrue(File.isRepairFinished());
 		assertTrue(File.isRepairSuccess(fs[1]));
