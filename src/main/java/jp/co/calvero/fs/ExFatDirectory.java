@@ -1211,10 +1211,10 @@ public class ExFatDirectory implements BaseDirectory {
 
 		if (newName != null) {
 			// 名前が同じファイルが存在するかをチェックする
-			if (info.m_name.equalsIgnoreCase(newName)) {
-				if (dir2.searchInfo(newName, true) != null)
-					return (new ScsiFsStatus(4));
-			}
+			// Case is ignored, as exFAT compares names; only the entry itself may take the name.
+			ExFatDirEntryInfo work = dir2.searchInfo(newName);
+			if (work != null && work != info)
+				return (new ScsiFsStatus(4));
 		}
 
 		// シャローコピー(ディレクトリエントリ情報生成)

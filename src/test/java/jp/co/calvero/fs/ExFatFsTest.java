@@ -227,4 +227,25 @@ public class ExFatFsTest {
 		assertEquals(50, count(root.getSubDirectory("nf").getExFatDirectory()));
 		assertArrayEquals(b, read(root, "data"));
 	}
+
+	@Test
+	public void renameAndMoveKeepNamesUnique() throws Exception {
+		mkfs("NAMES");
+		ExFatDirectory root = mount();
+		ok(root.createSubDirectory("d", false, false, false));
+		ExFatDirectory d = root.getSubDirectory("d").getExFatDirectory();
+		ok(root.createFile("a", 0, false, true, false, false));
+		ok(root.createFile("b", 0, false, true, false, false));
+		ok(d.createFile("c", 0, false, true, false, false));
+		assertEquals(4, root.moveEntry("a", null, "B").getStatus());
+		assertEquals(4, root.moveEntry("a", d, "C").getStatus());
+		ok(root.moveEntry("a", null, "a"));
+		ok(root.moveEntry("a", null, "A"));
+		fsck();
+
+		root = mount();
+		assertEquals(3, count(root));
+		assertNotNull(find(root, "A"));
+		assertEquals(1, count(root.getSubDirectory("d").getExFatDirectory()));
+	}
 }
