@@ -852,23 +852,26 @@ public class ExFatDirectory implements BaseDirectory {
 			// ディレクトリにディレクトリエントリを追加する
 			status2 = status = addEntry(info);
 			if (!status.isSuccess()) {
+				// クラスタを解放する
+				m_fs.deallocateClusters(info.m_clusterFirst, 0);
 				m_semaphore.release();
 				return (status);
 			}
 	
 			ExFatFile exFatFile = new ExFatFile();
 			
-			// If the file cannot be opened, its cluster and entry are released and the open status
+			// If the file cannot be opened, its clusters and entry are released and the open status
 			// is returned.
 			status2 = status = exFatFile.open(this, info.m_name);
 	
 			// ファイルを開けなかった場合
 			if (!status.isSuccess()) {
 				// クラスタを解放する
-				m_fs.deallocateClusters(info.m_clusterFirst, 1);
+				m_fs.deallocateClusters(info.m_clusterFirst, 0);
 	
 				// ディレクトリエントリを削除する
-				deleteEntry(info);
+				if (deleteEntry(info).isSuccess())
+					removeInfo(info);
 			}
 		}
 		catch (InterruptedException e) {
@@ -1152,9 +1155,11 @@ public class ExFatDirectory implements BaseDirectory {
 				directory = null;
 			status.setExFatDirectory(directory);
 
-			// キャッシュに設定する
-			m_prevDir = directory;
-			m_prevDirName = exFatInfo.m_name;
+			// キャッシュに設定する(開けた場合のみ)
+			if (directory != null) {
+				m_prevDir = directory;
+				m_prevDirName = exFatInfo.m_name;
+			}
 			return (status);
 		}
 	}

@@ -29,6 +29,7 @@ public class ExFatFsTest {
 	private static final String NAME = "とても長いファイル名のテキストファイル-äöü.txt";
 	private File m_img;
 	private ExFatFs m_fs;
+	private UsbStubDisk m_disk;
 	private final TimeZone m_zone = TimeZone.getDefault();
 
 	@After
@@ -56,7 +57,8 @@ public class ExFatFsTest {
 			assertTrue(m_fs.flush().isSuccess());
 			m_fs.close();
 		}
-		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), new UsbStubDisk(m_img, 512, false));
+		m_disk = new UsbStubDisk(m_img, 512, false);
+		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), m_disk);
 		ScsiPartition part = new ScsiPartition(new ScsiDisk(new UsbBotDev(dev.getContext(), dev.getDevice()), 0));
 		assertTrue(part.init().isSuccess());
 		m_fs = (ExFatFs)part.list()[0];
@@ -247,5 +249,27 @@ public class ExFatFsTest {
 		assertEquals(3, count(root));
 		assertNotNull(find(root, "A"));
 		assertEquals(1, count(root.getSubDirectory("d").getExFatDirectory()));
+	}
+
+	@Test
+	public void failedCallsLeaveNothingBehind() throws Exception {
+		mkfs("FAIL");
+		ExFatDirectory root = mount();
+		ok(root.createSubDirectory("sub", false, false, false));
+		long free = m_fs.getFreeClusters(false).getReturnValue();
+		assertEquals(7, root.createFile("a?b", 3 * m_fs.getClusterSize(), false, true, false, false).getStatus());
+		assertEquals(free, m_fs.getFreeClusters(false).getReturnValue());
+		fsck();
+
+		// a folder that could not be read (medium out) is read again once it is back
+		root = mount();
+		m_disk.setMedium(null);
+		assertNotEquals(0, root.getSubDirectory("sub").getStatus());
+		m_disk.setMedium(m_img);
+		ScsiFsStatus status = root.getSubDirectory("sub");
+		if (!status.isSuccess())	// the first command after the change reports it
+			status = root.getSubDirectory("sub");
+		ok(status);
+		assertNotNull(status.getExFatDirectory());
 	}
 }
