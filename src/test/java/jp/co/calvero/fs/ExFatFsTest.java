@@ -29,6 +29,7 @@ public class ExFatFsTest {
 	private static final String NAME = "とても長いファイル名のテキストファイル-äöü.txt";
 	private File m_img;
 	private ExFatFs m_fs;
+	private UsbStubDisk m_disk;
 	private final TimeZone m_zone = TimeZone.getDefault();
 
 	@After
@@ -56,7 +57,8 @@ public class ExFatFsTest {
 			assertTrue(m_fs.flush().isSuccess());
 			m_fs.close();
 		}
-		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), new UsbStubDisk(m_img, 512, false));
+		m_disk = new UsbStubDisk(m_img, 512, false);
+		UsbStubDevice dev = new UsbStubDevice(RuntimeEnvironment.getApplication(), m_disk);
 		ScsiPartition part = new ScsiPartition(new ScsiDisk(new UsbBotDev(dev.getContext(), dev.getDevice()), 0));
 		assertTrue(part.init().isSuccess());
 		m_fs = (ExFatFs)part.list()[0];
@@ -226,5 +228,52 @@ public class ExFatFsTest {
 		root = mount();
 		assertEquals(50, count(root.getSubDirectory("nf").getExFatDirectory()));
 		assertArrayEquals(b, read(root, "data"));
+	}
+
+	@Test
+	public void renameAndMoveRefuseClashesAndLoops() throws Exception {
+		mkfs("NAMES");
+		ExFatDirectory root = mount();
+		ok(root.createSubDirectory("d", false, false, false));
+		ExFatDirectory d = root.getSubDirectory("d").getExFatDirectory();
+		ok(root.createFile("a", 0, false, true, false, false));
+		ok(root.createFile("b", 0, false, true, false, false));
+		ok(d.createFile("c", 0, false, true, false, false));
+		assertEquals(4, root.moveEntry("a", null, "B").getStatus());
+		assertEquals(4, root.moveEntry("a", d, "C").getStatus());
+		ok(root.moveEntry("a", null, "a"));
+		ok(root.moveEntry("a", null, "A"));
+		// a folder cannot go into itself or a folder inside it
+		ok(d.createSubDirectory("e", false, false, false));
+		assertEquals(8, root.moveEntry("d", d, "d").getStatus());
+		assertEquals(8, root.moveEntry("d", d.getSubDirectory("e").getExFatDirectory(), "d").getStatus());
+		fsck();
+
+		root = mount();
+		assertEquals(3, count(root));
+		assertNotNull(find(root, "A"));
+		assertEquals(2, count(root.getSubDirectory("d").getExFatDirectory()));
+	}
+
+	@Test
+	public void failedCallsLeaveNothingBehind() throws Exception {
+		mkfs("FAIL");
+		ExFatDirectory root = mount();
+		ok(root.createSubDirectory("sub", false, false, false));
+		long free = m_fs.getFreeClusters(false).getReturnValue();
+		assertEquals(7, root.createFile("a?b", 3 * m_fs.getClusterSize(), false, true, false, false).getStatus());
+		assertEquals(free, m_fs.getFreeClusters(false).getReturnValue());
+		fsck();
+
+		// a folder that could not be read (medium out) is read again once it is back
+		root = mount();
+		m_disk.setMedium(null);
+		assertNotEquals(0, root.getSubDirectory("sub").getStatus());
+		m_disk.setMedium(m_img);
+		ScsiFsStatus status = root.getSubDirectory("sub");
+		if (!status.isSuccess())	// the first command after the change reports it
+			status = root.getSubDirectory("sub");
+		ok(status);
+		assertNotNull(status.getExFatDirectory());
 	}
 }
