@@ -577,7 +577,7 @@ public class Ntfs3gFs extends ScsiFs{
 
             status.setNtfs3gDirectory( dir );
             m_prevDir = dir;
-            m_prevDirName = info.m_name;
+            m_prevDirName = dir == null? null: info.m_name;
 
             return status;
         }
@@ -914,7 +914,7 @@ public class Ntfs3gFs extends ScsiFs{
                 else
                     throw new IOException();
 
-                m_info.addFileSize(wr);
+                m_info.addFileSize( Math.max( 0, m_curPos - m_info.getFileSize() ) );
                 long ltmp = wr;
                 return new ScsiFsStatus( 0 ) { { setReturnValue(ltmp); } };
             }catch(IOException e){

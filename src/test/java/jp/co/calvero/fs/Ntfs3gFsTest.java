@@ -171,6 +171,30 @@ public class Ntfs3gFsTest {
 		assertEquals(0, new File(dir, "PRE.TXT").length());
 	}
 
+	/**
+	 * What no public call reaches: writing over a file's start keeps its length, and a folder whose open
+	 * failed (gone from the volume behind the listing) is not handed out later, nor stops its deletion.
+	 */
+	@Test
+	public void overwriteAndFailedFolderOpen() throws Exception {
+		mount();
+		Ntfs3gFs fs = (Ntfs3gFs)File.getFileSystem(mnt).getFs();
+		Ntfs3gFs.Ntfs3gDirectory root = fs.getRootDirectory();
+		Ntfs3gFs.Ntfs3gFile f = root.openFile(root.searchInfo("Pre.txt")).getNtfs3gFile();
+		assertTrue(f.write("MADE".getBytes(), 0, 4).isSuccess());
+		f.close();
+		assertEquals(15, new File(mnt + "/pre.txt").length());
+		assertEquals("MADE by ntfscp\n", new String(read(new File(mnt + "/pre.txt"))));
+
+		assertTrue(new File(mnt + "/d").mkdir() && new File(mnt + "/x").mkdir());
+		assertEquals(0, fs.m_ntfs3g.rmdir("/d"));
+		assertFalse(root.getSubDirectory("d").isSuccess());
+		assertFalse(root.getSubDirectory("d").isSuccess());
+		assertEquals(0, fs.m_ntfs3g.mkdir("/d"));
+		assertTrue(new File(mnt + "/d").delete());
+		assertTrue(new File(mnt + "/e").mkdir());
+	}
+
 	/** Folders the plug-in made are read by the built-in read-only driver (job 6) once the plug-in is not used. */
 	@Test
 	public void builtInDriverReadsFoldersThePluginMade() throws Exception {
