@@ -124,12 +124,9 @@ public class ntfs3g
     	// A null log name turns logging off. Each call opens the file in append mode and closes it
     	// again, and write errors are only printed, never thrown.
     	if (ntfs3g.logName != null) {
-	    	try
+	    	try (FileWriter out = new FileWriter(ntfs3g.logName, true))
 	    	{
-	    		FileWriter out;
-	    		out = new FileWriter(ntfs3g.logName, true);
 	    		out.write(s);
-	    		out.close();
 	    	}
 	    	catch(IOException e)
 	    	{
@@ -177,11 +174,12 @@ public class ntfs3g
     {
     	if (m_twp != 0)
     	{
-    		// Each successful release unlinks the head file from this list, so the loop walks the
-    		// list until it is empty.
-    		while (m_head != null)
+    		// Each listed file is released once; a successful release unlinks it, a failed one stays
+    		// listed.
+    		for (file f = m_head, n; f != null; f = n)
     		{
-    			m_head.release();
+    			n = f.m_next;
+    			f.release();
     		}
     		boolean ret = term(m_twp);
     		if (ret)
