@@ -106,7 +106,7 @@ public class NtfsIndexHeader implements Cloneable {
 		return Endian.getDwordAsLE(m_base, m_ofs + 0x20);
 	}
 	public int getLeafNodeFlag() {
-		return Endian.getByteAsLE(m_base, m_ofs + 0x21);
+		return Endian.getByteAsLE(m_base, m_ofs + 0x24);
 	}
 	private int getUpdateSequenceNumber() {
 		return Endian.getWordAsLE(m_base, m_ofs + getUpdateSequenceOffset());
