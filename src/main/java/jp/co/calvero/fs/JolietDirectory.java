@@ -87,16 +87,17 @@ public class JolietDirectory implements BaseDirectory {
 				info.m_ExtLocation = Endian.getDwordAsLE(sector, offClus + (int)2);
 				info.m_ExtLength = Endian.getDwordAsLE(sector, offClus + (int)10);
 				if (!info.isDirectory()) {
-					info.m_fileSize = info.m_ExtLength;
+					info.m_fileSize = info.m_ExtLength & 0xffffffffL;
 					info.m_ExtLength = 0;
 				}
 
 				Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-				cal.set(sector[offClus + 18] + 1900, sector[offClus + 19] - 1, sector[offClus + 20],
+				cal.set((sector[offClus + 18] & 0xff) + 1900, sector[offClus + 19] - 1, sector[offClus + 20],
 						sector[offClus + 21] - sector[offClus + 24] / 4,
-						sector[offClus + 22],
+						sector[offClus + 22] - sector[offClus + 24] % 4 * 15,
 						sector[offClus + 23]);
 				cal.set(Calendar.MILLISECOND, 0);
+				cal.getTimeInMillis();	// the fields are UTC: the time is taken before the zone changes
 				cal.setTimeZone(TimeZone.getDefault());
 				DateTimeInfo dateTime = new DateTimeInfo();
 				dateTime.setJavaTime(cal.getTimeInMillis());

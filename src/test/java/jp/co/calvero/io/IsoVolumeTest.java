@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -35,6 +36,31 @@ public class IsoVolumeTest {
 	@Test
 	public void udfIsoIsMountedReadAndRemoved() throws Exception {
 		isoIsMountedReadAndRemoved("-udf", FileSystem.FS_TYPE_UDF);
+	}
+
+	/** A Joliet file of 2 GiB or more keeps its length, and its time is right in a zone other than UTC. */
+	@Test
+	public void jolietLargeFileAndTime() throws Exception {
+		java.io.File src = tmp.newFolder("src");
+		java.io.File big = new java.io.File(src, "big.bin");
+		assertEquals(0, new ProcessBuilder("truncate", "-s", "2049M", big.getPath()).start().waitFor());
+		assertTrue(big.setLastModified(1600000000000L));
+		java.io.File iso = new java.io.File(tmp.getRoot(), "big.iso");
+		// written sparse, so the image's 2 GiB of zeros take no room
+		assertEquals(0, new ProcessBuilder("sh", "-c", "genisoimage -quiet -J -o /dev/stdout \"$0\" | dd of=\"$1\" conv=sparse bs=1M iflag=fullblock status=none",
+				src.getPath(), iso.getPath()).inheritIO().start().waitFor());
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			File.setFilesDir(tmp.newFolder("files"), null);
+			File.init(null);
+			File.addIsoVolume(iso.getPath());
+			File f = new File("/ISO/big.bin");
+			assertEquals(big.length(), f.length());
+			assertEquals(big.lastModified(), f.lastModified());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	private void isoIsMountedReadAndRemoved(String format, int fsType) throws Exception {
