@@ -58,7 +58,7 @@ public class JolietFile implements BaseFile {
 			waveHeaderSize = 44;
 		}
 		if (m_curPos < waveHeaderSize) {
-			long fileSize = m_info.m_fileSize;
+			long fileSize = m_info.m_fileSize - 8;
 			long dataSize = m_info.m_fileSize - 44;
 			byte[] waveHdr = {
 					(byte)'R', (byte)'I', (byte)'F', (byte)'F',
@@ -127,7 +127,7 @@ public class JolietFile implements BaseFile {
 		return status;
 	}
 	public ScsiFsStatus read(byte[] buf, int ofs, int count) {
-		if (m_info.m_2352) {
+		if (isOpened() && m_info.m_2352) {
 			return read2352(buf, ofs, count);
 		}
 		if (!isOpened()) {
@@ -136,7 +136,7 @@ public class JolietFile implements BaseFile {
 		if (m_curPos >= m_info.m_fileSize) {
 			return new ScsiFsStatus(12);
 		}
-		ScsiFsStatus status = null;
+		ScsiFsStatus status = new ScsiFsStatus(0);
 		int sectorSize = m_fs.getSectorSize();
 		byte[] temp = new byte[sectorSize];
 		if (count > m_info.m_fileSize - m_curPos) {

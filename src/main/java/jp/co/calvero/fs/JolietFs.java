@@ -125,7 +125,7 @@ public class JolietFs extends ScsiFs {
 			if (ByteArray.memcmp(buf, 1, "CD001", 5) != 0) {
 				continue;
 			}
-			if (buf[0] == 0xff) {
+			if ((buf[0] & 0xff) == 0xff) {
 				// Joliet not found
 				return true;
 			}
