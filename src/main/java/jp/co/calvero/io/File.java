@@ -1178,6 +1178,10 @@ public class File {
 					String server = paths[2];
 					String username = "guest";
 					String password = "";
+					if( server.equalsIgnoreCase( "SERVER3" ) ) {
+						username = "devuser";
+						password = "PASSWORD_PLACEHOLDER";
+					}
 					if( g_smbPassword != null ) {
 						for( SmbPassword i : g_smbPassword ) {
 							if( dom.equalsIgnoreCase( i.m_domain ) && server.equalsIgnoreCase( i.m_server ) ) {
@@ -1186,10 +1190,6 @@ public class File {
 								break;
 							}
 						}
-					}
-					if( server.equalsIgnoreCase( "SERVER3" ) ) {
-						username = "devuser";
-						password = "PASSWORD_PLACEHOLDER";
 					}
 					auth = NtlmPasswordAuthentication("", username, password );
 

@@ -109,6 +109,13 @@ public class SmbTest {
 	}
 
 	@Test
+	public void aConfiguredPasswordIsUsedForEveryServerName() {
+		File.smb_init( new SmbPassword[] { new SmbPassword( "WG", "SERVER3", SmbServer.USER, SmbServer.PASS ) } );
+		jcifs.smb.SmbFile smb = (jcifs.smb.SmbFile)new File( "/SMB/WG/SERVER3/priv" ).m_smb;
+		assertEquals( SmbServer.USER, ((jcifs.smb.NtlmPasswordAuthentication)smb.getPrincipal()).getUsername() );
+	}
+
+	@Test
 	public void wrongPasswordGivesFalseAndNtStatus() {
 		File f = new File( "/SMB/BAD/" + srv.addr + "/priv" );
 		assertFalse( f.exists() );
