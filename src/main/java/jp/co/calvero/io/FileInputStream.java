@@ -233,7 +233,7 @@ public class FileInputStream extends java.io.InputStream
                 if ( m_ofs == 0 ) {
                     readbuff();
                     if ( m_inbuf == 0 )
-                        return -1;
+                        break;
                     }
 
                 if ( m_ofs >= m_inbuf )
@@ -254,6 +254,8 @@ public class FileInputStream extends java.io.InputStream
                 l = l - l1;
                 }
             } else {
+                // The buffer, if any, was used up, so it holds nothing for available and skip.
+                m_inbuf = 0;
                 ScsiFsStatus stat = null;
                 if ( m_fs.isKNOWN() ) {
                     if ( m_base == null )

@@ -244,6 +244,26 @@ public class UsbFileOpsTest {
 	}
 
 	@Test
+	public void streamReadsMeetingTheEndsOfItsBuffer() throws Exception {
+		sh("truncate -s 2M f.img; mkfs.fat -F 12 f.img >/dev/null; head -c 262144 src/big.bin >two.bin; mcopy -i f.img two.bin src/big.bin ::/");
+		String root = mount(img("f.img"), 512, false);
+		byte[] b = new byte[262145];
+		FileInputStream in = new FileInputStream(new File(root + "/two.bin"));	// two 128 KiB buffers long
+		assertEquals(1000, in.read(b, 0, 1000));
+		assertEquals(261144, in.read(b, 1000, 261145));	// runs into the end of the file
+		assertArrayEquals(Arrays.copyOf(big, 262144), Arrays.copyOf(b, 262144));
+		in.close();
+		in = new FileInputStream(new File(root + "/big.bin"));
+		assertEquals(1000, in.read(b, 0, 1000));
+		assertEquals(130072, in.read(b, 0, 130072));	// empties the buffer
+		assertEquals(131072, in.read(b, 0, 131072));	// straight into b
+		assertEquals(big.length - 262144, in.available());
+		assertEquals(1000, in.skip(1000));
+		assertEquals(big[263144] & 0xff, in.read());
+		in.close();
+	}
+
+	@Test
 	public void ordinaryPathsBesideTheMounts() throws Exception {
 		sh("truncate -s 1M f12.img; mkfs.fat -F 12 f12.img >/dev/null");
 		mount(img("f12.img"), 512, false);
