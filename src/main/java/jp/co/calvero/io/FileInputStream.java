@@ -202,7 +202,7 @@ public class FileInputStream extends java.io.InputStream
                     l -= r;
                     }
                 }
-            // m_pos tracks the bytes consumed from the WebDAV stream, and available uses it.
+            // m_pos tracks the position in the WebDAV file, and available and skip use it.
             m_pos += n;
             return n;
             }
@@ -330,9 +330,11 @@ public class FileInputStream extends java.io.InputStream
             if ((off > 0) && (off <= available())) {
                 m_stream.close();
                 // The first attempt reopens the stream starting at the wanted offset.
-                m_stream = m_file.m_web.getInputStream( off );
-                if ( m_stream != null )
+                m_stream = m_file.m_web.getInputStream( m_pos + off );
+                if ( m_stream != null ) {
+                    m_pos += off;
                     return off;
+                    }
                 m_stream = m_file.m_web.getInputStream( 0L );
                 if ( m_stream == null )
                     throw new IOException();
@@ -342,10 +344,12 @@ public class FileInputStream extends java.io.InputStream
                 long old_time;
                 long skip_length;
                 old_time = System.currentTimeMillis();
-                skip_length = 0;
-                // As a fallback, the data is read and thrown away in 4096-byte chunks, stopping
-                // after 5 s for localhost or 10 s otherwise, and the count actually skipped is
-                // returned.
+                skip_length = -m_pos;
+                off += m_pos;
+                m_pos = 0;
+                // As a fallback, the data up to the wanted offset is read again from the start and
+                // thrown away in 4096-byte chunks, stopping after 5 s for localhost or 10 s
+                // otherwise, and the count actually skipped is returned.
                 while ( off > 0 ) {
                     int l = b.length;
                     if ( off < l )

@@ -148,6 +148,11 @@ public class WebDavTest {
 			assertEquals(msg, 6000, in.skip(6000));
 			assertArrayEquals(msg, Arrays.copyOfRange(content[n], 6000, 10000), readAll(in));
 			assertArrayEquals(msg, Arrays.copyOfRange(content[n], 6000, 10000), readAll(a.m_web.getInputStream(6000)));	// 206, not 200
+			in = new FileInputStream(a);	// a skip after a read goes on from where the read ended
+			assertEquals(msg, 1000, in.read(new byte[1000]));
+			assertEquals(msg, 2000, in.skip(2000));
+			assertEquals(msg, 7000, in.available());
+			assertArrayEquals(msg, Arrays.copyOfRange(content[n], 3000, 10000), readAll(in));
 
 			final long[] seen = { 0, 0, 0 };	// calls, last copied size, file size
 			assertTrue(msg, new File(m + "/up.bin").upload(new File(src.getPath()), new WebDav.UploadProgressCallback() {
