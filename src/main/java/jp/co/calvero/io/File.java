@@ -398,7 +398,7 @@ public class File {
 					System.load( libNTFS3G.getAbsolutePath() );
 					ScsiPartition.g_use_ntfs3g = true;
 				}
-				catch( Exception e ) {
+				catch( Exception | UnsatisfiedLinkError e ) {
 					e.printStackTrace();
 				}
 			}
@@ -473,16 +473,14 @@ public class File {
 					if( i != null && i instanceof UsbBotDev )
 						cnt++;
 				}
-				if( cnt > 0 ) {
-					g_scsiCmdPath = new String[cnt];
-					g_scsiCmd = new ScsiCmd[cnt];
-					int j = 0;
-					for( ScsiCmd i : scsiCmds ) {
-						if( i != null && i instanceof UsbBotDev ) {
-							g_scsiCmd[j] = i;
-							g_scsiCmdPath[j] = "SCSICMD#" + j;	// SCSICMD#0～
-							j++;
-						}
+				g_scsiCmdPath = new String[cnt];
+				g_scsiCmd = new ScsiCmd[cnt];
+				int j = 0;
+				for( ScsiCmd i : scsiCmds ) {
+					if( i != null && i instanceof UsbBotDev ) {
+						g_scsiCmd[j] = i;
+						g_scsiCmdPath[j] = "SCSICMD#" + j;	// SCSICMD#0～
+						j++;
 					}
 				}
 			}
@@ -2449,7 +2447,7 @@ public class File {
 		}
 
 		File.ScsiCmdLun cmdLun = File.getScsiCmdLunFromPath( devicepath );
-		if( cmdLun != null ) {
+		if( cmdLun.cmd != null ) {
 			return( new ScsiDisk( cmdLun.cmd, cmdLun.lun ) );
 		}
 

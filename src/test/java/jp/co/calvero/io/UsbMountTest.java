@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import jp.co.calvero.fs.ScsiCmd;
 import jp.co.calvero.fs.ScsiDisk;
 import jp.co.calvero.fs.ScsiFs;
+import jp.co.calvero.fs.ScsiPartition;
 import jp.co.calvero.fs.UsbBotDev;
 import jp.co.calvero.fs.UsbStubDevice;
 import jp.co.calvero.fs.UsbStubDisk;
@@ -107,6 +110,7 @@ public class UsbMountTest {
 		assertTrue(cl.cmd == bots[1] && cl.lun == -1);
 		ScsiDisk disk = File.getScsiDevice("/USB#0.L0");
 		assertTrue(disk.isOwnScsiCmd(bots[0]));
+		assertNull(File.getScsiDevice("/USB#9.L0"));
 		assertEquals(3, File.getScsiPartitionInDevice("/USB#0.L0").list().length);
 		assertEquals(Arrays.asList("/USB#0.L0.Part0", "/USB#0.L0.Part1", "/USB#0.L0.Part2"), Arrays.asList(File.getScsiDiskMountPaths(disk)));
 		File.reinit(disk);
@@ -138,6 +142,26 @@ public class UsbMountTest {
 		assertTrue(bareFs.isCanceled());
 		File.finish();
 		assertFalse(new File("/USB#2.L0.Part0/x").createNewFile());
+		File.init(new ScsiCmd[0]);	// the devices are gone
+		assertEquals(0, File.getScsiCmdPaths().length);
+		assertNull(File.getScsiCmdLunFromPath("SCSICMD#0").cmd);
+	}
+
+	@Test
+	public void aBrokenPlugInLibraryLeavesInitWorking() throws Exception {
+		UsbBotDev bot = bot(device(true, sh("c.img", "truncate -s 1M c.img; mkfs.fat -F 12 c.img >/dev/null")));
+		java.io.File files = tmp.newFolder("files");
+		Files.write(new java.io.File(files, "libNTFS-3G.so").toPath(), "not a library".getBytes());
+		boolean loaded = ScsiPartition.g_use_ntfs3g;
+		ScsiPartition.g_use_ntfs3g = false;
+		try {
+			File.setFilesDir(files, null);
+			File.init(new ScsiCmd[] { bot });
+			assertFalse(ScsiPartition.g_use_ntfs3g);
+			assertEquals(Arrays.asList("/USB#0.L0.Part0"), Arrays.asList(File.getMountPath()));
+		} finally {
+			ScsiPartition.g_use_ntfs3g = loaded;
+		}
 	}
 
 	@Test
