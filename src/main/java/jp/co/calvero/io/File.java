@@ -1086,7 +1086,7 @@ public class File {
 	public File getParentFile() {
 		File parentFile;
 		if( isOrg() )
-			parentFile = new File(m_org.getParentFile());
+			parentFile = (m_org.getParentFile() == null ? null : new File(m_org.getParentFile()));
 		else {
 			String parent = getParent();
 			if( parent != null ) {

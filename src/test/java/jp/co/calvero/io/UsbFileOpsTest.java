@@ -277,6 +277,8 @@ public class UsbFileOpsTest {
 		assertArrayEquals(big, Files.readAllBytes(tmp.getRoot().toPath().resolve("plain/x.bin")));
 		assertEquals(Arrays.asList("x.bin"), Arrays.asList(dir.list()));
 		assertTrue(f.delete() && !f.exists());
+		assertEquals(null, new File("x.bin").getParentFile());	// as java.io.File: no parent
+		assertEquals(null, new File("/").getParentFile());
 		assertEquals(Arrays.asList("USB#0.L0.Part0", "f12.img", "files", "plain", "src"), sorted(new File(tmp.getRoot().getPath()).list()));
 	}
 }
