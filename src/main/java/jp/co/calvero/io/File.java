@@ -2084,7 +2084,8 @@ public class File {
 		}
 		else
 		if( byDocApi() ) {
-			if( !dest.exists() ) {
+			// A document is renamed in its own folder only; it is not moved to another.
+			if( !dest.exists() && m_org.getAbsoluteFile().getParent().equals( dest.m_org.getAbsoluteFile().getParent() ) ) {
 				DocumentFile document = getDocumentFile( false );
 				return( document != null? document.renameTo( dest.getName() ) : false );
 			}

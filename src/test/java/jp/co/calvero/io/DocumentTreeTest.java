@@ -66,6 +66,8 @@ public class DocumentTreeTest {
 		assertTrue(a.renameTo(new File(root, "b.txt")));
 		assertFalse(new java.io.File(dir, "a.txt").exists());
 		assertTrue(new java.io.File(dir, "b.txt").isFile());
+		assertFalse(new File(root, "b.txt").renameTo(new File(root, "sub/c.txt")));	// no move to another folder
+		assertTrue(new java.io.File(dir, "b.txt").isFile());
 		assertTrue(new File(root, "b.txt").delete());
 		assertFalse(new java.io.File(dir, "b.txt").exists());
 		assertTrue(new File(root, "x/y/z").delete());
