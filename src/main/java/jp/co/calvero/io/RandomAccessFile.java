@@ -1,5 +1,6 @@
 package jp.co.calvero.io;
 
+import java.io.EOFException;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,10 +39,11 @@ public class RandomAccessFile {
 	public int read(byte[] bytes, int start, int count) throws IOException {
 		int ret = -1;
 		// What is left, up to count, is read; -1 once nothing is left, also after a seek at or
-		// past length(), which does not move the stream.
-		int left = m_pos < m_fi.length() ? m_is.available() : 0;
+		// past length(), which does not move the stream. What is left comes from length(), as an
+		// SMB stream's available() is 0.
+		long left = m_fi.length() - m_pos;
 		if (left > 0) {
-			ret = m_is.read(bytes, start, Math.min(count, left));
+			ret = m_is.read(bytes, start, (int) Math.min(count, left));
 			m_pos += ret;
 		}
 		return ret;
@@ -52,17 +54,23 @@ public class RandomAccessFile {
 	}
 
 	public int readFully(byte[] bytes, int start, int count) throws IOException {
-		return read(bytes, start, count);
+		// Reads repeat until count bytes are in; the end of the file first throws.
+		for (int n = 0, r; n < count; n += r) {
+			if ((r = read(bytes, start + n, count - n)) < 0) {
+				throw new EOFException();
+			}
+		}
+		return count;
 	}
 
 	public int readFully(byte[] bytes) throws IOException {
-		return read(bytes, 0, bytes.length);
+		return readFully(bytes, 0, bytes.length);
 	}
 
 	public int skipBytes(int count) throws IOException {
 		int result = 0;
-		// A negative count or one beyond available() skips nothing and returns 0.
-		if (count < 0 || count > m_is.available()) {
+		// A negative count or one beyond what is left skips nothing and returns 0.
+		if (count < 0 || count > m_fi.length() - m_pos) {
 			;
 		} else {
 			result = (int) m_is.skip(count);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -92,6 +93,14 @@ public class SmbTest {
 		}
 		assertArrayEquals( data, Files.readAllBytes( new java.io.File( disk, "d/big.bin" ).toPath() ) );
 		assertEquals( data.length, big.length() );
+		RandomAccessFile raf = new RandomAccessFile( big, "r" );	// the SMB stream's available() is 0
+		byte[] part = new byte[16];
+		raf.seek( 1000 );
+		assertEquals( 16, raf.read( part ) );
+		assertEquals( 16, raf.skipBytes( 16 ) );
+		assertEquals( 16, raf.read( part ) );
+		assertArrayEquals( Arrays.copyOfRange( data, 1032, 1048 ), part );
+		raf.close();
 
 		assertTrue( big.renameTo( new File( root + "/d/big2.bin" ) ) );
 		assertFalse( new java.io.File( disk, "d/big.bin" ).exists() );
