@@ -277,18 +277,22 @@ public class FileOutputStream extends java.io.OutputStream {
 				throw new IOException();
 			}
 		} else {
-			// Buffered bytes must reach the BaseFile before it is flushed and closed.
-			flush();
-			if (m_fs.isKNOWN()) {
-				if (m_base == null) {
-					throw new IOException();
+			// Buffered bytes must reach the BaseFile before it is flushed and closed; it is closed
+			// also when they cannot be written.
+			try {
+				flush();
+			} finally {
+				if (m_fs.isKNOWN()) {
+					if (m_base == null) {
+						throw new IOException();
+					}
+					m_base.flush();
+					//Ntfs3gFileのストリームクローズ
+					if (m_base instanceof Ntfs3gFs.Ntfs3gFile) {
+						((Ntfs3gFs.Ntfs3gFile) m_base).close();
+					}
+					m_semaphore.release();
 				}
-				m_base.flush();
-				//Ntfs3gFileのストリームクローズ
-				if (m_base instanceof Ntfs3gFs.Ntfs3gFile) {
-					((Ntfs3gFs.Ntfs3gFile) m_base).close();
-				}
-				m_semaphore.release();
 			}
 		}
 	}
