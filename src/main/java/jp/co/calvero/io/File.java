@@ -398,7 +398,7 @@ public class File {
 					System.load( libNTFS3G.getAbsolutePath() );
 					ScsiPartition.g_use_ntfs3g = true;
 				}
-				catch( Exception e ) {
+				catch( Exception | UnsatisfiedLinkError e ) {
 					e.printStackTrace();
 				}
 			}
@@ -473,16 +473,14 @@ public class File {
 					if( i != null && i instanceof UsbBotDev )
 						cnt++;
 				}
-				if( cnt > 0 ) {
-					g_scsiCmdPath = new String[cnt];
-					g_scsiCmd = new ScsiCmd[cnt];
-					int j = 0;
-					for( ScsiCmd i : scsiCmds ) {
-						if( i != null && i instanceof UsbBotDev ) {
-							g_scsiCmd[j] = i;
-							g_scsiCmdPath[j] = "SCSICMD#" + j;	// SCSICMD#0～
-							j++;
-						}
+				g_scsiCmdPath = new String[cnt];
+				g_scsiCmd = new ScsiCmd[cnt];
+				int j = 0;
+				for( ScsiCmd i : scsiCmds ) {
+					if( i != null && i instanceof UsbBotDev ) {
+						g_scsiCmd[j] = i;
+						g_scsiCmdPath[j] = "SCSICMD#" + j;	// SCSICMD#0～
+						j++;
 					}
 				}
 			}
@@ -1088,7 +1086,7 @@ public class File {
 	public File getParentFile() {
 		File parentFile;
 		if( isOrg() )
-			parentFile = new File(m_org.getParentFile());
+			parentFile = (m_org.getParentFile() == null ? null : new File(m_org.getParentFile()));
 		else {
 			String parent = getParent();
 			if( parent != null ) {
@@ -1178,6 +1176,10 @@ public class File {
 					String server = paths[2];
 					String username = "guest";
 					String password = "";
+					if( server.equalsIgnoreCase( "SERVER3" ) ) {
+						username = "devuser";
+						password = "PASSWORD_PLACEHOLDER";
+					}
 					if( g_smbPassword != null ) {
 						for( SmbPassword i : g_smbPassword ) {
 							if( dom.equalsIgnoreCase( i.m_domain ) && server.equalsIgnoreCase( i.m_server ) ) {
@@ -1186,10 +1188,6 @@ public class File {
 								break;
 							}
 						}
-					}
-					if( server.equalsIgnoreCase( "SERVER3" ) ) {
-						username = "devuser";
-						password = "PASSWORD_PLACEHOLDER";
 					}
 					auth = NtlmPasswordAuthentication("", username, password );
 
@@ -2086,7 +2084,8 @@ public class File {
 		}
 		else
 		if( byDocApi() ) {
-			if( !dest.exists() ) {
+			// A document is renamed in its own folder only; it is not moved to another.
+			if( !dest.exists() && m_org.getAbsoluteFile().getParent().equals( dest.m_org.getAbsoluteFile().getParent() ) ) {
 				DocumentFile document = getDocumentFile( false );
 				return( document != null? document.renameTo( dest.getName() ) : false );
 			}
@@ -2449,7 +2448,7 @@ public class File {
 		}
 
 		File.ScsiCmdLun cmdLun = File.getScsiCmdLunFromPath( devicepath );
-		if( cmdLun != null ) {
+		if( cmdLun.cmd != null ) {
 			return( new ScsiDisk( cmdLun.cmd, cmdLun.lun ) );
 		}
 

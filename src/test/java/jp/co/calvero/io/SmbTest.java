@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -92,6 +93,14 @@ public class SmbTest {
 		}
 		assertArrayEquals( data, Files.readAllBytes( new java.io.File( disk, "d/big.bin" ).toPath() ) );
 		assertEquals( data.length, big.length() );
+		RandomAccessFile raf = new RandomAccessFile( big, "r" );	// the SMB stream's available() is 0
+		byte[] part = new byte[16];
+		raf.seek( 1000 );
+		assertEquals( 16, raf.read( part ) );
+		assertEquals( 16, raf.skipBytes( 16 ) );
+		assertEquals( 16, raf.read( part ) );
+		assertArrayEquals( Arrays.copyOfRange( data, 1032, 1048 ), part );
+		raf.close();
 
 		assertTrue( big.renameTo( new File( root + "/d/big2.bin" ) ) );
 		assertFalse( new java.io.File( disk, "d/big.bin" ).exists() );
@@ -106,6 +115,13 @@ public class SmbTest {
 		assertFalse( new java.io.File( disk, "d/big2.bin" ).exists() );
 		assertTrue( new File( root + "/d" ).delete() );
 		assertFalse( new java.io.File( disk, "d" ).exists() );
+	}
+
+	@Test
+	public void aConfiguredPasswordIsUsedForEveryServerName() {
+		File.smb_init( new SmbPassword[] { new SmbPassword( "WG", "SERVER3", SmbServer.USER, SmbServer.PASS ) } );
+		jcifs.smb.SmbFile smb = (jcifs.smb.SmbFile)new File( "/SMB/WG/SERVER3/priv" ).m_smb;
+		assertEquals( SmbServer.USER, ((jcifs.smb.NtlmPasswordAuthentication)smb.getPrincipal()).getUsername() );
 	}
 
 	@Test
