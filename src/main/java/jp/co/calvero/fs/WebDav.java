@@ -405,7 +405,7 @@ public class WebDav {
 												if (_line[0].trim().equalsIgnoreCase("range")) {
 													// "bytes=100-199" sets range1=100 and range2=199.
 													// "bytes=100-" sets only range1. "bytes=-500" sets
-													// only range2=500.
+													// only range2=500, the suffix length.
 													_line = _line[1].trim().split("=");
 													if (_line.length >= 2) {
 														if (_line[0].trim().equalsIgnoreCase("bytes")) {
@@ -474,16 +474,28 @@ public class WebDav {
 	                                        	total = f.length();	                                        	
 	                                            try {
 	                                                fin = new FileInputStream( f );
+	                                                // "bytes=-500" asks for the last 500 bytes (all of
+	                                                // a shorter file): 9500 to 9999 of 10000.
+	                                                if (range1 == -1 && range2 != -1) {
+	                                                	range1 = Math.max(total - range2, 0);
+	                                                	range2 = total - 1;
+	                                                }
 	                                                // range2 is an inclusive end offset, so total
 	                                                // becomes the count up to and including it:
 	                                                // range2=199 gives 200. An end at or past the file
-	                                                // length gives 416.
+	                                                // length, or a start at or past that end, gives
+	                                                // 416 and the error page.
 	                                                if (range2 != -1) {
 	                                                	if (range2 < total) {
 	                                                		total = range2 + 1;
 	                                                	} else {
 	                                                		stat = 416;	
 	                                                	}
+	                                                }
+	                                                if (range1 > 0 && range1 >= total) stat = 416;
+	                                                if (stat == 416) {
+	                                                	fin.close();
+	                                                	fin = null;
 	                                                }
 	                                                if (stat == 200) {
 		                                                // A range starting at 0 with no end is served as a

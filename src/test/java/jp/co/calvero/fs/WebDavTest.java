@@ -248,11 +248,19 @@ public class WebDavTest {
 			assertEquals(206, c.getResponseCode());
 			assertEquals("bytes 100-199/10000", c.getHeaderField("Content-Range"));
 			assertArrayEquals(Arrays.copyOfRange(a, 100, 200), readAll(c.getInputStream()));
-			c = (HttpURLConnection) new URL(base + "a.bin").openConnection();
-			c.setRequestProperty("Range", "bytes=-500");
-			c.setReadTimeout(5000);
-			assertEquals(206, c.getResponseCode());
-			c.getInputStream().close();
+			// range, status, Content-Range, first byte sent (none: the error page)
+			for (String[] r : new String[][] { { "bytes=-500", "206", "bytes 9500-9999/10000", "9500" },
+					{ "bytes=10000-", "416", null, null } }) {
+				c = (HttpURLConnection) new URL(base + "a.bin").openConnection();
+				c.setRequestProperty("Range", r[0]);
+				c.setReadTimeout(5000);
+				assertEquals(r[0], Integer.parseInt(r[1]), c.getResponseCode());
+				assertEquals(r[0], r[2], c.getHeaderField("Content-Range"));
+				byte[] body = readAll(r[3] == null ? c.getErrorStream() : c.getInputStream());
+				assertEquals(r[0], c.getHeaderField("Content-Length"), "" + body.length);
+				if (r[3] == null) assertTrue(r[0], new String(body).contains("<h1>416 "));
+				else assertArrayEquals(r[0], Arrays.copyOfRange(a, Integer.parseInt(r[3]), 10000), body);
+			}
 			final boolean[] deleted = { true };	// read-only service: refused, not hung
 			Thread t = new Thread(() -> deleted[0] = new File("/WEB0/sub").delete());
 			t.start();
