@@ -395,7 +395,7 @@ public class WebDav {
 										for (int i=1; i<lines.size(); ++i) {
 											line = lines.get(i).trim();
 											_line = line.split(":");
-											if (_line.length >= 2) {
+											if (_line.length >= 2) try {
 												if (_line[0].trim().equalsIgnoreCase("depth")) {
 													depth = _line[1].trim().equalsIgnoreCase("infinity") ? Integer.MAX_VALUE : Integer.parseInt(_line[1].trim());
 												} else
@@ -426,6 +426,12 @@ public class WebDav {
 														}
 													}
 												}
+											} catch (NumberFormatException ee) {
+												// A Depth that is no number stays -1, which PROPFIND
+												// answers with 400. A Range that is no single range,
+												// e.g. "bytes=0-1,5-6", is dropped: the whole file is
+												// sent.
+												range1 = range2 = -1;
 											}
 										}										
 										// With a PIN, the slash-trimmed path must start with it,

@@ -250,7 +250,7 @@ public class WebDavTest {
 			assertArrayEquals(Arrays.copyOfRange(a, 100, 200), readAll(c.getInputStream()));
 			// range, status, Content-Range, first byte sent (none: the error page)
 			for (String[] r : new String[][] { { "bytes=-500", "206", "bytes 9500-9999/10000", "9500" },
-					{ "bytes=10000-", "416", null, null } }) {
+					{ "bytes=10000-", "416", null, null }, { "bytes=0-1,5-6", "200", null, "0" } }) {
 				c = (HttpURLConnection) new URL(base + "a.bin").openConnection();
 				c.setRequestProperty("Range", r[0]);
 				c.setReadTimeout(5000);
