@@ -1220,6 +1220,7 @@ public class WebDav {
 			        	String realm = getAutherizationItem("realm");
 			        	String nonce = getAutherizationItem("nonce");
 			        	String alog  = getAutherizationItem("algorithm", false);
+			        	if (alog == null) alog = "MD5";	// the default when the challenge names none
 			        	String qop   = getAutherizationItem("qop");
 		        		String user  = "";
 						String pass  = "";
@@ -1256,7 +1257,7 @@ public class WebDav {
 			        	// auth-int. file is null except for uploads, which gives the digest of
 			        	// empty input.
 			        	StringBuilder a2 = new StringBuilder();
-			        	if (qop.equals("auth")) {
+			        	if (qop == null || qop.equals("auth")) {
 			        		a2.append(mthd).append(':').append(uri);
 			        	} else
 			        	if (qop.equals("auth-int")) {
@@ -1264,13 +1265,15 @@ public class WebDav {
 			        	}
 			        	
 			        	String ha2 = getMD5Digest(a2.toString());
-			        	// response = MD5(HA1:nonce:nc:cnonce:qop:HA2).
+			        	// response = MD5(HA1:nonce:nc:cnonce:qop:HA2), or MD5(HA1:nonce:HA2) when the
+			        	// challenge has no qop (RFC 2069).
 			        	String resp= getMD5Digest(
 			        					ha1 + ":" +
 			        					nonce + ":" +
+			        					(qop == null ? "" :
 			        					ncnt + ":" +
 			        					cnon + ":" +
-			        					qop + ":" +
+			        					qop + ":") +
 			        					ha2);
 
 			        	auth.append("Digest ")
@@ -1285,7 +1288,8 @@ public class WebDav {
 			        		.append("algorithm=").append(alog)
 			        		.append(", ")
 			        		.append("response=\"").append(resp)
-			        		.append("\", ")
+			        		.append("\"");
+			        	if (qop != null) auth.append(", ")
 			        		.append("qop=").append(qop)
 			        		.append(", ")
 			        		.append("nc=").append(ncnt)

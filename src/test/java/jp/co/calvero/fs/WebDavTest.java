@@ -213,6 +213,31 @@ public class WebDavTest {
 	}
 
 	@Test
+	public void digestChallengeWithoutQopOrAlgorithm() throws Exception {
+		// apache2 always names both, so a socket answers: 401 with an RFC 2069 challenge, then 207 to MD5(HA1:nonce:HA2)
+		String ok = "response=\"" + md5(md5("alice:r:secret") + ":n:" + md5("PROPFIND:/")) + "\"\n";	// and no qop
+		try (ServerSocket s = new ServerSocket(0)) {
+			new Thread(() -> {
+				for (boolean done = false; !done; ) {
+					try (Socket c = s.accept()) {
+						java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
+						String req = "";
+						for (String l; (l = in.readLine()) != null && !l.isEmpty(); ) req += l + "\n";
+						done = req.contains(ok);
+						String body = done ? "<?xml version=\"1.0\"?><D:multistatus xmlns:D=\"DAV:\"/>" : "";
+						c.getOutputStream().write(((done ? "HTTP/1.1 207 Multi-Status\r\nContent-Type: text/xml"
+								: "HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Digest realm=\"r\", nonce=\"n\"")
+								+ "\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes());
+					} catch (IOException e) {
+						done = true;
+					}
+				}
+			}).start();
+			assertTrue(new WebDav(new URL("http://alice:secret@127.0.0.1:" + s.getLocalPort() + "/"), false).isWebdav());
+		}
+	}
+
+	@Test
 	public void exposeServesAFolderToTheLibrarysClient() throws Exception {
 		java.io.File dir = new java.io.File(root, "expose");
 		dir.mkdir();
