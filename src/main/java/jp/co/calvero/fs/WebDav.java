@@ -1656,7 +1656,7 @@ public class WebDav {
 	        }
         } else {
         	if (urlStr.indexOf('*', starIdx+1) == -1) {
-	        	for (int n=1; n < 256 && !m_ipsearch; ++n) {
+	        	for (int n=1; n < 256 && m_ipsearch; ++n) {
 	        		String toStr = urlStr.replaceAll(starStr, ""+n);
 	        		m_url = new URL(toStr);
 		            if (isPingable(true)) {
@@ -1668,6 +1668,8 @@ public class WebDav {
 		    			}
 		            }
 	        	}
+	        	// Nothing found: keep the star, so a later probe scans again.
+	        	m_url = new URL(urlStr);
         	}
         }
     	// If cancel cleared m_ipsearch during the probe, m_search stays true and the next isWebdav

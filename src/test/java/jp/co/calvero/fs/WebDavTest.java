@@ -238,6 +238,18 @@ public class WebDavTest {
 	}
 
 	@Test
+	public void aStarInTheHostScansItsAddressesAgainOnReinit() throws Exception {
+		WebDav dav = new WebDav(new URL("http://127.0.0.*:" + port + "/scan/"), false);
+		assertFalse(dav.isWebdav());	// 404 at 127.0.0.1, refused at the others
+		java.io.File dir = new java.io.File(root, "www/scan");
+		dir.mkdir();
+		fill(dir);
+		dav.reinit();
+		assertTrue(dav.isWebdav());
+		assertEquals(2, dav.list("/").length);
+	}
+
+	@Test
 	public void exposeServesAFolderToTheLibrarysClient() throws Exception {
 		java.io.File dir = new java.io.File(root, "expose");
 		dir.mkdir();
