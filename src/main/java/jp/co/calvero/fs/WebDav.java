@@ -395,7 +395,7 @@ public class WebDav {
 										for (int i=1; i<lines.size(); ++i) {
 											line = lines.get(i).trim();
 											_line = line.split(":");
-											if (_line.length >= 2) {
+											if (_line.length >= 2) try {
 												if (_line[0].trim().equalsIgnoreCase("depth")) {
 													depth = _line[1].trim().equalsIgnoreCase("infinity") ? Integer.MAX_VALUE : Integer.parseInt(_line[1].trim());
 												} else
@@ -405,7 +405,7 @@ public class WebDav {
 												if (_line[0].trim().equalsIgnoreCase("range")) {
 													// "bytes=100-199" sets range1=100 and range2=199.
 													// "bytes=100-" sets only range1. "bytes=-500" sets
-													// only range2=500.
+													// only range2=500, the suffix length.
 													_line = _line[1].trim().split("=");
 													if (_line.length >= 2) {
 														if (_line[0].trim().equalsIgnoreCase("bytes")) {
@@ -426,6 +426,12 @@ public class WebDav {
 														}
 													}
 												}
+											} catch (NumberFormatException ee) {
+												// A Depth that is no number stays -1, which PROPFIND
+												// answers with 400. A Range that is no single range,
+												// e.g. "bytes=0-1,5-6", is dropped: the whole file is
+												// sent.
+												range1 = range2 = -1;
 											}
 										}										
 										// With a PIN, the slash-trimmed path must start with it,
@@ -474,16 +480,28 @@ public class WebDav {
 	                                        	total = f.length();	                                        	
 	                                            try {
 	                                                fin = new FileInputStream( f );
+	                                                // "bytes=-500" asks for the last 500 bytes (all of
+	                                                // a shorter file): 9500 to 9999 of 10000.
+	                                                if (range1 == -1 && range2 != -1) {
+	                                                	range1 = Math.max(total - range2, 0);
+	                                                	range2 = total - 1;
+	                                                }
 	                                                // range2 is an inclusive end offset, so total
 	                                                // becomes the count up to and including it:
 	                                                // range2=199 gives 200. An end at or past the file
-	                                                // length gives 416.
+	                                                // length, or a start at or past that end, gives
+	                                                // 416 and the error page.
 	                                                if (range2 != -1) {
 	                                                	if (range2 < total) {
 	                                                		total = range2 + 1;
 	                                                	} else {
 	                                                		stat = 416;	
 	                                                	}
+	                                                }
+	                                                if (range1 > 0 && range1 >= total) stat = 416;
+	                                                if (stat == 416) {
+	                                                	fin.close();
+	                                                	fin = null;
 	                                                }
 	                                                if (stat == 200) {
 		                                                // A range starting at 0 with no end is served as a
@@ -1202,6 +1220,7 @@ public class WebDav {
 			        	String realm = getAutherizationItem("realm");
 			        	String nonce = getAutherizationItem("nonce");
 			        	String alog  = getAutherizationItem("algorithm", false);
+			        	if (alog == null) alog = "MD5";	// the default when the challenge names none
 			        	String qop   = getAutherizationItem("qop");
 		        		String user  = "";
 						String pass  = "";
@@ -1238,7 +1257,7 @@ public class WebDav {
 			        	// auth-int. file is null except for uploads, which gives the digest of
 			        	// empty input.
 			        	StringBuilder a2 = new StringBuilder();
-			        	if (qop.equals("auth")) {
+			        	if (qop == null || qop.equals("auth")) {
 			        		a2.append(mthd).append(':').append(uri);
 			        	} else
 			        	if (qop.equals("auth-int")) {
@@ -1246,13 +1265,15 @@ public class WebDav {
 			        	}
 			        	
 			        	String ha2 = getMD5Digest(a2.toString());
-			        	// response = MD5(HA1:nonce:nc:cnonce:qop:HA2).
+			        	// response = MD5(HA1:nonce:nc:cnonce:qop:HA2), or MD5(HA1:nonce:HA2) when the
+			        	// challenge has no qop (RFC 2069).
 			        	String resp= getMD5Digest(
 			        					ha1 + ":" +
 			        					nonce + ":" +
+			        					(qop == null ? "" :
 			        					ncnt + ":" +
 			        					cnon + ":" +
-			        					qop + ":" +
+			        					qop + ":") +
 			        					ha2);
 
 			        	auth.append("Digest ")
@@ -1267,7 +1288,8 @@ public class WebDav {
 			        		.append("algorithm=").append(alog)
 			        		.append(", ")
 			        		.append("response=\"").append(resp)
-			        		.append("\", ")
+			        		.append("\"");
+			        	if (qop != null) auth.append(", ")
 			        		.append("qop=").append(qop)
 			        		.append(", ")
 			        		.append("nc=").append(ncnt)
@@ -1634,7 +1656,7 @@ public class WebDav {
 	        }
         } else {
         	if (urlStr.indexOf('*', starIdx+1) == -1) {
-	        	for (int n=1; n < 256 && !m_ipsearch; ++n) {
+	        	for (int n=1; n < 256 && m_ipsearch; ++n) {
 	        		String toStr = urlStr.replaceAll(starStr, ""+n);
 	        		m_url = new URL(toStr);
 		            if (isPingable(true)) {
@@ -1646,6 +1668,8 @@ public class WebDav {
 		    			}
 		            }
 	        	}
+	        	// Nothing found: keep the star, so a later probe scans again.
+	        	m_url = new URL(urlStr);
         	}
         }
     	// If cancel cleared m_ipsearch during the probe, m_search stays true and the next isWebdav

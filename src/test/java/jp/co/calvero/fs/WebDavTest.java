@@ -218,6 +218,43 @@ public class WebDavTest {
 	}
 
 	@Test
+	public void digestChallengeWithoutQopOrAlgorithm() throws Exception {
+		// apache2 always names both, so a socket answers: 401 with an RFC 2069 challenge, then 207 to MD5(HA1:nonce:HA2)
+		String ok = "response=\"" + md5(md5("alice:r:secret") + ":n:" + md5("PROPFIND:/")) + "\"\n";	// and no qop
+		try (ServerSocket s = new ServerSocket(0)) {
+			new Thread(() -> {
+				for (boolean done = false; !done; ) {
+					try (Socket c = s.accept()) {
+						java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
+						String req = "";
+						for (String l; (l = in.readLine()) != null && !l.isEmpty(); ) req += l + "\n";
+						done = req.contains(ok);
+						String body = done ? "<?xml version=\"1.0\"?><D:multistatus xmlns:D=\"DAV:\"/>" : "";
+						c.getOutputStream().write(((done ? "HTTP/1.1 207 Multi-Status\r\nContent-Type: text/xml"
+								: "HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Digest realm=\"r\", nonce=\"n\"")
+								+ "\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes());
+					} catch (IOException e) {
+						done = true;
+					}
+				}
+			}).start();
+			assertTrue(new WebDav(new URL("http://alice:secret@127.0.0.1:" + s.getLocalPort() + "/"), false).isWebdav());
+		}
+	}
+
+	@Test
+	public void aStarInTheHostScansItsAddressesAgainOnReinit() throws Exception {
+		WebDav dav = new WebDav(new URL("http://127.0.0.*:" + port + "/scan/"), false);
+		assertFalse(dav.isWebdav());	// 404 at 127.0.0.1, refused at the others
+		java.io.File dir = new java.io.File(root, "www/scan");
+		dir.mkdir();
+		fill(dir);
+		dav.reinit();
+		assertTrue(dav.isWebdav());
+		assertEquals(2, dav.list("/").length);
+	}
+
+	@Test
 	public void exposeServesAFolderToTheLibrarysClient() throws Exception {
 		java.io.File dir = new java.io.File(root, "expose");
 		dir.mkdir();
@@ -253,11 +290,19 @@ public class WebDavTest {
 			assertEquals(206, c.getResponseCode());
 			assertEquals("bytes 100-199/10000", c.getHeaderField("Content-Range"));
 			assertArrayEquals(Arrays.copyOfRange(a, 100, 200), readAll(c.getInputStream()));
-			c = (HttpURLConnection) new URL(base + "a.bin").openConnection();
-			c.setRequestProperty("Range", "bytes=-500");
-			c.setReadTimeout(5000);
-			assertEquals(206, c.getResponseCode());
-			c.getInputStream().close();
+			// range, status, Content-Range, first byte sent (none: the error page)
+			for (String[] r : new String[][] { { "bytes=-500", "206", "bytes 9500-9999/10000", "9500" },
+					{ "bytes=10000-", "416", null, null }, { "bytes=0-1,5-6", "200", null, "0" } }) {
+				c = (HttpURLConnection) new URL(base + "a.bin").openConnection();
+				c.setRequestProperty("Range", r[0]);
+				c.setReadTimeout(5000);
+				assertEquals(r[0], Integer.parseInt(r[1]), c.getResponseCode());
+				assertEquals(r[0], r[2], c.getHeaderField("Content-Range"));
+				byte[] body = readAll(r[3] == null ? c.getErrorStream() : c.getInputStream());
+				assertEquals(r[0], c.getHeaderField("Content-Length"), "" + body.length);
+				if (r[3] == null) assertTrue(r[0], new String(body).contains("<h1>416 "));
+				else assertArrayEquals(r[0], Arrays.copyOfRange(a, Integer.parseInt(r[3]), 10000), body);
+			}
 			final boolean[] deleted = { true };	// read-only service: refused, not hung
 			Thread t = new Thread(() -> deleted[0] = new File("/WEB0/sub").delete());
 			t.start();
