@@ -1222,12 +1222,6 @@ public class ExFatDirectory implements BaseDirectory {
 				return (new ScsiFsStatus(4));
 		}
 
-		// A folder cannot go into itself or a folder inside it: it would be cut off with its contents.
-		for (ExFatDirectory work = dir2; info.m_isDirectory && work != null; work = work.m_parent) {
-			if (work.m_clusterFirst == info.m_clusterFirst)
-				return (new ScsiFsStatus(8));
-		}
-
 		// シャローコピー(ディレクトリエントリ情報生成)
 		ExFatDirEntryInfo newInfo = info.dup();
 

@@ -2116,6 +2116,9 @@ public class File {
 			else
 			if( m_fs.isKNOWN() && m_info == null )
 				return( false );
+			else
+			if( dest.m_path.toLowerCase().startsWith( m_path.toLowerCase() + separator ) )	// a folder does not go into itself
+				return( false );
 			else {
 				File parentFile = getParentFile();
 				if( parentFile.exists() && parentFile.isDirectory() ) {

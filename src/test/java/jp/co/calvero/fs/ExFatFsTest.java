@@ -231,7 +231,7 @@ public class ExFatFsTest {
 	}
 
 	@Test
-	public void renameAndMoveRefuseClashesAndLoops() throws Exception {
+	public void renameAndMoveRefuseClashes() throws Exception {
 		mkfs("NAMES");
 		ExFatDirectory root = mount();
 		ok(root.createSubDirectory("d", false, false, false));
@@ -243,16 +243,12 @@ public class ExFatFsTest {
 		assertEquals(4, root.moveEntry("a", d, "C").getStatus());
 		ok(root.moveEntry("a", null, "a"));
 		ok(root.moveEntry("a", null, "A"));
-		// a folder cannot go into itself or a folder inside it
-		ok(d.createSubDirectory("e", false, false, false));
-		assertEquals(8, root.moveEntry("d", d, "d").getStatus());
-		assertEquals(8, root.moveEntry("d", d.getSubDirectory("e").getExFatDirectory(), "d").getStatus());
 		fsck();
 
 		root = mount();
 		assertEquals(3, count(root));
 		assertNotNull(find(root, "A"));
-		assertEquals(2, count(root.getSubDirectory("d").getExFatDirectory()));
+		assertEquals(1, count(root.getSubDirectory("d").getExFatDirectory()));
 	}
 
 	@Test

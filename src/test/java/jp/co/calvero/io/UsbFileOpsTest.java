@@ -143,6 +143,7 @@ public class UsbFileOpsTest {
 		assertTrue(new File(root + "/d1").mkdir());
 		assertFalse(new File(root + "/d1").mkdir());
 		assertTrue(new File(root + "/d2/e/f").mkdirs());
+		assertFalse(new File(root + "/d2").renameTo(new File(root + "/d2/e/d2")));	// not into itself
 		assertTrue(n.renameTo(new File(root + "/renamed.txt")));
 		assertFalse(n.exists());
 		assertTrue(new File(root + "/sub/out.bin").renameTo(new File(root + "/d2/e/f/moved.bin")));
