@@ -1222,6 +1222,7 @@ public class WebDav {
 			        	String alog  = getAutherizationItem("algorithm", false);
 			        	if (alog == null) alog = "MD5";	// the default when the challenge names none
 			        	String qop   = getAutherizationItem("qop");
+			        	if (qop != null && qop.contains(",")) qop = "auth";	// "auth,auth-int" offers both: auth is taken
 		        		String user  = "";
 						String pass  = "";
 						{

@@ -218,27 +218,31 @@ public class WebDavTest {
 	}
 
 	@Test
-	public void digestChallengeWithoutQopOrAlgorithm() throws Exception {
-		// apache2 always names both, so a socket answers: 401 with an RFC 2069 challenge, then 207 to MD5(HA1:nonce:HA2)
-		String ok = "response=\"" + md5(md5("alice:r:secret") + ":n:" + md5("PROPFIND:/")) + "\"\n";	// and no qop
-		try (ServerSocket s = new ServerSocket(0)) {
-			new Thread(() -> {
-				for (boolean done = false; !done; ) {
-					try (Socket c = s.accept()) {
-						java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
-						String req = "";
-						for (String l; (l = in.readLine()) != null && !l.isEmpty(); ) req += l + "\n";
-						done = req.contains(ok);
-						String body = done ? "<?xml version=\"1.0\"?><D:multistatus xmlns:D=\"DAV:\"/>" : "";
-						c.getOutputStream().write(((done ? "HTTP/1.1 207 Multi-Status\r\nContent-Type: text/xml"
-								: "HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Digest realm=\"r\", nonce=\"n\"")
-								+ "\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes());
-					} catch (IOException e) {
-						done = true;
+	public void digestChallengeWithoutQopOrAlgorithmOrWithAQopList() throws Exception {
+		// apache2 always names one qop and the algorithm, so a socket answers: 401 with the challenge, then 207 to
+		// MD5(HA1:nonce:HA2) with no qop, or to MD5(HA1:nonce:nc:cnonce:auth:HA2) when auth and auth-int are offered
+		for (String qop : new String[] { "", ", qop=\"auth,auth-int\"" }) {
+			try (ServerSocket s = new ServerSocket(0)) {
+				new Thread(() -> {
+					for (boolean done = false; !done; ) {
+						try (Socket c = s.accept()) {
+							java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
+							String req = "";
+							for (String l; (l = in.readLine()) != null && !l.isEmpty(); ) req += l + "\n";
+							java.util.regex.Matcher m = java.util.regex.Pattern.compile("nc=(\\w+), cnonce=\"([^\"]*)\"").matcher(req);
+							String mid = qop.isEmpty() ? "" : m.find() ? m.group(1) + ":" + m.group(2) + ":auth:" : "-";
+							done = req.contains("response=\"" + md5(md5("alice:r:secret") + ":n:" + mid + md5("PROPFIND:/")) + "\"");
+							String body = done ? "<?xml version=\"1.0\"?><D:multistatus xmlns:D=\"DAV:\"/>" : "";
+							c.getOutputStream().write(((done ? "HTTP/1.1 207 Multi-Status\r\nContent-Type: text/xml"
+									: "HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Digest realm=\"r\", nonce=\"n\"" + qop)
+									+ "\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes());
+						} catch (Exception e) {
+							done = true;
+						}
 					}
-				}
-			}).start();
-			assertTrue(new WebDav(new URL("http://alice:secret@127.0.0.1:" + s.getLocalPort() + "/"), false).isWebdav());
+				}).start();
+				assertTrue(qop, new WebDav(new URL("http://alice:secret@127.0.0.1:" + s.getLocalPort() + "/"), false).isWebdav());
+			}
 		}
 	}
 
