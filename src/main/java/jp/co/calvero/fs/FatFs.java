@@ -278,7 +278,8 @@ public class FatFs extends ScsiFs {
     /**
      * Loads the FAT window holding the entry for clusNo into m_FatBuffer. It comes from m_fatCache
      * when the cache covers it, else from disk. A dirty window goes into the cache before it is
-     * replaced, so edits survive a window switch. For FAT12 with 512-byte sectors, cluster 1000
+     * replaced, so edits survive a window switch; if that fails, the dirty window stays loaded and
+     * the failing status is returned. For FAT12 with 512-byte sectors, cluster 1000
      * sits at byte 1500, which is sector 2; that aligns down to 0, so sectors 0 to 2 are read.
      */
     private ScsiFsStatus readFatSector(int clusNo) {
@@ -326,7 +327,11 @@ public class FatFs extends ScsiFs {
             m_fatCacheSemaphore.acquire();
             if (m_FatBufferLba != LogicalSectorNumberForFatTop) {
                 /* Write back the current FAT buffer first */
-                writeBackFatSector();
+                status = writeBackFatSector();
+                if (!status.isSuccess()) {
+                    m_fatCacheSemaphore.release();
+                    return status;
+                }
                 /* If it is within the cache range */
                 if ((m_fatCacheLba != 0)
                         && (LogicalSectorNumberForFatTop >= m_fatCacheLba)
@@ -373,9 +378,11 @@ public class FatFs extends ScsiFs {
      * Merges a dirty window into m_fatCache, not onto disk. The cache keeps one contiguous run of
      * m_fatCacheContinual sectors from m_fatCacheLba, at most m_fatCacheCnt long. An empty cache
      * starts a run, and a window inside the run overwrites it. A window right after the run
-     * extends it if there is room. Anything else writes the run out and starts a new one.
+     * extends it if there is room. Anything else writes the run out and starts a new one; if that
+     * write fails, the run stays cached, the window stays dirty and the failing status is returned.
      */
-    private void writeBackFatSector() {
+    private ScsiFsStatus writeBackFatSector() {
+        ScsiFsStatus status = new ScsiFsStatus(0);
         if (m_IsDirtyFatBuffer == true && m_FatBufferLba != 0) {
             /*
              * Merge the dirty FAT buffer into the FAT cache
@@ -400,15 +407,19 @@ public class FatFs extends ScsiFs {
                         * cntFatSectors);
                 m_fatCacheContinual = m_fatCacheContinual + cntFatSectors;
             } else {
-                writeBackFatCache();
-
-                ByteArray.memcpy(m_fatCache, 0, m_FatBuffer, 0, m_bpb_BytesPerSector * cntFatSectors);
-                m_fatCacheLba = cachetop;
-                m_fatCacheContinual = cntFatSectors;
+                status = writeBackFatCache();
+                if (status.isSuccess()) {
+                    ByteArray.memcpy(m_fatCache, 0, m_FatBuffer, 0, m_bpb_BytesPerSector * cntFatSectors);
+                    m_fatCacheLba = cachetop;
+                    m_fatCacheContinual = cntFatSectors;
+                } else {
+                    m_IsDirtyFatBuffer = true;
+                }
             }
 
             setWA();
         }
+        return status;
     }
 
     /**
@@ -858,8 +869,10 @@ public class FatFs extends ScsiFs {
 
         try {
             m_fatCacheSemaphore.acquire();
-            writeBackFatSector();
-            fatInfo = writeBackFatCache();
+            fatInfo = writeBackFatSector();
+            if (fatInfo.isSuccess()) {
+                fatInfo = writeBackFatCache();
+            }
             m_fatCacheSemaphore.release();
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -318,10 +318,21 @@ public class FatFsTest {
 	@Test
 	public void aFatWriteErrorAtFlushKeepsTheFatForTheNextFlush() throws Exception {
 		make(16, 4096, false);
+		put(bytes(512), "::low.bin");	// cluster 2, in the first FAT sector
+		put(bytes(600 * 512), "::big.bin");	// free clusters start in the third FAT sector
 		FatFs fs = mount();
 		write(fs.getRootDirectory(), "x.bin", bytes(3000), false);
 		disk.writeProtected = true;
 		assertFalse(fs.flush().isSuccess());
+		disk.writeProtected = false;
+		assertTrue(fs.flush().isSuccess());
+		fsck(0);
+		// the first FAT sector is cached, the third one is loaded and dirty; moving to another
+		// sector must write the cached one out, and a failed write keeps both
+		assertTrue(fs.getRootDirectory().deleteFile("low.bin").isSuccess());
+		write(fs.getRootDirectory(), "y.bin", bytes(3000), false);
+		disk.writeProtected = true;
+		fs.getNextClusterNumber(2);
 		disk.writeProtected = false;
 		assertTrue(fs.flush().isSuccess());
 		fsck(0);
