@@ -55,7 +55,7 @@ public class DateTimeInfo implements Cloneable
 		m_Year=((dt>>9)&0x007f)+1980;
 		m_Month=(dt>>5)&0xf;
 		m_Day=(dt>>0)&0x1f;
-		dt=(int)(dt_>>16);
+		dt=dt_>>16;
 		m_Hour=(dt>>11)&0x1f;
 		m_Min=(dt>>5)&0x3f;
 		m_Sec=((dt>>0)&0x1f)*2;

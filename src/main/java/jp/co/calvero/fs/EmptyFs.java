@@ -16,23 +16,23 @@ public class EmptyFs extends ScsiFs
 	}
 	public ScsiFsStatus flush()
 	{
-		return	new ScsiFsStatus(1);
+		return	new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 	}
 	public ScsiFsStatus init()
 	{
-		return	new ScsiFsStatus(1);
+		return	new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 	}
     public ScsiFsStatus getTotalClusters()
     {
-		return	new ScsiFsStatus(1);
+		return	new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
     }
     public ScsiFsStatus getFreeClusters(boolean allken_scan)
     {
-		return	new ScsiFsStatus(1);
+		return	new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
     }
     public ScsiFsStatus getVolumeLabel()
     {
-		return	new ScsiFsStatus(3);
+		return	new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
     }
     public int getClusterSize()
     {

@@ -65,12 +65,12 @@ public class ScsiPartition {
 				fs.setScsiPartition(this);
 				m_fs = new ScsiFs[1];
 				m_fs[0] = fs;
-				status.setStatus(0); // success
+				status.setStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			}
 		}
 		// This class only ever sets the flag to true, so it stays set once any device reports an
 		// unknown volume.
-		if (status.getStatus() == 16 /* unknown volume */) {
+		if (status.getStatus() == ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM) {
 			g_unknownAvailable = true;
 		}
 
@@ -122,7 +122,7 @@ public class ScsiPartition {
 					if ((sts.isSuccess()) && (cdfs.isUDF())) {
 						Fs.add(cdfs);
 						m_fs = Fs.toArray(new ScsiFs[Fs.size()]);
-						sts.setStatus(0); // success
+						sts.setStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 						return sts;
 					}
 				}
@@ -134,7 +134,7 @@ public class ScsiPartition {
 					if ((sts.isSuccess()) && (jolietFs.isJOLIET())) {
 						Fs.add(jolietFs);
 						m_fs = Fs.toArray(new ScsiFs[Fs.size()]);
-						sts.setStatus(0); // success
+						sts.setStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 						return sts;
 					}
 				}
@@ -293,7 +293,7 @@ public class ScsiPartition {
 				if (status.isSuccess() == false) return status;
 				// From here on, every early return reports 16 (unknown volume) rather than the
 				// read status.
-				status.setStatus(16); // unknown volume
+				status.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 
 				// Check if partition table header signature "EFI PART"
 				if ((Endian.getQwordAsLE(buf, 0)) != GPT_HEADER_SIGNATURE) {
@@ -352,7 +352,7 @@ public class ScsiPartition {
 				if (status.isSuccess() == false) return status;
 				// readSector replaced status, so the unknown-volume code is set again for the
 				// returns below.
-				status.setStatus(16); // unknown volume
+				status.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 
 				// Calc partition entry crc
 				crc.reset();
@@ -431,7 +431,7 @@ public class ScsiPartition {
 					}
 				}
 				// GPT disks are not probed as a whole
-				if (Fs.size() == 0) return new ScsiFsStatus(16);
+				if (Fs.size() == 0) return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 			}
 		}
 
@@ -495,9 +495,9 @@ public class ScsiPartition {
 		}
 
 		// status is the last probe's result, forced to success once anything was found.
-		if (Fs.size() == 0) return new ScsiFsStatus(16); // unknown volume
+		if (Fs.size() == 0) return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 		m_fs = Fs.toArray(new ScsiFs[Fs.size()]);
-		status.setStatus(0); // success
+		status.setStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		return status;	
 	}
 
