@@ -26,7 +26,7 @@ public class ExFatDirEntReader {
 	//=========================================================================
 	public ScsiFsStatus init(int clusterFirst) {
 		if (!m_fs.isValidClusterNumber(clusterFirst))
-			return new ScsiFsStatus(8);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 		m_cursor = 0;
 		m_shifts = 0;
 		return m_dir.readCluster(clusterFirst);
@@ -48,7 +48,7 @@ public class ExFatDirEntReader {
 		int next = m_dir.getClusterNext();
 		// A chain longer than the volume has a loop.
 		if (next == 0 || ++m_shifts > m_fs.getClusterCount())
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		ScsiFsStatus status = m_dir.readCluster(next);
 		if (status.isSuccess())
 			m_cursor -= m_epc;
@@ -68,7 +68,7 @@ public class ExFatDirEntReader {
 				break;
 			ScsiFsStatus st = shift();
 			if (!st.isSuccess()) {
-				if (st.getStatus() != 3)
+				if (st.getStatus() != ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND)
 					status.setStatus(st.getStatus());
 				return null;
 			}
@@ -98,7 +98,7 @@ public class ExFatDirEntReader {
 					info.m_ExFatDirEntCluster = getCluster();
 					info.m_ExFatDirEntIndex = start;
 					info.m_ExFatDirEntClusterNext = (start + count > m_epc) ? getClusterNext() : 0;
-					status = new ScsiFsStatus(0);
+					status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 					status.setExFatDirEnt(new ExFatDirEnt(m_dir.getBuffer(), start));
 					return status;
 				}
@@ -122,7 +122,7 @@ public class ExFatDirEntReader {
 		ExFatDirEntryInfo dirInfo = m_dir.getDirEntryInfo();
 		// A directory may not be larger than 256 MiB.
 		if (dirInfo.m_fileSize + m_dir.getClusterSize() > 256L * 1024 * 1024)
-			return new ScsiFsStatus(9);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_CREATE_ERROR);
 		int last = getCluster();
 		ScsiFsStatus status = m_dir.allocateClusterNext(last);
 		if (!status.isSuccess())

@@ -245,11 +245,11 @@ public class ExFatDirectory implements BaseDirectory {
 		// ファイル名に無効な文字が含まれているかをチェックする
 		for (int i=0; i<info.m_name.length(); i++) {
 			if (!ExFatDirEnt.isValidFileNameChar(info.m_name.charAt(i)))
-				return (new ScsiFsStatus(7));
+				return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_CHAR));
 		}
 
 		if (!maker.init(info.m_name))
-			return (new ScsiFsStatus(17));
+			return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY));
 
 		maker.setFileName(info.m_name);
 		maker.setParameters(info);
@@ -268,7 +268,7 @@ public class ExFatDirectory implements BaseDirectory {
 		// ディレクトリエントリを取得する
 		ExFatDirEnt dirEnt = status.getExFatDirEnt();
 		if (dirEnt == null)
-			return (new ScsiFsStatus(9));
+			return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_CREATE_ERROR));
 
 		// 空きディレクトリエントリにセットする
 		maker.setDirEntry(dirEnt.getBytePtr());
@@ -289,7 +289,7 @@ public class ExFatDirectory implements BaseDirectory {
 	// 戻値	ステータスコード
 	//=========================================================================
 	public ScsiFsStatus expandOwnFileSize() {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		// The root has no entry set in a parent, so there is nothing to update and success is
 		// returned.
 		if (m_isRoot || m_parent == null)
@@ -465,7 +465,7 @@ public class ExFatDirectory implements BaseDirectory {
 			m_clusterNext = 0;
 			ByteArray.memclr(buffer2, clusterSize);
 		}
-		return (new ScsiFsStatus(0));
+		return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS));
 	}
 
 	//=========================================================================
@@ -504,7 +504,7 @@ public class ExFatDirectory implements BaseDirectory {
 					return (status);
 			}
 		}
-		return (new ScsiFsStatus(0));
+		return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS));
 	}
 
 	//=========================================================================
@@ -667,7 +667,7 @@ public class ExFatDirectory implements BaseDirectory {
 		ScsiFsStatus status;
 
 		if (info == null)
-			return (new ScsiFsStatus(3));
+			return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND));
 
 		// Discards any list loaded by an earlier open.
 		close();
@@ -677,7 +677,7 @@ public class ExFatDirectory implements BaseDirectory {
 		// span.
 		m_buffer = new byte[getClusterSize()*2];
 		if (m_buffer == null)
-			return (new ScsiFsStatus(17));
+			return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY));
 
 		m_info = info;
 		// Marked as a directory regardless of the flags read from disk.
@@ -706,7 +706,7 @@ public class ExFatDirectory implements BaseDirectory {
 		m_buffer = new byte[getClusterSize()*2];
 		if (m_buffer == null) {
 			close();
-			return (new ScsiFsStatus(17));
+			return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY));
 		}
 
 		// バッファをクリアする
@@ -716,7 +716,7 @@ public class ExFatDirectory implements BaseDirectory {
 		ExFatDirEntMaker maker = new ExFatDirEntMaker();
 		if (!maker.init(null)) {
 			close();
-			return (new ScsiFsStatus(17));
+			return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY));
 		}
 
 		// クラスタを割り当てる
@@ -762,10 +762,10 @@ public class ExFatDirectory implements BaseDirectory {
 
 		// ディレクトリエントリ情報が取得出来なかった場合
 		if (ExFatInfo == null)
-			return (new ScsiFsStatus(3));
+			return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND));
 
 		if (ExFatInfo.m_isDirectory || ExFatInfo.m_isVolumeLabel)
-			return (new ScsiFsStatus(8));
+			return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER));
 
 		exFatFile = new ExFatFile();
 
@@ -813,7 +813,7 @@ public class ExFatDirectory implements BaseDirectory {
 			info = searchInfo(fileName);
 			if (info != null) {
 				m_semaphore.release();
-				return (new ScsiFsStatus(4));
+				return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME));
 			}
 	
 			// クラスタの数を算出する
@@ -876,7 +876,7 @@ public class ExFatDirectory implements BaseDirectory {
 		}
 		catch (InterruptedException e) {
 			e.printStackTrace();
-			return (new ScsiFsStatus(1));
+			return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR));
 		}
 
 		m_semaphore.release();
@@ -903,7 +903,7 @@ public class ExFatDirectory implements BaseDirectory {
 			// ディレクトリエントリ情報が取得出来なかった場合
 			if (info == null) {
 				m_semaphore.release();
-				return (new ScsiFsStatus(3));
+				return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND));
 			}
 	
 			// ファイルを削除する
@@ -935,7 +935,7 @@ public class ExFatDirectory implements BaseDirectory {
 		}
 		catch (InterruptedException e) {
 			e.printStackTrace();
-			return (new ScsiFsStatus(1));
+			return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR));
 		}
 
 		m_semaphore.release();
@@ -978,7 +978,7 @@ public class ExFatDirectory implements BaseDirectory {
 			info = searchInfo(fileName);
 			if (info != null) {
 				m_semaphore.release();
-				return (new ScsiFsStatus(4));
+				return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME));
 			}
 	
 			// ディレクトリエントリ情報を生成する
@@ -1019,7 +1019,7 @@ public class ExFatDirectory implements BaseDirectory {
 		}
 		catch (InterruptedException e) {
 			e.printStackTrace();
-			return (new ScsiFsStatus(1));
+			return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR));
 		}
 
 		m_semaphore.release();
@@ -1047,7 +1047,7 @@ public class ExFatDirectory implements BaseDirectory {
 			// ディレクトリエントリ情報が取得出来なかった場合
 			if (info == null) {
 				m_semaphore.release();
-				return (new ScsiFsStatus(3));
+				return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND));
 			}
 	
 			// ディレクトリを開く
@@ -1062,7 +1062,7 @@ public class ExFatDirectory implements BaseDirectory {
 			// サブディレクトリが空でないかをチェックする
 			if (subdir.getHead() != null) {
 				m_semaphore.release();
-				return (new ScsiFsStatus(13));
+				return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_EMPTY_SUB_DIRECTORY));
 			}
 	
 			// ディレクトリエントリを削除する
@@ -1098,7 +1098,7 @@ public class ExFatDirectory implements BaseDirectory {
 		}
 		catch (InterruptedException e) {
 			e.printStackTrace();
-			return (new ScsiFsStatus(1));
+			return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR));
 		}
 
 		m_semaphore.release();
@@ -1115,11 +1115,11 @@ public class ExFatDirectory implements BaseDirectory {
 	public ScsiFsStatus getSubDirectory(String name) {
 		// 名前が通知されていない場合
 		if (name == null)
-			return (new ScsiFsStatus(3));
+			return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND));
 
 		// キャッシュとディレクトリ名が一致する場合
 		if (name.equalsIgnoreCase(m_prevDirName)) {
-			ScsiFsStatus ret = new ScsiFsStatus(0);
+			ScsiFsStatus ret = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			ret.setExFatDirectory(m_prevDir);
 			return (ret);
 		}
@@ -1140,11 +1140,11 @@ public class ExFatDirectory implements BaseDirectory {
 
 		// ディレクトリエントリ情報が通知されていない場合
 		if (exFatInfo == null)
-			return (new ScsiFsStatus(3));
+			return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND));
 
 		// キャッシュとディレクトリ名が一致する場合
 		if (exFatInfo.m_name.equalsIgnoreCase(m_prevDirName)) {
-			status = new ScsiFsStatus(0);
+			status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			status.setExFatDirectory(m_prevDir);
 			return (status);
 		}
@@ -1209,7 +1209,7 @@ public class ExFatDirectory implements BaseDirectory {
 		// ディレクトリエントリ情報を取得する
 		ExFatDirEntryInfo info = searchInfo(FatDirectory.trimFileName(name1));
 		if (info == null)
-			return (new ScsiFsStatus(3));
+			return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND));
 
 		// 名前をトリムする
 		String newName = FatDirectory.trimFileName(name2);
@@ -1219,7 +1219,7 @@ public class ExFatDirectory implements BaseDirectory {
 			// Case is ignored, as exFAT compares names; only the entry itself may take the name.
 			ExFatDirEntryInfo work = dir2.searchInfo(newName);
 			if (work != null && work != info)
-				return (new ScsiFsStatus(4));
+				return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME));
 		}
 
 		// シャローコピー(ディレクトリエントリ情報生成)
@@ -1280,7 +1280,7 @@ public class ExFatDirectory implements BaseDirectory {
 
 		ExFatDirEnt dirEnt = getExFatDirEnt(info.m_ExFatDirEntIndex);
 
-		int count = (int)dirEnt.getSecondaryCount() + 1;
+		int count = dirEnt.getSecondaryCount() + 1;
 		for (int i=0; i<count; i++) {
 			// Clearing bit 0x80, the exFAT in-use bit, on the primary entry and on each secondary
 			// marks the whole set unused. The count includes the primary, hence + 1.
@@ -1359,17 +1359,17 @@ public class ExFatDirectory implements BaseDirectory {
 
 		ExFatDirEntryInfo dirEntInfo = searchInfo(info);
 		if (dirEntInfo == null)
-			return (new ScsiFsStatus(3));
+			return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND));
 
 		// ディレクトリエントリメーカーを生成する
 		ExFatDirEntMaker maker = new ExFatDirEntMaker();
 		// The maker is sized from the stored name, while the name written comes from the given
 		// info; the other fields come from the stored entry.
 		if (!maker.init(dirEntInfo.m_name))
-			return (new ScsiFsStatus(17));
+			return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY));
 
 		if (!maker.setFileName(info.m_name))
-			return (new ScsiFsStatus(7));
+			return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_CHAR));
 
 		maker.setParameters(dirEntInfo);
 
@@ -1390,7 +1390,7 @@ public class ExFatDirectory implements BaseDirectory {
 		if (!status.isSuccess())
 			return (status);
 
-		return (new ScsiFsStatus(0));
+		return (new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS));
 	}
 
 	//=========================================================================
@@ -1401,13 +1401,13 @@ public class ExFatDirectory implements BaseDirectory {
 		ExFatDirEntryInfo info = m_head;
 		while(info != null){
 			if(info.m_isVolumeLabel){
-				ScsiFsStatus ret = new ScsiFsStatus(0);
+				ScsiFsStatus ret = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 				ret.setString(info.m_name);
 				return ret;
 			}
 			info = info.m_next;
 		}
 		
-		return new ScsiFsStatus(3);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 	}
 }

@@ -20,7 +20,7 @@ public class ExFatFile implements BaseFile {
 	public ScsiFsStatus open(ExFatDirectory dir, String name) {
 		ExFatDirEntryInfo info = dir.searchInfo(name);
 		if (info == null)
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		return open(dir, info);
 	}
 
@@ -46,7 +46,7 @@ public class ExFatFile implements BaseFile {
 			for (int cluster = m_info.m_clusterFirst; m_fs.isValidClusterNumber(cluster); cluster = m_fs.getNextClusterNumber(cluster)) {
 				if (n >= m_fs.getClusterCount()) {
 					close();
-					return new ScsiFsStatus(8);
+					return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 				}
 				if (n == clusNumbers.length) {
 					int[] tmp = new int[n * 2];
@@ -57,20 +57,20 @@ public class ExFatFile implements BaseFile {
 			}
 			if (n < m_clusCount) {
 				close();
-				return new ScsiFsStatus(8);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 			}
 			m_clusNumbers = clusNumbers;
 			m_clusCount = n;
 		}
 		else if (!m_fs.isValidClusterNumber(m_info.m_clusterFirst + m_clusCount - 1)) {
 			close();
-			return new ScsiFsStatus(8);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 		}
 		m_bufferClus = -1;
 		m_curPos = 0;
 		m_isOpened = true;
 		m_isUpdated = false;
-		ScsiFsStatus stat = new ScsiFsStatus(0);
+		ScsiFsStatus stat = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		stat.setExFatFile(this);
 		return stat;
 	}
@@ -122,12 +122,12 @@ public class ExFatFile implements BaseFile {
 
 	public ScsiFsStatus read(byte[] buffer, int offset, int count) {
 		if (!isOpened())
-			return new ScsiFsStatus(6);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_HANDLE);
 		if (m_curPos >= m_info.m_fileSize)
-			return new ScsiFsStatus(12);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_END_OF_FILE);
 		if ((m_curPos + count) > m_info.m_fileSize)
 			count = (int)(m_info.m_fileSize - m_curPos);
-		ScsiFsStatus stat = new ScsiFsStatus(0);
+		ScsiFsStatus stat = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		int clusterSize = m_fs.getClusterSize();
 		BytePtr buffer1 = new BytePtr(buffer, offset);
 		int n = 0;
@@ -209,10 +209,10 @@ public class ExFatFile implements BaseFile {
 
 	public ScsiFsStatus write(byte[] buffer, int offset, int count) {
 		if (!isOpened())
-			return new ScsiFsStatus(6);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_HANDLE);
 		if (m_info.m_isReadOnly)
-			return new ScsiFsStatus(11);
-		ScsiFsStatus stat = new ScsiFsStatus(0);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
+		ScsiFsStatus stat = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		int clusterSize = m_fs.getClusterSize();
 		BytePtr buffer1 = new BytePtr(buffer, offset);
 		long pos = m_curPos + count;

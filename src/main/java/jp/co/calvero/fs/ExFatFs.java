@@ -87,7 +87,7 @@ public class ExFatFs extends ScsiFs {
 		m_cacheSemaphore.acquireUninterruptibly();
 		if (clusNo == m_cacheClus) {
 			ByteArray.memcpy(buf, m_cache, getClusterSize());
-			status = new ScsiFsStatus(0);
+			status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		} else {
 			status = readSector(clusterToLba(clusNo), 1 << m_sectorsPerClusterShift, buf);
 		}
@@ -113,7 +113,7 @@ public class ExFatFs extends ScsiFs {
 	}
 
 	private ScsiFsStatus writeBackCacheIn(int clusNo, int clusCount) {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		if (m_cacheClus != -1 && (m_cacheClus - clusNo & 0xffffffffL) < clusCount) {
 			status = writeSector(clusterToLba(m_cacheClus), 1 << m_sectorsPerClusterShift, m_cache);
 			if (status.isSuccess())
@@ -123,7 +123,7 @@ public class ExFatFs extends ScsiFs {
 	}
 
 	public ScsiFsStatus writeCluster(int clusNo, BytePtr buf) {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		m_cacheSemaphore.acquireUninterruptibly();
 		if (clusNo != m_cacheClus && m_cacheClus != -1)
 			status = writeSector(clusterToLba(m_cacheClus), 1 << m_sectorsPerClusterShift, m_cache);
@@ -160,7 +160,7 @@ public class ExFatFs extends ScsiFs {
 		int spw = m_fatWindow.length >> m_bytesPerSectorShift;
 		long sector = ((clusNo & 0xffffffffL) * 4) >> m_bytesPerSectorShift;
 		long top = sector / spw * spw;
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		long lba = m_fatOffset + m_activeFat * m_fatLength + top;
 		if (lba != m_fatWindowLba) {
 			status = writeBackFatWindow();
@@ -179,7 +179,7 @@ public class ExFatFs extends ScsiFs {
 	}
 
 	private ScsiFsStatus writeBackFatWindow() {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		if (m_isDirtyFatWindow && m_fatWindowLba != -1) {
 			status = writeSector(m_fatWindowLba, m_fatWindowCnt, m_fatWindow);
 			if (status.isSuccess())
@@ -228,7 +228,7 @@ public class ExFatFs extends ScsiFs {
 	 * next. Used when a NoFatChain object stops being contiguous.
 	 */
 	public ScsiFsStatus setFatChain(int first, int count, int next) {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		m_fatSemaphore.acquireUninterruptibly();
 		for (int i = 0; i < count && status.isSuccess(); i++)
 			status = setFatEntry(first + i, (i == count - 1) ? next : first + i + 1);
@@ -262,7 +262,7 @@ public class ExFatFs extends ScsiFs {
 	}
 
 	private ScsiFsStatus writeBackBitmap() {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		if (m_bitmapDirtyMin == -1)
 			return status;
 		int sectorSize = 1 << m_bytesPerSectorShift;
@@ -293,7 +293,7 @@ public class ExFatFs extends ScsiFs {
 	/** Called with m_fatSemaphore held. The cluster after prevCluster is taken when it is free. */
 	private ScsiFsStatus allocateOne(int prevCluster) {
 		if (m_freeClusters <= 0)
-			return new ScsiFsStatus(5);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_DISK_FULL);
 		int clus = 0;
 		if (prevCluster != 0 && isValidClusterNumber(prevCluster + 1) && !isAllocated(prevCluster + 1))
 			clus = prevCluster + 1;
@@ -303,7 +303,7 @@ public class ExFatFs extends ScsiFs {
 				clus = c;
 		}
 		if (clus == 0)
-			return new ScsiFsStatus(5);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_DISK_FULL);
 		ScsiFsStatus status = setFatEntry(clus, CLUSTER_NUMBER_END);
 		if (status.isSuccess() && prevCluster != 0)
 			status = setFatEntry(prevCluster, clus);
@@ -333,7 +333,7 @@ public class ExFatFs extends ScsiFs {
 	 * are freed and lastClusNo ends the chain again.
 	 */
 	public ScsiFsStatus allocateClusters(int number, int lastClusNo, int[] clusters, int clusIndex) {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		int[] taken = new int[number];
 		int prev = lastClusNo;
 		m_fatSemaphore.acquireUninterruptibly();
@@ -367,7 +367,7 @@ public class ExFatFs extends ScsiFs {
 	 * first..first+count-1 without reading the FAT. An invalid first does nothing.
 	 */
 	public ScsiFsStatus deallocateClusters(int first, int count) {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		m_fatSemaphore.acquireUninterruptibly();
 		int clus = first;
 		for (int i = 0; i < m_clusterCount && isValidClusterNumber(clus); i++) {
@@ -392,19 +392,19 @@ public class ExFatFs extends ScsiFs {
 
 	@Override
 	public ScsiFsStatus getTotalClusters() {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		if (isEXFAT())
 			status.setReturnValue(m_clusterCount & 0xffffffffL);
 		else
-			status.setStatus(16);
+			status.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 		return status;
 	}
 
 	@Override
 	public ScsiFsStatus getFreeClusters(boolean isStrict) {
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		if (!isEXFAT()) {
-			status.setStatus(16);
+			status.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 			return status;
 		}
 		m_fatSemaphore.acquireUninterruptibly();
@@ -426,7 +426,7 @@ public class ExFatFs extends ScsiFs {
 	@Override
 	public ScsiFsStatus flush() {
 		if (m_fatSemaphore == null)
-			return new ScsiFsStatus(0);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		m_fatSemaphore.acquireUninterruptibly();
 		ScsiFsStatus status = writeBackFatWindow();
 		if (status.isSuccess())
@@ -453,7 +453,7 @@ public class ExFatFs extends ScsiFs {
 		int n = buf.length / getClusterSize();
 		for (int i = 0; i < n; i++) {
 			if (!isValidClusterNumber(clus))
-				return new ScsiFsStatus(16);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 			ScsiFsStatus status = readCluster(clus, new BytePtr(buf, i * getClusterSize()));
 			if (!status.isSuccess())
 				return status;
@@ -461,7 +461,7 @@ public class ExFatFs extends ScsiFs {
 				clusters[i] = clus;
 			clus = getNextClusterNumber(clus);
 		}
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 
 	private static int tableChecksum(byte[] b, int len) {
@@ -503,7 +503,7 @@ public class ExFatFs extends ScsiFs {
 	public ScsiFsStatus init() {
 		int sectorSize = m_dev.getSectorSize();
 		if (sectorSize < 512)
-			return new ScsiFsStatus(16);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 		byte[] buf = new byte[sectorSize];
 		ScsiFsStatus status = readSector(0L, 1, buf);
 		if (!status.isSuccess())

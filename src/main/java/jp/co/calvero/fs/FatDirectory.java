@@ -359,7 +359,7 @@ public class FatDirectory implements BaseDirectory
     private ScsiFsStatus addEntry(FatDirEntryInfo dei)
     {
     	if (!m_fs.isFAT()) {
-    		return new ScsiFsStatus(16);
+    		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
     	}
 
     	// Repairs run first so that m_map reflects the names on disk before a new short name is
@@ -372,7 +372,7 @@ public class FatDirectory implements BaseDirectory
     	switch (need) {
 		case INLF_LONG_FILENAME:
 	    	if (!dem.init(dei.m_Name)) {
-	    		return new ScsiFsStatus(17);
+	    		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 	    	}
 	    	entries = dem.getLfnEntries();
 	    	boolean found = false;
@@ -386,7 +386,7 @@ public class FatDirectory implements BaseDirectory
 				}
 	    	}
 	    	if (!found) {
-	    		return new ScsiFsStatus(9);
+	    		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_CREATE_ERROR);
 	    	} else {
 	    		dem.setLongFileName(dei.m_Name);
 	    	}
@@ -394,16 +394,16 @@ public class FatDirectory implements BaseDirectory
 			break;
 		case INLF_SHORT_FILENAME:
 	    	if (!dem.init(null)) {
-	    		return new ScsiFsStatus(17);
+	    		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 	    	}
 	    	entries = dem.getLfnEntries();
 	    	dei.m_AlternateName = dei.m_Name;
 			break;
 		default:
-			return new ScsiFsStatus(7);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_CHAR);
 		}
     	if (!dem.setFileName(dei.m_AlternateName)) {
-    		return new ScsiFsStatus(17);
+    		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
     	}
 
     	dem.setParameters(dei);
@@ -422,7 +422,7 @@ public class FatDirectory implements BaseDirectory
 
     	VfatDirEnt de = status.getVfatDirEnt();
     	if (de == null) {
-    		return new ScsiFsStatus(9);
+    		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_CREATE_ERROR);
     	}
     	dem.setDirEntry(de.getBytePtr());
 
@@ -541,7 +541,7 @@ public class FatDirectory implements BaseDirectory
 			}
 	    }
 
-	    return new ScsiFsStatus(0);
+	    return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
     }
 
     /**
@@ -572,7 +572,7 @@ public class FatDirectory implements BaseDirectory
     		}
     	}
 
-    	return new ScsiFsStatus(0);
+    	return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
     }
 
     /**
@@ -599,7 +599,7 @@ public class FatDirectory implements BaseDirectory
     public ScsiFsStatus open(FatDirEntryInfo dei)
     {
     	if (dei == null) {
-    		return new ScsiFsStatus(3);
+    		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
     	}
 	    m_dirEntryInfo = dei;
     	return open(dei.m_StartClusterNumber, dei.m_Name);
@@ -616,7 +616,7 @@ public class FatDirectory implements BaseDirectory
 
     	m_buffer = new byte[getClusterSize() * 2];
     	if (m_buffer == null){
-    		return new ScsiFsStatus(17);
+    		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
     	}
 
     	m_dirEntryName = dirname;
@@ -639,7 +639,7 @@ public class FatDirectory implements BaseDirectory
     	m_buffer = new byte[getClusterSize() * 2];
     	if (m_buffer == null){
     		close();
-    		return new ScsiFsStatus(17);
+    		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
     	}
 
     	ByteArray.memclr(m_buffer);
@@ -647,7 +647,7 @@ public class FatDirectory implements BaseDirectory
     	VfatDirEntMaker dem = new VfatDirEntMaker();
     	if (!dem.init(null)) {
     		close();
-    		return new ScsiFsStatus(17);
+    		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
     	}
 
     	// The cluster is taken first because the "." entry records it as its own start cluster.
@@ -730,10 +730,10 @@ public class FatDirectory implements BaseDirectory
 	public ScsiFsStatus getSubDirectory(String dirname)
 	{
 		if (dirname == null) {
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		}
 		if (dirname.equalsIgnoreCase(m_prevDirName)) {
-			ScsiFsStatus status = new ScsiFsStatus(0);
+			ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			status.setFatDirectory(m_prevDir);
 			return status;
 		} else {
@@ -746,10 +746,10 @@ public class FatDirectory implements BaseDirectory
 		FatDirEntryInfo fdei = (FatDirEntryInfo) bdei;
 
 		if (fdei == null) {
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		}
 		if (fdei.m_Name.equalsIgnoreCase(m_prevDirName)) {
-			ScsiFsStatus status = new ScsiFsStatus(0);
+			ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			status.setFatDirectory(m_prevDir);
 			return status;
 		} else {
@@ -818,7 +818,7 @@ public class FatDirectory implements BaseDirectory
 			int attribute = (int) de.getSfnAttribute();
 
 			for (i = 0; i < 8; i++) {
-				c = (byte) de.getSfnFileName(i);
+				c = de.getSfnFileName(i);
 				// FAT stores a leading 0xE5 byte as 0x05 so it is not read as a deleted entry; it
 				// is turned back here.
 				if (i == 0 && c == 0x05) {
@@ -854,7 +854,7 @@ public class FatDirectory implements BaseDirectory
 					name[oct++] = '.';
 				}
 				for (i = 0; i < 3; i++) {
-					c = (byte) de.getSfnFileName(i + 8);
+					c = de.getSfnFileName(i + 8);
 					if (c == 0x20) {
 						while (i < 3 && de.getSfnFileName(i + 8) == 0x20) {
 							i++;
@@ -975,9 +975,9 @@ public class FatDirectory implements BaseDirectory
 	{
 		FatDirEntryInfo fdei = searchDirEntryInfo((FatDirEntryInfo)bdei);
 		if (fdei == null) {
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		} else if (fdei.m_IsDirectory || fdei.m_IsVolumeLabel ) {
-			return new ScsiFsStatus(8);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 		} else {
 			FatFile file = new FatFile();
 			ScsiFsStatus status = file.open(this, fdei);
@@ -1004,7 +1004,7 @@ public class FatDirectory implements BaseDirectory
 			FatDirEntryInfo deiTest = searchDirEntryInfo(name);
 			if (deiTest != null) {
 				m_semaphore.release();
-				return new ScsiFsStatus(4);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME);
 			}
 
 			int clusterSize = getClusterSize();
@@ -1053,7 +1053,7 @@ public class FatDirectory implements BaseDirectory
 			return status;
 		} catch(InterruptedException e) {
 			e.printStackTrace();
-			return new ScsiFsStatus(1);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 		}
 	}
 
@@ -1066,7 +1066,7 @@ public class FatDirectory implements BaseDirectory
 			FatDirEntryInfo dei = searchDirEntryInfo(filename);
 			if (dei == null) {
 				m_semaphore.release();
-				return new ScsiFsStatus(3);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 			}
 
 			// The directory entry is marked free before the clusters are released, and the list
@@ -1091,7 +1091,7 @@ public class FatDirectory implements BaseDirectory
 			return status;
 		} catch(InterruptedException e) {
 			e.printStackTrace();
-			return new ScsiFsStatus(1);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 		}
 	}
 
@@ -1110,7 +1110,7 @@ public class FatDirectory implements BaseDirectory
 			FatDirEntryInfo deiTest = searchDirEntryInfo(name);
 			if (deiTest != null) {
 				m_semaphore.release();
-				return new ScsiFsStatus(4);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME);
 			}
 
 			FatDirEntryInfo dei = new FatDirEntryInfo();
@@ -1145,7 +1145,7 @@ public class FatDirectory implements BaseDirectory
 			return status;
 		} catch(InterruptedException e) {
 			e.printStackTrace();
-			return new ScsiFsStatus(1);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 		}
 	}
 
@@ -1157,7 +1157,7 @@ public class FatDirectory implements BaseDirectory
 			FatDirEntryInfo dei = searchDirEntryInfo(dirname);
 			if (dei == null) {
 				m_semaphore.release();
-				return new ScsiFsStatus(3);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 			}
 
 			FatDirectory dir = new FatDirectory(m_fs);
@@ -1177,7 +1177,7 @@ public class FatDirectory implements BaseDirectory
 			}
 			if (deiSub != null) {
 				m_semaphore.release();
-				return new ScsiFsStatus(13);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_EMPTY_SUB_DIRECTORY);
 			}
 
 			status = deleteEntry(dei);
@@ -1204,7 +1204,7 @@ public class FatDirectory implements BaseDirectory
 			return status;
 		} catch(InterruptedException e) {
 			e.printStackTrace();
-			return new ScsiFsStatus(1);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 		}
 	}
 
@@ -1226,12 +1226,12 @@ public class FatDirectory implements BaseDirectory
 		if (toDir == null) toDir = this;
 
 		if (!m_fs.isFAT()) {
-			return new ScsiFsStatus(16);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 		}
 
 		FatDirEntryInfo fromDirEntry = searchDirEntryInfo(trimFileName(fromname));
 		if (fromDirEntry == null) {
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		}
 
 		toname = trimFileName(toname);
@@ -1242,7 +1242,7 @@ public class FatDirectory implements BaseDirectory
 			if (fromDirEntry.m_Name.equalsIgnoreCase(toname)) {
 				FatDirEntryInfo existEntry = toDir.searchDirEntryInfo(toname, true);
 				if (existEntry != null) {
-					return new ScsiFsStatus(4);
+					return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME);
 				}
 			}
 		}
@@ -1310,7 +1310,7 @@ public class FatDirectory implements BaseDirectory
 	public ScsiFsStatus deleteEntry(FatDirEntryInfo dei)
 	{
 		if (!m_fs.isFAT()) {
-			return new ScsiFsStatus(16);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 		}
 
 		repairDirEnt();
@@ -1354,7 +1354,7 @@ public class FatDirectory implements BaseDirectory
 	private ScsiFsStatus modifyEntry(FatDirEntryInfo dei)
 	{
 		if (!m_fs.isFAT()) {
-			return new ScsiFsStatus(16);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 		}
 
 		VfatDirEntMaker dem = new VfatDirEntMaker();
@@ -1364,7 +1364,7 @@ public class FatDirectory implements BaseDirectory
 	    	// A set read without a long name has no room for one, so only its short entry is
 	    	// rewritten and the new short name becomes its name.
 	    	if (!dem.init(dei.m_UsedDirEntries > 1 ? dei.m_Name : null)) {
-	    		return new ScsiFsStatus(17);
+	    		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 	    	}
 	    	if (dei.m_UsedDirEntries > 1) {
 	    		dem.setLongFileName(dei.m_Name);
@@ -1374,15 +1374,15 @@ public class FatDirectory implements BaseDirectory
 			break;
 		case INLF_SHORT_FILENAME:
 	    	if (!dem.init(null)) {
-	    		return new ScsiFsStatus(17);
+	    		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 	    	}
 			break;
 		default:
-			return new ScsiFsStatus(7);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_CHAR);
 		}
 
 		if (!dem.setFileName(dei.m_AlternateName)) {
-			return new ScsiFsStatus(7);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_CHAR);
 		}
 
 		dem.setParameters(dei);
@@ -1496,7 +1496,7 @@ public class FatDirectory implements BaseDirectory
 		ScsiFsStatus status = null;
 
 		if (m_fs.m_repairAbort) {
-			return new ScsiFsStatus(1);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 		}
 
 		// m_repairPause works as a gate. With no permit left, this waits until the holder releases
@@ -1514,7 +1514,7 @@ public class FatDirectory implements BaseDirectory
 			m_fs.m_repairDepth = m_deepth;
 		}
 
-		status = new ScsiFsStatus(0);
+		status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		// Check-only mode records that a repair is needed without writing anything.
 		if (FatFs.m_repairCheckOnly) {
 			if (m_duplicated) {
@@ -1528,7 +1528,7 @@ public class FatDirectory implements BaseDirectory
 
 		} else {
 			if (!repairDirEnt()) {
-				return new ScsiFsStatus(1);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 			}
 		}
 
@@ -1555,7 +1555,7 @@ public class FatDirectory implements BaseDirectory
 		}
 
     	if (m_fs.m_repairAbort) {
-    		return new ScsiFsStatus(1);
+    		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 
     	}
 
@@ -1609,20 +1609,20 @@ public class FatDirectory implements BaseDirectory
     public ScsiFsStatus setEntry(FatDirEntryInfo dei)
     {
     	if (!m_fs.isFAT()) {
-    		return new ScsiFsStatus(16);
+    		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
     	}
 
     	FatDirEntryInfo fiDst = searchDirEntryInfo(dei);
     	if (fiDst == null) {
-    		return new ScsiFsStatus(3);
+    		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
     	}
 
     	VfatDirEntMaker dem = new VfatDirEntMaker();
     	if (!dem.init(null)) {
-    		return new ScsiFsStatus(17);
+    		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
     	}
     	if (!dem.setFileName(dei.m_AlternateName)) {
-    		return new ScsiFsStatus(7);
+    		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_CHAR);
     	}
 
     	dem.setParameters(dei);
@@ -1669,7 +1669,7 @@ public class FatDirectory implements BaseDirectory
 			fiDst.m_CreateTime10ms = dei.m_CreateTime10ms;
 		}
 
-    	return new ScsiFsStatus(0);
+    	return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
     }
 
 	public ScsiFsStatus getVolumeLabel()
@@ -1677,13 +1677,13 @@ public class FatDirectory implements BaseDirectory
 		FatDirEntryInfo dei = m_dirEntryHead;
 		while (dei != null) {
 			if (dei.m_IsVolumeLabel) {
-				ScsiFsStatus status = new ScsiFsStatus(0);
+				ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 				status.setString(dei.m_Name);
 				return status;
 			}
 			dei = dei.m_Next;
 		}
-    	return new ScsiFsStatus(3);
+    	return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 	}
 
 	/**

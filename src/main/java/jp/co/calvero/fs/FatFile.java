@@ -21,7 +21,7 @@ public class FatFile implements BaseFile {
 	public ScsiFsStatus open(FatDirectory dir, String name) {
 		FatDirEntryInfo info = dir.searchDirEntryInfo(name);
 		if (info == null)
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		return open(dir, info);
 	}
 
@@ -37,7 +37,7 @@ public class FatFile implements BaseFile {
 		if ((null == m_buffer))
 		{
 			close();
-			return new ScsiFsStatus(17);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 		}
 		m_clusCount = (int)((m_info.m_FileSize + sectorSize - 1) / sectorSize);
 		if (m_info.m_clusNumbers != null) {
@@ -50,7 +50,7 @@ public class FatFile implements BaseFile {
 				if ((null == m_clusNumbers))
 				{
 					close();
-					return new ScsiFsStatus(17);
+					return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 				}
 			}
 			else
@@ -63,7 +63,7 @@ public class FatFile implements BaseFile {
 			{
 				if (!m_fs.isValidClusterNumber(cluster)) {
 					close();
-					return new ScsiFsStatus(8);
+					return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 				}
 				m_clusNumbers[i] = cluster;
 				if (false == (cluster == clusOffset))
@@ -74,7 +74,7 @@ public class FatFile implements BaseFile {
 			}
 			if (m_fs.isValidClusterNumber(cluster)) {
 				close();
-				return new ScsiFsStatus(8);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 			}
 		}
 		m_bufferClus = -1;
@@ -87,7 +87,7 @@ public class FatFile implements BaseFile {
 			m_info.m_clusNumbers = m_clusNumbers;
 			m_info.m_continual = m_continual;
 		}
-		ScsiFsStatus stat = new ScsiFsStatus(0);
+		ScsiFsStatus stat = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		stat.setFatFile(this);
 		return stat;
 	}
@@ -139,14 +139,14 @@ public class FatFile implements BaseFile {
 	public ScsiFsStatus read(byte[] buffer, int offset, int count) {
 		
 		if (!isOpened())
-			return new ScsiFsStatus(6);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_HANDLE);
 		if (m_curPos >= m_info.m_FileSize)
-			return new ScsiFsStatus(12);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_END_OF_FILE);
 		// another handle may have grown the file and its cluster table
 		m_clusNumbers = m_info.m_clusNumbers;
 		if ((m_curPos + count) > m_info.m_FileSize)
 			count = (int)(m_info.m_FileSize - m_curPos);
-		ScsiFsStatus stat = new ScsiFsStatus(0);
+		ScsiFsStatus stat = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		int clusterSize = m_fs.getClusterSize();
 
 		BytePtr buffer1 = new BytePtr(buffer, offset);
@@ -227,17 +227,17 @@ public class FatFile implements BaseFile {
 	public ScsiFsStatus write(byte[] buffer, int offset, int count) {
 		
 		if (!isOpened())
-			return new ScsiFsStatus(6);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_HANDLE);
 		if (m_info.m_IsReadOnly)
-			return new ScsiFsStatus(11);
-		ScsiFsStatus stat = new ScsiFsStatus(0);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
+		ScsiFsStatus stat = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		int clusterSize = m_fs.getClusterSize();
 		BytePtr buffer1 = new BytePtr(buffer, offset);
 		int clusOffset = (int)(m_curPos / clusterSize);
 		int clusOffset2 = (int)(m_curPos % clusterSize);
 		long pos = m_curPos + count;
 		if (pos >= 0x100000000L)
-			return new ScsiFsStatus(11);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 		int clusCount2 = (int)((pos + clusterSize - 1) / clusterSize);
 		if (clusCount2 > m_clusCount) {
 			int clusterCount = clusCount2 - m_clusCount;

@@ -160,14 +160,14 @@ public class FatFs extends ScsiFs {
             m_cacheSemaphore.acquire();
             if (clusNo == m_cacheClus) {
                 ByteArray.memcpy(buf, m_cache, m_bpb_BytesPerSector * m_bpb_SectorsPerCluster);
-                status = new ScsiFsStatus(0);
+                status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
             } else {
                 status = readSector((long) (clusNo - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                         m_bpb_SectorsPerCluster, buf);
             }
             m_cacheSemaphore.release();
         } catch (InterruptedException e) {
-            status = new ScsiFsStatus(10);
+            status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
             e.printStackTrace();
         }
         return status;
@@ -190,7 +190,7 @@ public class FatFs extends ScsiFs {
             }
             m_cacheSemaphore.release();
         } catch (InterruptedException e) {
-            status = new ScsiFsStatus(10);
+            status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
             e.printStackTrace();
         }
         return status;
@@ -202,7 +202,7 @@ public class FatFs extends ScsiFs {
      * old cluster stays cached. An interrupt returns status 11.
      */
     public ScsiFsStatus writeCluster(int clusNo, BytePtr buf) {
-        ScsiFsStatus status = new ScsiFsStatus(0);
+        ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
         try {
             m_cacheSemaphore.acquire();
             if (clusNo != m_cacheClus) {
@@ -219,7 +219,7 @@ public class FatFs extends ScsiFs {
             setWA();
             m_cacheSemaphore.release();
         } catch (InterruptedException e) {
-            status = new ScsiFsStatus(11);
+            status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
             e.printStackTrace();
         }
         return status;
@@ -235,7 +235,7 @@ public class FatFs extends ScsiFs {
      * clusters 10 to 13.
      */
     public ScsiFsStatus writeCluster(int clusNo, int clusCount, BytePtr buf) {
-        ScsiFsStatus status = new ScsiFsStatus(0);
+        ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
         try {
             m_cacheSemaphore.acquire();
             if (clusNo <= m_cacheClus && clusNo + clusCount > m_cacheClus) {
@@ -254,7 +254,7 @@ public class FatFs extends ScsiFs {
             setWA();
             m_cacheSemaphore.release();
         } catch (InterruptedException e) {
-            status = new ScsiFsStatus(11);
+            status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
             e.printStackTrace();
         }
         return status;
@@ -345,7 +345,7 @@ public class FatFs extends ScsiFs {
                     m_IsDirtyFatBuffer = false;
                     m_FatBufferLba = LogicalSectorNumberForFatTop;
                     m_FatBufferCnt = cntFatSectors;
-                    status = new ScsiFsStatus(0);
+                    status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
                 } else {
                     /* Read from disk, falling back to the next FAT copy on failure */
                     for (int i = 0; i < m_bpb_FatCopies; i++) {
@@ -365,7 +365,7 @@ public class FatFs extends ScsiFs {
                     }
                 }
             } else {
-                status = new ScsiFsStatus(0);
+                status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
             }
             m_fatCacheSemaphore.release();
         } catch (InterruptedException e) {
@@ -382,7 +382,7 @@ public class FatFs extends ScsiFs {
      * write fails, the run stays cached, the window stays dirty and the failing status is returned.
      */
     private ScsiFsStatus writeBackFatSector() {
-        ScsiFsStatus status = new ScsiFsStatus(0);
+        ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
         if (m_IsDirtyFatBuffer == true && m_FatBufferLba != 0) {
             /*
              * Merge the dirty FAT buffer into the FAT cache
@@ -428,7 +428,7 @@ public class FatFs extends ScsiFs {
      * flush and the failing status is returned.
      */
     private ScsiFsStatus writeBackFatCache() {
-        ScsiFsStatus status = new ScsiFsStatus(0);
+        ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
         if ((m_fatCacheLba != 0) && (m_fatCacheContinual != 0)) {
             long l = m_fatCacheLba;
             int s = m_fatCacheContinual;
@@ -571,7 +571,7 @@ public class FatFs extends ScsiFs {
                 // wait until end scan
                 m_scanSemaphore.acquire();
                 m_scanSemaphore.release();
-                return new ScsiFsStatus(0);
+                return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
             }
             m_dev.acquirePriority();
             m_scanSemaphore.acquire();
@@ -584,7 +584,7 @@ public class FatFs extends ScsiFs {
                         m_FreeScan     = 0;
                         m_scanSemaphore.release();
                         m_dev.releasePriority();
-                        return new ScsiFsStatus(1);
+                        return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
                     }
                     info = getClusterNumberInFat(clus + CLUSTER_NUMBER_START);
                     if (info.isSuccess()) {
@@ -604,7 +604,7 @@ public class FatFs extends ScsiFs {
                     clearCanceled();
                     m_scanSemaphore.release();
                     m_dev.releasePriority();
-                    return new ScsiFsStatus(1);
+                    return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
                 }
                 // With 100 clusters and m_FreeScan at 50, clusters 52 to 101 are checked, then 2
                 // to 51.
@@ -625,7 +625,7 @@ public class FatFs extends ScsiFs {
             m_scanSemaphore.release();
             m_dev.releasePriority();
         } catch (InterruptedException e) {
-            info = new ScsiFsStatus(1);
+            info = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
             e.printStackTrace();
         }
         return info;
@@ -676,13 +676,13 @@ public class FatFs extends ScsiFs {
             return info;
         }
         if (m_FreeClusters == 0) {
-            info.setStatus(5);
+            info.setStatus(ScsiFsStatus.FS_STATUS_DISK_FULL);
             return info;
         }
         if (isRetry) {
             return allocateCluster(lastClusNo, false);
         }
-        info.setStatus(5);
+        info.setStatus(ScsiFsStatus.FS_STATUS_DISK_FULL);
         return info;
     }
 
@@ -707,7 +707,7 @@ public class FatFs extends ScsiFs {
      * number of 0 returns success with 0.
      */
     public ScsiFsStatus allocateClusters(int number, int lastClusNo, int[] clusters, int clusIndex) {
-        ScsiFsStatus info = new ScsiFsStatus(0);
+        ScsiFsStatus info = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
         int clusNo, nowClusNo = 0, oldLastClusNo = lastClusNo;
         for (int i = 0; i < number; ++i) {
             info = allocateCluster(lastClusNo);
@@ -754,7 +754,7 @@ public class FatFs extends ScsiFs {
         }
 
         int clusNo = start_cluster_number;
-        ScsiFsStatus status = new ScsiFsStatus(0);
+        ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
         while (isValidClusterNumber(clusNo)) {
             status = getClusterNumberInFat(clusNo);
             if (!status.isSuccess()) {// always fail when cancel occur
@@ -777,11 +777,11 @@ public class FatFs extends ScsiFs {
 
     @Override
     public ScsiFsStatus getTotalClusters() {
-        ScsiFsStatus status = new ScsiFsStatus(0);
+        ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
         if (isFAT()) {
             status.setReturnValue(m_TotalClusters);
         } else {
-            status.setStatus(16);
+            status.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
         }
         return status;
     }
@@ -792,7 +792,7 @@ public class FatFs extends ScsiFs {
      */
     @Override
     public ScsiFsStatus getFreeClusters(boolean isStrict) {
-        ScsiFsStatus status = new ScsiFsStatus(0);
+        ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
         if (m_FreeClusters == 0 || isStrict) {
             status = scanFreeClusters(true);
         }
@@ -864,7 +864,7 @@ public class FatFs extends ScsiFs {
      */
     @Override
     public ScsiFsStatus flush() {
-        ScsiFsStatus info = new ScsiFsStatus(0);
+        ScsiFsStatus info = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
         ScsiFsStatus fatInfo = info;
 
         try {
@@ -924,7 +924,7 @@ public class FatFs extends ScsiFs {
         m_FsMode = inspectFileSystemMode(buf);
         if (!isFAT()) {
             close();
-            status.setStatus(16);
+            status.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
             return status;
         }
 
@@ -979,7 +979,7 @@ public class FatFs extends ScsiFs {
                 || m_bpb_ReservedSectors == 0 || m_bpb_FatCopies == 0
                 || m_bpb_SectorsPerFat <= 0) {
             close();
-            status.setStatus(16);
+            status.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
             return status;
         }
         /*
@@ -993,7 +993,7 @@ public class FatFs extends ScsiFs {
             m_RootDirBuffer = new byte[sectorsRootDirectory * m_bpb_BytesPerSector];
             if (m_RootDirBuffer == null) {
                 close();
-                status.setStatus(17);
+                status.setStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
                 return status;
             }
         }
@@ -1003,7 +1003,7 @@ public class FatFs extends ScsiFs {
         long dataSectors = m_bpb_TotalSectors - (int)m_bpb_ClusterStartLba;
         if (m_bpb_TotalSectors <= m_bpb_ClusterStartLba) {
             close();
-            status.setStatus(16);
+            status.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
             return status;
         }
         long totalClusters = dataSectors / m_bpb_SectorsPerCluster;
@@ -1029,7 +1029,7 @@ public class FatFs extends ScsiFs {
         }
         if (totalClusters <= 0) {
             close();
-            status.setStatus(16);
+            status.setStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
             return status;
         }
         m_TotalClusters = (int) totalClusters;
@@ -1042,7 +1042,7 @@ public class FatFs extends ScsiFs {
         }
         if (m_FatBuffer == null) {
             close();
-            status.setStatus(17);
+            status.setStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
             return status;
         }
         m_FatBufferLba = 0;
@@ -1058,7 +1058,7 @@ public class FatFs extends ScsiFs {
         m_cacheSemaphore = new Semaphore(1);
         if (m_cache == null) {
             close();
-            status.setStatus(17);
+            status.setStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
             return status;
         }
         // An array, so the Runnable below can read a value set after it is declared; captured
@@ -1100,7 +1100,7 @@ public class FatFs extends ScsiFs {
         m_dirRoot = new FatDirectory(this);
         if (m_dirRoot == null) {
             close();
-            status.setStatus(17);
+            status.setStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
             return status;
         }
         // The FAT32 root directory is a cluster chain from BPB offset 44; FAT12/16 use the fixed
@@ -1238,7 +1238,7 @@ public class FatFs extends ScsiFs {
                 m_repairDepth = 0;
                 long st_time = System.currentTimeMillis();
                 if (!m_repairAbort) {
-                    status = new ScsiFsStatus(0);
+                    status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
                     // After a check-only pass that found nothing to repair, the directory walk is
                     // skipped and only the flag is written.
                     if (!m_alreadyChecked || m_checkedRequired) {

@@ -42,7 +42,7 @@ public class VfatDirEntReader {
 			return status;
 		}
 		if (!m_fs.isValidClusterNumber(clusStart)) {
-			return new ScsiFsStatus(8);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 		}
 		ScsiFsStatus status = m_dir.readCluster(clusStart);
 		m_buffer = m_dir.getBuffer();
@@ -153,7 +153,7 @@ public class VfatDirEntReader {
 				}
 			}
 			if (index < 0) {
-				return new ScsiFsStatus(5);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_DISK_FULL);
 			}
 		} else {
 			int ents = getEntriesPerCluster();
@@ -171,7 +171,7 @@ public class VfatDirEntReader {
 				}
 				if (hasNext) {
 					if (isTooLong()) {
-						return new ScsiFsStatus(5);
+						return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_DISK_FULL);
 					}
 					ScsiFsStatus status = m_dir.readCluster(m_dir.getClusterNext());
 					if (!status.isSuccess()) {
@@ -201,7 +201,7 @@ public class VfatDirEntReader {
 		dei.m_DirEntryCluster = getCluster();
 		dei.m_DirEntryClusterNext = (isAstride(index + count) ? getClusterNext() : 0);
 		dei.m_UsedDirEntries = count;
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		status.setVfatDirEnt(new VfatDirEnt(m_buffer, index));
 		return status;
 	}

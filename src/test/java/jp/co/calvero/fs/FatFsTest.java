@@ -378,7 +378,7 @@ public class FatFsTest {
 		Files.write(img.toPath(), d);
 		fsck(1);
 
-		// job 4 from its start: File.init with the USB device, check only, then repair
+		// from the start: File.init with the USB device, check only, then repair
 		File.setRepaireCheckOnly(true);
 		init();
 		assertTrue(File.isRepairRequired());
@@ -423,7 +423,7 @@ public class FatFsTest {
 		boot[37] |= 0x80;
 		assertArrayEquals(boot, Arrays.copyOf(Files.readAllBytes(img.toPath()), 512));
 		ScsiFs[] fs = new ScsiFs[2];
-		for (int i = 0; i < 2; i++) fs[i] = (ScsiFs) File.getFileSystem(File.getMountPath()[i]).getFs();
+		for (int i = 0; i < 2; i++) fs[i] = File.getFileSystem(File.getMountPath()[i]).getFs();
 		// the check-done flag is now set: a new run is skipped, so a paused repair still finishes
 		File.pauseRepair();
 		File.repairImmediately();
