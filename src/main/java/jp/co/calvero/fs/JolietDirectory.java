@@ -20,13 +20,13 @@ public class JolietDirectory implements BaseDirectory {
 
 	public ScsiFsStatus open(JolietDirEntryInfo info) {
 		if (info == null)
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		close();
 		m_info = info;
 		m_info.m_isDirectory = true;
 
 		listup();
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 
 	private void listup() {
@@ -84,8 +84,8 @@ public class JolietDirectory implements BaseDirectory {
 				JolietDirEntryInfo info = new JolietDirEntryInfo();
 				info.m_isHidden = ((sector[offClus + 25] & 1) != 0 ? true : false);
 				info.m_isDirectory = ((sector[offClus + 25] & 2) != 0 ? true : false);
-				info.m_ExtLocation = Endian.getDwordAsLE(sector, offClus + (int)2);
-				info.m_ExtLength = Endian.getDwordAsLE(sector, offClus + (int)10);
+				info.m_ExtLocation = Endian.getDwordAsLE(sector, offClus + 2);
+				info.m_ExtLength = Endian.getDwordAsLE(sector, offClus + 10);
 				if (!info.isDirectory()) {
 					info.m_fileSize = info.m_ExtLength & 0xffffffffL;
 					info.m_ExtLength = 0;
@@ -105,7 +105,7 @@ public class JolietDirectory implements BaseDirectory {
 
 				info.m_name = "";
 				try {
-					info.m_name = new String(sector, offClus + (int)33, sector[offClus + 32] & 0xff, charSet);
+					info.m_name = new String(sector, offClus + 33, sector[offClus + 32] & 0xff, charSet);
 					int pos = info.m_name.lastIndexOf(';');	// ;1 をカット
 					if (pos != -1)
 						info.m_name = info.m_name.substring(0, pos);
@@ -190,9 +190,9 @@ public class JolietDirectory implements BaseDirectory {
 
 	public ScsiFsStatus getSubDirectory(String name) {
 		if (name == null)
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		if (name.equalsIgnoreCase(m_prevDirName)) {
-			ScsiFsStatus stat = new ScsiFsStatus(0);
+			ScsiFsStatus stat = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			stat.setJolietDirectory(m_prevDir);
 			return stat;
 		}
@@ -203,9 +203,9 @@ public class JolietDirectory implements BaseDirectory {
 	public ScsiFsStatus getSubDirectory(BaseDirEntryInfo info1) {
 		JolietDirEntryInfo info = (JolietDirEntryInfo)info1;
 		if (info == null)
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		if (info.m_name.equalsIgnoreCase(m_prevDirName)) {
-			ScsiFsStatus stat = new ScsiFsStatus(0);
+			ScsiFsStatus stat = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			stat.setJolietDirectory(m_prevDir);
 			return stat;
 		}
@@ -224,9 +224,9 @@ public class JolietDirectory implements BaseDirectory {
 	public ScsiFsStatus openFile(BaseDirEntryInfo info1) {
 		JolietDirEntryInfo info = (JolietDirEntryInfo)info1;
 		if ((info = searchInfo(info)) == null)
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		if (info.m_isDirectory || info.m_isVolumeLabel)
-			return new ScsiFsStatus(8);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 		JolietFile file = new JolietFile();
 		ScsiFsStatus stat = file.open(this, info);
 		if (!stat.isSuccess())
@@ -238,15 +238,15 @@ public class JolietDirectory implements BaseDirectory {
 	}
 
 	public ScsiFsStatus createFile(String name, long initSize, boolean isFast, boolean flag3, boolean flag4, boolean allowOverwrite) {
-		return new ScsiFsStatus(9);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_CREATE_ERROR);
 	}
 
 	public ScsiFsStatus deleteFile(String name) {
-		return new ScsiFsStatus(11);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 
 	public ScsiFsStatus deleteSubDirectory(String name) {
-		return new ScsiFsStatus(11);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 
 	public void acquire() {
@@ -256,15 +256,15 @@ public class JolietDirectory implements BaseDirectory {
 	}
 
 	public ScsiFsStatus createSubDirectory(String name, boolean flag1, boolean flag2, boolean allowOverwrite) {
-		return new ScsiFsStatus(11);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 
 	public ScsiFsStatus moveEntry(String name, BaseDirectory parent, String name2) {
-		return new ScsiFsStatus(11);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 
 	public ScsiFsStatus moveEntry(String name, BaseDirectory parent, String name2, FileAttribute attr, DateTimeInfo dateTime) {
-		return new ScsiFsStatus(11);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 
 	protected JolietDirEntryInfo searchInfo(JolietDirEntryInfo item) {

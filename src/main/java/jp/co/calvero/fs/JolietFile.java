@@ -13,7 +13,7 @@ public class JolietFile implements BaseFile {
 	public ScsiFsStatus open(JolietDirectory d, String filename) {
 		JolietDirEntryInfo info = d.searchInfo(filename);
 		if (info == null) {
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		}
 		return open(d, info);
 	}
@@ -25,7 +25,7 @@ public class JolietFile implements BaseFile {
 		m_curPos = 0;
 		m_isOpened = true;
 		m_info.m_open++;
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		status.setJolietFile(this);
 		return status;
 	}
@@ -42,12 +42,12 @@ public class JolietFile implements BaseFile {
 
 	public ScsiFsStatus read2352(byte[] buf, int ofs, int count) {
 		if (!isOpened()) {
-			return new ScsiFsStatus(6);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_HANDLE);
 		}
 		if (m_curPos >= m_info.m_fileSize) {
-			return new ScsiFsStatus(12);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_END_OF_FILE);
 		}
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		byte[] temp = new byte[2352];
 		if (count > m_info.m_fileSize - m_curPos) {
 			count = (int)(m_info.m_fileSize - m_curPos);
@@ -131,12 +131,12 @@ public class JolietFile implements BaseFile {
 			return read2352(buf, ofs, count);
 		}
 		if (!isOpened()) {
-			return new ScsiFsStatus(6);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_HANDLE);
 		}
 		if (m_curPos >= m_info.m_fileSize) {
-			return new ScsiFsStatus(12);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_END_OF_FILE);
 		}
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		int sectorSize = m_fs.getSectorSize();
 		byte[] temp = new byte[sectorSize];
 		if (count > m_info.m_fileSize - m_curPos) {
@@ -184,7 +184,7 @@ public class JolietFile implements BaseFile {
 		return status;
 	}
 	public ScsiFsStatus write(byte[] buf, int ofs, int count) {
-		return new ScsiFsStatus(11);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 
 	public long getFileSize() {

@@ -47,7 +47,7 @@ public class JolietFs extends ScsiFs {
 		
 		if (!findRootDirectory()) {
 			close();
-			return new ScsiFsStatus(16);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 		}
 		offsetClear();
 		m_FsMode = 7;
@@ -61,18 +61,18 @@ public class JolietFs extends ScsiFs {
 		super.close();
 	}
 	public ScsiFsStatus flush() {
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 	public BaseDirectory getRootDirectory() {
 		return m_root;
 	}
 	public ScsiFsStatus getTotalClusters() {
-		ScsiFsStatus ret = new ScsiFsStatus(0);
+		ScsiFsStatus ret = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		ret.setReturnValue(m_totalClusters);
 		return ret;
 	}
 	public ScsiFsStatus getFreeClusters(boolean cancel) {
-		ScsiFsStatus ret = new ScsiFsStatus(0);
+		ScsiFsStatus ret = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		ret.setReturnValue(m_freeClusters);
 		return ret;
 	}
@@ -154,7 +154,7 @@ public class JolietFs extends ScsiFs {
 		return true;
 	}
 	public ScsiFsStatus getVolumeLabel() {
-		ScsiFsStatus result = new ScsiFsStatus(0);
+		ScsiFsStatus result = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		result.setString(m_volumeLabel);
 		return result;
 	}
@@ -162,7 +162,7 @@ public class JolietFs extends ScsiFs {
 	public ScsiFsStatus readSector2352(long lba, int nLen, BytePtr buf) {
 		File.ScsiCmdLun scsicmdLun = m_dev.getScsiCmdLun();
 		if (scsicmdLun == null) {
-			return new ScsiFsStatus(1);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 		}
 		ScsiResult result = new ScsiResult();
 		final int readCdMax = 27;

@@ -491,7 +491,7 @@ public class Ntfs3gFs extends ScsiFs{
         public ScsiFsStatus open( Ntfs3gDirEntryInfo info ) {
 
             if( info == null )
-                return new ScsiFsStatus( 3 );
+                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND );
 
             // Reopening first frees the previous entries, so repeated opens do not duplicate them.
             close();
@@ -527,22 +527,22 @@ public class Ntfs3gFs extends ScsiFs{
                 }
             }catch( IOException e ){
                 e.printStackTrace();
-                return new ScsiFsStatus( 10 );
+                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_READ_ERROR );
             }
 
-            return new ScsiFsStatus( 0 );
+            return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_SUCCESS );
         }
 
         @Override
         public ScsiFsStatus getSubDirectory(String name) {
 
             if( name == null )
-                return new ScsiFsStatus( 3 );
+                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND );
 
             // Repeat lookups of the same name return the cached directory object without reading
             // it again.
             if( name.equalsIgnoreCase( m_prevDirName ) ){
-                ScsiFsStatus status = new ScsiFsStatus( 0 );
+                ScsiFsStatus status = new ScsiFsStatus( ScsiFsStatus.FS_STATUS_SUCCESS );
                 status.setNtfs3gDirectory(m_prevDir);
                 return status;
             }
@@ -559,12 +559,12 @@ public class Ntfs3gFs extends ScsiFs{
             Ntfs3gDirEntryInfo info = (Ntfs3gDirEntryInfo)baseInfo;
 
             if( info == null )
-                return new ScsiFsStatus( 3 );
+                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND );
             if( !info.isDirectory() )
-                return new ScsiFsStatus( 8 );
+                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER );
 
             if( info.m_name.equalsIgnoreCase( m_prevDirName ) ){
-                ScsiFsStatus status = new ScsiFsStatus( 0 );
+                ScsiFsStatus status = new ScsiFsStatus( ScsiFsStatus.FS_STATUS_SUCCESS );
                 status.setNtfs3gDirectory(m_prevDir);
                 return status;
             }
@@ -590,9 +590,9 @@ public class Ntfs3gFs extends ScsiFs{
             info = searchInfo(info);
 
             if( info == null )
-                return new ScsiFsStatus( 3 );
+                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND );
             if( info.isDirectory() )
-                return new ScsiFsStatus( 8 );
+                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER );
 
             Ntfs3gFile file = new Ntfs3gFile();
             ScsiFsStatus status = file.open(this, info);
@@ -613,7 +613,7 @@ public class Ntfs3gFs extends ScsiFs{
 
                 if( searchInfo(fname) != null ){
                     release();
-                    return new ScsiFsStatus(4);
+                    return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME);
                 }
 
                 Ntfs3gFile file = new Ntfs3gFile();
@@ -633,7 +633,7 @@ public class Ntfs3gFs extends ScsiFs{
                 e.printStackTrace();
             }
 
-            return new ScsiFsStatus(1);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
         }
 
         @Override
@@ -647,7 +647,7 @@ public class Ntfs3gFs extends ScsiFs{
                 Ntfs3gDirEntryInfo info = searchInfo(fname);
                 if( info == null ){
                     release();
-                    return new ScsiFsStatus(3);
+                    return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
                 }
 
                 String fullPath = getFullPath(fname);
@@ -657,14 +657,14 @@ public class Ntfs3gFs extends ScsiFs{
                 removeInfo(info);
                 release();
 
-                return new ScsiFsStatus( 0 );
+                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_SUCCESS );
             }catch(InterruptedException e){
                 e.printStackTrace();
             }catch(IOException e){
                 release();
                 e.printStackTrace();
             }
-            return new ScsiFsStatus(1);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
         }
 
         @Override
@@ -678,7 +678,7 @@ public class Ntfs3gFs extends ScsiFs{
                 Ntfs3gDirEntryInfo info = searchInfo(fname);
                 if( info == null ){
                     release();
-                    return new ScsiFsStatus(3);
+                    return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
                 }
 
                 String fullPath = getFullPath(fname);
@@ -696,14 +696,14 @@ public class Ntfs3gFs extends ScsiFs{
                 removeInfo(info);
                 release();
 
-                return new ScsiFsStatus( 0 );
+                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_SUCCESS );
             }catch(InterruptedException e){
                 e.printStackTrace();
             }catch(IOException e){
                 release();
                 e.printStackTrace();
             }
-            return new ScsiFsStatus(1);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
         }
 
         @Override
@@ -716,7 +716,7 @@ public class Ntfs3gFs extends ScsiFs{
 
                 if( searchInfo( fname ) != null ){
                     release();
-                    return new ScsiFsStatus(4);
+                    return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME);
                 }
 
                 String path = getFullPath( fname );
@@ -744,7 +744,7 @@ public class Ntfs3gFs extends ScsiFs{
                 release();
                 e.printStackTrace();
             }
-            return new ScsiFsStatus(1);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
         }
 
         @Override
@@ -762,14 +762,14 @@ public class Ntfs3gFs extends ScsiFs{
             String fname = FatDirectory.trimFileName(fileName);
             Ntfs3gDirEntryInfo info = searchInfo(fname);
             if( info == null )
-                return new ScsiFsStatus(3);
+                return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 
             // A null new name keeps the old one (setLastModified).
             String fnewName = newName == null? info.m_name: FatDirectory.trimFileName(newName);
             // The check ignores case, so renaming only the case of a name, for example "a" to "A",
             // gives status 4.
             if( newName != null && dir.searchInfo(fnewName) != null )
-                return new ScsiFsStatus(4);
+                return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME);
 
             try{
                 String path = getFullPath(fname);
@@ -800,12 +800,12 @@ public class Ntfs3gFs extends ScsiFs{
                 removeInfo( info );
                 dir.addInfo( newInfo );
 
-                return new ScsiFsStatus( 0 ) { { setNtfs3gDirEntryInfo(newInfo); } };
+                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_SUCCESS ) { { setNtfs3gDirEntryInfo(newInfo); } };
 
             }catch(IOException e){
                 e.printStackTrace();
             }
-            return new ScsiFsStatus(1);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
         }
     }
 
@@ -851,12 +851,12 @@ public class Ntfs3gFs extends ScsiFs{
         public ScsiFsStatus read(byte[] b, int offset, int len) {
 
             if( !isOpened() )
-                return new ScsiFsStatus( 6 );
+                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_INVALID_HANDLE );
 
             // The position is checked against the cached size; at or past the end the status is
             // 12.
             if( m_curPos >= m_info.getFileSize() )
-                return new ScsiFsStatus( 12 );
+                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_END_OF_FILE );
 
             try{
 
@@ -882,19 +882,19 @@ public class Ntfs3gFs extends ScsiFs{
 
                 long ltmp = rd;
 
-                return new ScsiFsStatus( 0 ) { { setReturnValue( ltmp ); } };
+                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_SUCCESS ) { { setReturnValue( ltmp ); } };
             }catch(IOException e){
                 e.printStackTrace();
             }
 
-            return new ScsiFsStatus(10) { { setReturnValue(0); } };
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR) { { setReturnValue(0); } };
         }
 
         @Override
         public ScsiFsStatus write(byte[] b, int offset, int len) {
 
             if( !isOpened() )
-                return new ScsiFsStatus( 6 );
+                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_INVALID_HANDLE );
 
             try{
 
@@ -916,11 +916,11 @@ public class Ntfs3gFs extends ScsiFs{
 
                 m_info.addFileSize( Math.max( 0, m_curPos - m_info.getFileSize() ) );
                 long ltmp = wr;
-                return new ScsiFsStatus( 0 ) { { setReturnValue(ltmp); } };
+                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_SUCCESS ) { { setReturnValue(ltmp); } };
             }catch(IOException e){
                 e.printStackTrace();
             }
-            return new ScsiFsStatus(11) { { setReturnValue(0); } };
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR) { { setReturnValue(0); } };
         }
 
         @Override
@@ -955,10 +955,10 @@ public class Ntfs3gFs extends ScsiFs{
 
             } catch (IOException e) {
                 e.printStackTrace();
-                return new ScsiFsStatus(3);
+                return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
             }
 
-            return new ScsiFsStatus( 0 ) { { setNtfs3gFile(Ntfs3gFile.this); } };
+            return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_SUCCESS ) { { setNtfs3gFile(Ntfs3gFile.this); } };
         }
 
         public ScsiFsStatus create(Ntfs3gDirectory dir, String fname) {
@@ -986,10 +986,10 @@ public class Ntfs3gFs extends ScsiFs{
 
             } catch (IOException e) {
                 e.printStackTrace();
-                return new ScsiFsStatus( 3 ) { { setNtfs3gFile(null); } };
+                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND ) { { setNtfs3gFile(null); } };
             }
 
-            return new ScsiFsStatus( 0 ) { { setNtfs3gFile(Ntfs3gFile.this); } };
+            return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_SUCCESS ) { { setNtfs3gFile(Ntfs3gFile.this); } };
         }
     }
 
@@ -1012,9 +1012,9 @@ public class Ntfs3gFs extends ScsiFs{
             m_root = new Ntfs3gDirectory( this, null );
             // The root entry has the name "/" and a null stat.
             m_root.open( new Ntfs3gDirEntryInfo( "/", null ) );
-            return new ScsiFsStatus( 0 );
+            return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_SUCCESS );
         }
-        return new ScsiFsStatus( 16 );
+        return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM );
     }
 
     @Override
@@ -1039,9 +1039,9 @@ public class Ntfs3gFs extends ScsiFs{
 
         updateSfs(false);
         if( m_sfs != null ){
-            return new ScsiFsStatus( 0 ) { { setReturnValue( m_sfs.blocks() ); } };
+            return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_SUCCESS ) { { setReturnValue( m_sfs.blocks() ); } };
         }
-        return new ScsiFsStatus( 1 );
+        return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_ERROR );
     }
     @Override
     public ScsiFsStatus getFreeClusters(boolean includeBadClusters) {
@@ -1050,9 +1050,9 @@ public class Ntfs3gFs extends ScsiFs{
         // size use the cached value.
         updateSfs( true );
         if( m_sfs != null ){
-            return new ScsiFsStatus( 0 ) { { setReturnValue( m_sfs.bavail() ); } };
+            return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_SUCCESS ) { { setReturnValue( m_sfs.bavail() ); } };
         }
-        return new ScsiFsStatus( 1 );
+        return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_ERROR );
     }
     @Override
     public int getClusterSize() {
@@ -1065,13 +1065,13 @@ public class Ntfs3gFs extends ScsiFs{
     public ScsiFsStatus getVolumeLabel() {
 
         try{
-            return new ScsiFsStatus(0) { { setString(m_ntfs3g.volname()); } };
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS) { { setString(m_ntfs3g.volname()); } };
         }catch(IOException e){
         }
-        return new ScsiFsStatus(1);
+        return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
     }
     @Override
-    public ScsiFsStatus flush() { return new ScsiFsStatus(0); }
+    public ScsiFsStatus flush() { return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS); }
     @Override
     public void purge() {
 

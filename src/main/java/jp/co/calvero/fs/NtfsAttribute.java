@@ -234,7 +234,7 @@ public class NtfsAttribute implements Cloneable {
 				entry.toward(entry.getIndexEntrySize());
 			};
 		}
-		return (NtfsIndexEntry[])ret.toArray(new NtfsIndexEntry[ret.size()]);
+		return ret.toArray(new NtfsIndexEntry[ret.size()]);
 	}
 	public NtfsAttributeList[] getAttributeList(NtfsFs ntfs) {
 		ArrayList<NtfsAttributeList> ret = new ArrayList<NtfsAttributeList>();
@@ -278,6 +278,6 @@ public class NtfsAttribute implements Cloneable {
 				entry.toward(entry.getRecordLength());
 			};
 		}
-		return (NtfsAttributeList[])ret.toArray(new NtfsAttributeList[ret.size()]);
+		return ret.toArray(new NtfsAttributeList[ret.size()]);
 	}
 }

@@ -19,7 +19,7 @@ public class NtfsDirectory implements BaseDirectory {
 
 	public ScsiFsStatus open(NtfsDirEntryInfo info) {
 		if (info == null)
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		close();
 		m_info = info;
 		m_info.m_isDirectory = true;
@@ -33,16 +33,16 @@ public class NtfsDirectory implements BaseDirectory {
 		byte[] rec = new byte[m_fs.getMftRecordSize()];
 		ScsiFsStatus stat = m_fs.readMftRecord(recNo, rec);
 		if (!stat.isSuccess())
-			return new ScsiFsStatus(10);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 		if ((Endian.getWordAsLE(rec, 0x16) & NtfsFs.NTFS_MFT_RECORD_IS_DIRECTORY) == 0)
-			return new ScsiFsStatus(8);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 
 		NtfsAttribute[] root = m_fs.findAttributes(recNo, rec, NtfsAttribute.NTFS_ATTRIBUTE_TYPE_INDEX_ROOT, "$I30");
 		if (root == null || root.length == 0 || root[0].isNonResident())
-			return new ScsiFsStatus(10);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 		byte[] value = m_fs.getResidentValue(root[0]);
 		if (value == null || value.length < 0x20 || Endian.getDwordAsLE(value, 0x00) != NtfsAttribute.NTFS_ATTRIBUTE_TYPE_FILE_NAME)
-			return new ScsiFsStatus(10);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 		ArrayList<NtfsIndexEntry> entries = new ArrayList<NtfsIndexEntry>(Arrays.asList(root[0].getIndexRootNtfsIndexEntries(m_fs)));
 
 		if ((value[0x1c] & 0x01) != 0) {
@@ -50,13 +50,13 @@ public class NtfsDirectory implements BaseDirectory {
 			NtfsAttribute[] alloc = m_fs.findAttributes(recNo, rec, NtfsAttribute.NTFS_ATTRIBUTE_TYPE_INDEX_ALLOCATION, "$I30");
 			NtfsAttribute[] bmp = m_fs.findAttributes(recNo, rec, NtfsAttribute.NTFS_ATTRIBUTE_TYPE_BITMAP, "$I30");
 			if (alloc == null || alloc.length == 0 || !alloc[0].isNonResident() || bmp == null || bmp.length == 0)
-				return new ScsiFsStatus(10);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 			byte[] bitmap;
 			if (bmp[0].isNonResident()) {
 				bitmap = new byte[(int)bmp[0].getAttributeRealSize()];
 				stat = m_fs.readRuns(m_fs.getRuns(bmp), 0, bitmap, 0, bitmap.length, true);
 				if (!stat.isSuccess())
-					return new ScsiFsStatus(10);
+					return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 			} else {
 				bitmap = m_fs.getResidentValue(bmp[0]);
 			}
@@ -66,7 +66,7 @@ public class NtfsDirectory implements BaseDirectory {
 					continue;
 				NtfsIndexHeader header = new NtfsIndexHeader(m_fs, recNo, k);
 				if (header.getNtfsIndexEntries() == null)
-					return new ScsiFsStatus(10);
+					return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 				entries.addAll(Arrays.asList(header.getNtfsIndexEntries()));
 			}
 		}
@@ -99,7 +99,7 @@ public class NtfsDirectory implements BaseDirectory {
 		});
 		for (NtfsDirEntryInfo info : list)
 			addInfo(info);
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 
 	public BaseDirEntryInfo getDirEntryInfo() {
@@ -142,9 +142,9 @@ public class NtfsDirectory implements BaseDirectory {
 
 	public ScsiFsStatus getSubDirectory(String name) {
 		if (name == null)
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		if (name.equalsIgnoreCase(m_prevDirName)) {
-			ScsiFsStatus stat = new ScsiFsStatus(0);
+			ScsiFsStatus stat = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			stat.setNtfsDirectory(m_prevDir);
 			return stat;
 		}
@@ -155,11 +155,11 @@ public class NtfsDirectory implements BaseDirectory {
 	public ScsiFsStatus getSubDirectory(BaseDirEntryInfo info1) {
 		NtfsDirEntryInfo info = (NtfsDirEntryInfo)info1;
 		if (info == null)
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		if (!info.m_isDirectory)
-			return new ScsiFsStatus(8);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 		if (info.m_name.equalsIgnoreCase(m_prevDirName)) {
-			ScsiFsStatus stat = new ScsiFsStatus(0);
+			ScsiFsStatus stat = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			stat.setNtfsDirectory(m_prevDir);
 			return stat;
 		}
@@ -178,9 +178,9 @@ public class NtfsDirectory implements BaseDirectory {
 	public ScsiFsStatus openFile(BaseDirEntryInfo info1) {
 		NtfsDirEntryInfo info = (NtfsDirEntryInfo)info1;
 		if ((info = searchInfo(info)) == null)
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		if (info.m_isDirectory)
-			return new ScsiFsStatus(8);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 		NtfsFile file = new NtfsFile();
 		ScsiFsStatus stat = file.open(this, info);
 		if (!stat.isSuccess())
@@ -193,15 +193,15 @@ public class NtfsDirectory implements BaseDirectory {
 
 	// 読み込み専用: 変更系はすべて失敗
 	public ScsiFsStatus createFile(String name, long initSize, boolean isFast, boolean flag3, boolean flag4, boolean allowOverwrite) {
-		return new ScsiFsStatus(9);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_CREATE_ERROR);
 	}
 
 	public ScsiFsStatus deleteFile(String name) {
-		return new ScsiFsStatus(11);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 
 	public ScsiFsStatus deleteSubDirectory(String name) {
-		return new ScsiFsStatus(11);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 
 	public void acquire() {
@@ -211,15 +211,15 @@ public class NtfsDirectory implements BaseDirectory {
 	}
 
 	public ScsiFsStatus createSubDirectory(String name, boolean flag1, boolean flag2, boolean allowOverwrite) {
-		return new ScsiFsStatus(11);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 
 	public ScsiFsStatus moveEntry(String name, BaseDirectory parent, String name2) {
-		return new ScsiFsStatus(11);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 
 	public ScsiFsStatus moveEntry(String name, BaseDirectory parent, String name2, FileAttribute attr, DateTimeInfo dateTime) {
-		return new ScsiFsStatus(11);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 
 	protected NtfsDirEntryInfo searchInfo(NtfsDirEntryInfo item) {

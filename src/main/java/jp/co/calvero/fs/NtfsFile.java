@@ -22,20 +22,20 @@ public class NtfsFile implements BaseFile {
 		if (!status.isSuccess())
 			return status;
 		if (info.m_seq != 0 && Endian.getWordAsLE(rec, 0x10) != info.m_seq)
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		NtfsAttribute[] data = m_fs.findAttributes(info.m_mftRef, rec, NtfsAttribute.NTFS_ATTRIBUTE_TYPE_DATA, "");
 		if (data == null)
-			return new ScsiFsStatus(10);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 		m_resident = new byte[0];
 		if (data.length != 0 && !data[0].isNonResident()) {
 			m_resident = m_fs.getResidentValue(data[0]);
 			if (m_resident == null)
-				return new ScsiFsStatus(10);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 			m_fileSize = m_initSize = m_resident.length;
 		} else if (data.length != 0) {
 			// 圧縮・暗号化ストリームは未対応
 			if ((data[0].getAttributeFlags() & (NtfsAttribute.NTFS_ATTRIBUTE_FLAGS_COMPRESSED | NtfsAttribute.NTFS_ATTRIBUTE_FLAGS_ENCRYPTED)) != 0)
-				return new ScsiFsStatus(8);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 			m_resident = null;
 			m_runs = m_fs.getRuns(data);
 			m_fileSize = data[0].getAttributeRealSize();
@@ -44,7 +44,7 @@ public class NtfsFile implements BaseFile {
 		info.m_fileSize = m_fileSize;
 		m_curPos = 0;
 		m_isOpened = true;
-		status = new ScsiFsStatus(0);
+		status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		status.setNtfsFile(this);
 		return status;
 	}
@@ -59,10 +59,10 @@ public class NtfsFile implements BaseFile {
 
 	public ScsiFsStatus read(byte[] buf, int ofs, int count) {
 		if (!isOpened()) {
-			return new ScsiFsStatus(6);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_HANDLE);
 		}
 		if (m_curPos >= m_fileSize) {
-			return new ScsiFsStatus(12);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_END_OF_FILE);
 		}
 		if (count > m_fileSize - m_curPos) {
 			count = (int)(m_fileSize - m_curPos);
@@ -80,12 +80,12 @@ public class NtfsFile implements BaseFile {
 			Arrays.fill(buf, ofs + valid, ofs + count, (byte)0);
 		}
 		m_curPos += count;
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		status.setReturnValue(count);
 		return status;
 	}
 	public ScsiFsStatus write(byte[] buf, int ofs, int count) {
-		return new ScsiFsStatus(11);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 
 	public long getFileSize() {

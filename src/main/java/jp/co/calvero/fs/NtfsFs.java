@@ -48,7 +48,7 @@ public class NtfsFs extends ScsiFs {
 		m_idxRuns = null;
 		m_volumeLabel = "";
 		if (getSectorSize() <= 0)
-			return new ScsiFsStatus(16);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 
 		m_volumeSize = m_nVolumeSectorCount * getSectorSize();
 		byte[] boot = new byte[512];
@@ -59,7 +59,7 @@ public class NtfsFs extends ScsiFs {
 		}
 		if (!readBootSector(boot) || !readMft() || !readVolume()) {
 			close();
-			return new ScsiFsStatus(16);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 		}
 
 		// ルートディレクトリ
@@ -73,10 +73,10 @@ public class NtfsFs extends ScsiFs {
 		if (!status.isSuccess()) {
 			m_root = null;
 			close();
-			return new ScsiFsStatus(16);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 		}
 		m_FsMode = FSMODE_NTFS;
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 
 	// ブートセクタの検査とジオメトリの取得
@@ -144,18 +144,18 @@ public class NtfsFs extends ScsiFs {
 	}
 
 	public ScsiFsStatus flush() {
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 	public BaseDirectory getRootDirectory() {
 		return m_root;
 	}
 	public ScsiFsStatus getVolumeLabel() {
-		ScsiFsStatus ret = new ScsiFsStatus(0);
+		ScsiFsStatus ret = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		ret.setString(m_volumeLabel);
 		return ret;
 	}
 	public ScsiFsStatus getTotalClusters() {
-		ScsiFsStatus ret = new ScsiFsStatus(0);
+		ScsiFsStatus ret = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		ret.setReturnValue(m_totalClusters);
 		return ret;
 	}
@@ -164,7 +164,7 @@ public class NtfsFs extends ScsiFs {
 		if (m_freeClusters < 0 || rescan) {
 			NtfsAttribute[] data = findAttributes(NTFS_MFT_BITMAP, null, NtfsAttribute.NTFS_ATTRIBUTE_TYPE_DATA, "");
 			if (data == null || data.length == 0 || !data[0].isNonResident())
-				return new ScsiFsStatus(10);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 			NtfsDataRun[] runs = getRuns(data);
 			long bytes = (m_totalClusters + 7) / 8;
 			byte[] buf = new byte[65536];
@@ -184,7 +184,7 @@ public class NtfsFs extends ScsiFs {
 			}
 			m_freeClusters = free;
 		}
-		ScsiFsStatus ret = new ScsiFsStatus(0);
+		ScsiFsStatus ret = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		ret.setReturnValue(m_freeClusters);
 		return ret;
 	}
@@ -206,11 +206,11 @@ public class NtfsFs extends ScsiFs {
 	 */
 	public ScsiFsStatus readCluster(long lcn, int count, BytePtr dst) {
 		if (lcn < 0 || count < 0 || lcn + count > m_totalClusters)
-			return new ScsiFsStatus(14);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_PARAMETER);
 		int len = count * m_bytesPerCluster;
 		if (lcn == 0) {
 			Arrays.fill(dst.m_base, dst.m_ofs, dst.m_ofs + len, (byte)0);
-			return new ScsiFsStatus(0);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		}
 		return readBytes(lcn * m_bytesPerCluster, dst.m_base, dst.m_ofs, len, false);
 	}
@@ -224,7 +224,7 @@ public class NtfsFs extends ScsiFs {
 		if (parent != m_idxRecNo) {
 			NtfsAttribute[] alloc = findAttributes(parent, null, NtfsAttribute.NTFS_ATTRIBUTE_TYPE_INDEX_ALLOCATION, "$I30");
 			if (alloc == null || alloc.length == 0 || !alloc[0].isNonResident())
-				return new ScsiFsStatus(10);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 			m_idxRuns = getRuns(alloc);
 			m_idxRecNo = parent;
 		}
@@ -237,11 +237,11 @@ public class NtfsFs extends ScsiFs {
 	 */
 	ScsiFsStatus readBytes(long pos, byte[] dst, int ofs, int len, boolean cache) {
 		if (pos < 0 || pos + len > m_volumeSize)
-			return new ScsiFsStatus(14);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_PARAMETER);
 		int ss = getSectorSize();
 		long lba = pos / ss;
 		int skip = (int)(pos % ss);
-		ScsiFsStatus status = new ScsiFsStatus(0);
+		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		byte[] temp = null;
 		if (skip > 0) {
 			temp = new byte[ss];
@@ -279,7 +279,7 @@ public class NtfsFs extends ScsiFs {
 		// キャッシュ窓がボリューム終端を越えて失敗したときは直接読む
 		if (cache && (status == null || !status.isSuccess()))
 			status = readSector(lba, cnt, buf, ofs, false);
-		return (status != null ? status : new ScsiFsStatus(10));
+		return (status != null ? status : new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR));
 	}
 
 	/**
@@ -292,7 +292,7 @@ public class NtfsFs extends ScsiFs {
 			while (run < runs.length && runs[run].m_vcn + runs[run].m_length <= vcn)
 				run++;
 			if (run >= runs.length || runs[run].m_vcn > vcn)
-				return new ScsiFsStatus(10);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 			NtfsDataRun r = runs[run];
 			long inRun = pos - r.m_vcn * m_bytesPerCluster;
 			int n = (int)Math.min(len, (long)r.m_length * m_bytesPerCluster - inRun);
@@ -307,7 +307,7 @@ public class NtfsFs extends ScsiFs {
 			ofs += n;
 			len -= n;
 		}
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 
 	/**
@@ -346,9 +346,9 @@ public class NtfsFs extends ScsiFs {
 		if (!status.isSuccess())
 			return status;
 		if (Endian.getDwordAsLE(buf, 0x00) != NTFS_MFT_RECORD_MAGIC_NUMBER || !fixup(buf, m_mftRecordSize))
-			return new ScsiFsStatus(10);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 		if ((Endian.getWordAsLE(buf, 0x16) & NTFS_MFT_RECORD_IN_USE) == 0)
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		return status;
 	}
 
@@ -442,7 +442,7 @@ public class NtfsFs extends ScsiFs {
 		if (!status.isSuccess())
 			return status;
 		if (info.m_seq != 0 && Endian.getWordAsLE(rec, 0x10) != info.m_seq)
-			return new ScsiFsStatus(3);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		info.m_isDirectory = (Endian.getWordAsLE(rec, 0x16) & NTFS_MFT_RECORD_IS_DIRECTORY) != 0;
 		NtfsAttribute[] si = findAttributes(info.m_mftRef, rec, NtfsAttribute.NTFS_ATTRIBUTE_TYPE_STANDARD_INFORMATION, "");
 		byte[] v = (si != null && si.length != 0 ? getResidentValue(si[0]) : null);
@@ -454,10 +454,10 @@ public class NtfsFs extends ScsiFs {
 		if (!info.m_isDirectory) {
 			NtfsAttribute[] data = findAttributes(info.m_mftRef, rec, NtfsAttribute.NTFS_ATTRIBUTE_TYPE_DATA, "");
 			if (data == null)
-				return new ScsiFsStatus(10);
+				return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
 			if (data.length != 0)
 				info.m_fileSize = data[0].isNonResident() ? data[0].getAttributeRealSize() : data[0].getAttributeLength();
 		}
-		return new ScsiFsStatus(0);
+		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 	}
 }

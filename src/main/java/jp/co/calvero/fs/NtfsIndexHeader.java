@@ -64,7 +64,7 @@ public class NtfsIndexHeader implements Cloneable {
 	public ScsiFsStatus load(long parent, int len) {
 		m_base = new byte[m_fs.getIndexBufferSize()];
 		if (m_base == null)
-			return new ScsiFsStatus(17);
+			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 
 		ScsiFsStatus status;
 
@@ -74,9 +74,9 @@ public class NtfsIndexHeader implements Cloneable {
 
 			// A successful read still reports status 1 when no entry list could be built.
 			if (m_entries != null)
-				status = new ScsiFsStatus(0);
+				status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 			else
-				status = new ScsiFsStatus(1);
+				status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_ERROR);
 		}
 
 		return status;
@@ -174,7 +174,7 @@ public class NtfsIndexHeader implements Cloneable {
 			entry.toward(entry.getIndexEntrySize());
 			ofs += (int)size;
 		}
-		m_entries = (NtfsIndexEntry[])ary.toArray(new NtfsIndexEntry[ary.size()]);
+		m_entries = ary.toArray(new NtfsIndexEntry[ary.size()]);
 	}
 	public NtfsIndexEntry[] getNtfsIndexEntries() {
 		return m_entries;

@@ -22,7 +22,7 @@ public class UdfDirectory implements BaseDirectory
     public ScsiFsStatus open(UdfDirEntryInfo info)
     {
         if(info == null) {
-            return new ScsiFsStatus(3);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
         }
         close();
         m_info = info;
@@ -40,7 +40,7 @@ public class UdfDirectory implements BaseDirectory
         long size = stream.getFileSize();
         if(size < 0 || size > MAX_DIRECTORY_SIZE) {
             stream.close();
-            return new ScsiFsStatus(10);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
         }
         byte[] data = new byte[(int)size];
         if(size > 0) {
@@ -83,7 +83,7 @@ public class UdfDirectory implements BaseDirectory
             }
             p += (38 + lengthOfIU + lengthOfFI + 3) & ~3;
         }
-        return new ScsiFsStatus(0);
+        return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
     }
 
     public BaseDirEntryInfo getDirEntryInfo()
@@ -129,10 +129,10 @@ public class UdfDirectory implements BaseDirectory
     public ScsiFsStatus getSubDirectory(String name)
     {
         if(name == null) {
-            return new ScsiFsStatus(3);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
         }
         if(name.equalsIgnoreCase(m_prevDirName)) {
-            ScsiFsStatus status = new ScsiFsStatus(0);
+            ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
             status.setUdfDirectory(m_prevDir);
             return status;
         }
@@ -143,13 +143,13 @@ public class UdfDirectory implements BaseDirectory
     {
         UdfDirEntryInfo info = (UdfDirEntryInfo)info1;
         if(info == null) {
-            return new ScsiFsStatus(3);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
         }
         if(!info.m_isDirectory) {
-            return new ScsiFsStatus(8);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
         }
         if(info.m_name.equalsIgnoreCase(m_prevDirName)) {
-            ScsiFsStatus status = new ScsiFsStatus(0);
+            ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
             status.setUdfDirectory(m_prevDir);
             return status;
         }
@@ -168,10 +168,10 @@ public class UdfDirectory implements BaseDirectory
     {
         UdfDirEntryInfo info = searchInfo((UdfDirEntryInfo)info1);
         if(info == null) {
-            return new ScsiFsStatus(3);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
         }
         if(info.m_isDirectory) {
-            return new ScsiFsStatus(8);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
         }
         UdfFile file = new UdfFile();
         ScsiFsStatus status = file.open(this, info);
@@ -191,32 +191,32 @@ public class UdfDirectory implements BaseDirectory
 
     public ScsiFsStatus createFile(String name, long initSize, boolean isFast, boolean flag3, boolean flag4, boolean allowOverwrite)
     {
-        return new ScsiFsStatus(9);
+        return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_CREATE_ERROR);
     }
 
     public ScsiFsStatus deleteFile(String name)
     {
-        return new ScsiFsStatus(11);
+        return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
     }
 
     public ScsiFsStatus deleteSubDirectory(String name)
     {
-        return new ScsiFsStatus(11);
+        return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
     }
 
     public ScsiFsStatus createSubDirectory(String name, boolean flag1, boolean flag2, boolean allowOverwrite)
     {
-        return new ScsiFsStatus(11);
+        return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
     }
 
     public ScsiFsStatus moveEntry(String name, BaseDirectory parent, String name2)
     {
-        return new ScsiFsStatus(11);
+        return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
     }
 
     public ScsiFsStatus moveEntry(String name, BaseDirectory parent, String name2, FileAttribute attr, DateTimeInfo dateTime)
     {
-        return new ScsiFsStatus(11);
+        return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
     }
 
     private UdfDirEntryInfo searchInfo(UdfDirEntryInfo item)

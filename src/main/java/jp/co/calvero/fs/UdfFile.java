@@ -43,7 +43,7 @@ public class UdfFile implements BaseFile
         m_fs = d.getFileSystem();
         UdfFileEntry fe = readFileEntry(m_fs, info.m_ExtPartRefNumber, info.m_ExtLocation);
         if(fe == null) {
-            return new ScsiFsStatus(10);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
         }
         List<UdfAllocDesc> list = new ArrayList<UdfAllocDesc>();
         for(UdfAllocDesc e : fe.getAllocDescList()) {
@@ -55,7 +55,7 @@ public class UdfFile implements BaseFile
         for(UdfAllocDesc next = fe.getNextAllocExtent(); next != null && list.size() < 0x100000; ) {
             long lba = m_fs.getLBA(next.m_PartRefNumber, next.m_Location);
             if(lba == -1 || !m_fs.readSector(lba, 1, buf).isSuccess() || new UdfDescriptor(buf).getTagID() != 258) {
-                return new ScsiFsStatus(10);
+                return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
             }
             int lengthOfAD = Math.min(Endian.getDwordAsLE(buf, 20), buf.length - 24);
             next = UdfFileEntry.parseAllocDescs(buf, 24, lengthOfAD, kind, next.m_PartRefNumber, list);
@@ -65,7 +65,7 @@ public class UdfFile implements BaseFile
         m_mtime = fe.getModificationTime();
         m_curPos = 0;
         m_isOpened = true;
-        ScsiFsStatus status = new ScsiFsStatus(0);
+        ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
         status.setUdfFile(this);
         return status;
     }
@@ -78,10 +78,10 @@ public class UdfFile implements BaseFile
     public ScsiFsStatus read(byte[] buf, int ofs, int count)
     {
         if(!m_isOpened) {
-            return new ScsiFsStatus(6);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_HANDLE);
         }
         if(m_curPos >= m_fileSize) {
-            return new ScsiFsStatus(12);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_END_OF_FILE);
         }
         if(count > m_fileSize - m_curPos) {
             count = (int)(m_fileSize - m_curPos);
@@ -105,7 +105,7 @@ public class UdfFile implements BaseFile
                 long inBlock = e.m_StartOffset + inExt;
                 long lba = m_fs.getLBA(e.m_PartRefNumber, e.m_Location + inBlock / sectorSize);
                 if(lba == -1) {
-                    return new ScsiFsStatus(10);
+                    return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_READ_ERROR);
                 }
                 int skip = (int)(inBlock % sectorSize);
                 ScsiFsStatus status;
@@ -133,14 +133,14 @@ public class UdfFile implements BaseFile
         // Past the last extent the data is not recorded
         ByteArray.memclr(buf, ofs + done, count - done);
         m_curPos += count;
-        ScsiFsStatus status = new ScsiFsStatus(0);
+        ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
         status.setReturnValue(count);
         return status;
     }
 
     public ScsiFsStatus write(byte[] buf, int ofs, int count)
     {
-        return new ScsiFsStatus(11);
+        return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
     }
 
     public void flush()

@@ -70,7 +70,7 @@ public class UdfFs extends ScsiFs
         // Any failure to reach the root directory closes the disk and returns status 16.
         if(!findUdfRootDirectory()) {
             close();
-            return new ScsiFsStatus(16);
+            return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
         }
 
         m_FsMode = 6;
@@ -95,7 +95,7 @@ public class UdfFs extends ScsiFs
     public ScsiFsStatus flush()
     {
         // Nothing is ever written, so there is nothing to flush.
-        return new ScsiFsStatus(0);
+        return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class UdfFs extends ScsiFs
     @Override
     public ScsiFsStatus getFreeClusters(boolean refresh)
     {
-        ScsiFsStatus status = new ScsiFsStatus(0);
+        ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
         // Free space is never computed; this is always 0.
         status.setReturnValue(m_freeClusters);
         return status;
@@ -122,7 +122,7 @@ public class UdfFs extends ScsiFs
     @Override
     public ScsiFsStatus getTotalClusters()
     {
-        ScsiFsStatus status = new ScsiFsStatus(0);
+        ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
         status.setReturnValue(m_totalClusters);
         return status;
     }
@@ -411,7 +411,7 @@ public class UdfFs extends ScsiFs
     @Override
     public ScsiFsStatus getVolumeLabel()
     {
-        ScsiFsStatus status = new ScsiFsStatus(0);
+        ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
         status.setString(m_volumeLabel);
         return status;
     }

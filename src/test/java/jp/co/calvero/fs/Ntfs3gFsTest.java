@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * NTFS read and write through the NTFS-3G plug-in (job 7): the plug-in library is the stand-in built from
+ * NTFS read and write through the NTFS-3G plug-in: the plug-in library is the stand-in built from
  * stubs/native/ntfs3g.c, the volume an mkntfs image behind the USB stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -195,7 +195,7 @@ public class Ntfs3gFsTest {
 		assertTrue(new File(mnt + "/e").mkdir());
 	}
 
-	/** Folders the plug-in made are read by the built-in read-only driver (job 6) once the plug-in is not used. */
+	/** Folders the plug-in made are read by the built-in read-only driver once the plug-in is not used. */
 	@Test
 	public void builtInDriverReadsFoldersThePluginMade() throws Exception {
 		mount();

@@ -132,7 +132,7 @@ public class NtfsFsTest {
 		}
 		assertEquals(sizes.keySet(), names);
 		assertTrue(names.contains("\u00dcnic\u00f8d\u00e9_\u65e5\u672c.txt"));
-		assertEquals(1000000000L, ((NtfsDirEntryInfo)((NtfsDirectory)root).searchInfo("OLD.TXT")).m_dateTimeLastModified.getJavaTime() / 1000);
+		assertEquals(1000000000L, ((NtfsDirectory)root).searchInfo("OLD.TXT").m_dateTimeLastModified.getJavaTime() / 1000);
 		assertEquals(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER, root.getSubDirectory("frag").getStatus());
 		assertEquals(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND, root.getSubDirectory("nothing").getStatus());
 		fs.close();
