@@ -120,7 +120,7 @@ public class File {
 				}
 			}
 		}
-		return( (String[])paths.toArray( new String[paths.size()] ) );
+		return( paths.toArray( new String[paths.size()] ) );
 	}
 
 	public static void reinit( ScsiDisk disk ) {
@@ -1828,7 +1828,7 @@ public class File {
 					listed.add( name );
 				}
 			}
-			return( (String[])listed.toArray( new String[listed.size()] ) );
+			return( listed.toArray( new String[listed.size()] ) );
 		}
 		else
 		if( m_fs.isSMB() ) {
@@ -1852,7 +1852,7 @@ public class File {
 					listed.add( name );
 				}
 			}
-			return( (String[])listed.toArray( new String[listed.size()] ) );
+			return( listed.toArray( new String[listed.size()] ) );
 		}
 		else {
 			if( exists() ) {
@@ -1874,7 +1874,7 @@ public class File {
 							listed.add( name );
 						}
 					}
-					return( (String[])listed.toArray( new String[listed.size()] ) );
+					return( listed.toArray( new String[listed.size()] ) );
 				}
 				else
 				if( m_fs.isKNOWN() ) {
@@ -1908,7 +1908,7 @@ public class File {
 						catch( InterruptedException e ) {
 							e.printStackTrace();
 						}
-						return( (String[])listed.toArray( new String[listed.size()] ) );
+						return( listed.toArray( new String[listed.size()] ) );
 					}
 					else {
 						return( null );
@@ -2127,7 +2127,7 @@ public class File {
 					if( destParentFile.exists() && destParentFile.isDirectory() ) {
 						destParentFile.load();
 
-						ScsiFsStatus stat = new ScsiFsStatus( 1 );
+						ScsiFsStatus stat = new ScsiFsStatus( ScsiFsStatus.FS_STATUS_ERROR );
 						try {
 							if( parentFile.m_path.equalsIgnoreCase( destParentFile.m_path ) ) {
 								if( m_name.equals( dest.m_name ) )

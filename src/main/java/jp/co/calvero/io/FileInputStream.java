@@ -265,7 +265,7 @@ public class FileInputStream extends java.io.InputStream
 
                 if ( stat != null )
                     if ( ! stat.isSuccess() )
-                        if ( stat.getStatus() == 12 /*EOF*/ )
+                        if ( stat.getStatus() == ScsiFsStatus.FS_STATUS_END_OF_FILE )
                             return -1;
                         else
                             throw new IOException();
@@ -417,7 +417,7 @@ public class FileInputStream extends java.io.InputStream
         m_inbuf = 0;
         if ( stat != null )
             if ( ! stat.isSuccess() )
-                if ( stat.getStatus() == 12 /*EOF*/ )
+                if ( stat.getStatus() == ScsiFsStatus.FS_STATUS_END_OF_FILE )
                     return;
                 else
                     throw new IOException();
@@ -461,7 +461,7 @@ public class FileInputStream extends java.io.InputStream
             return -1;
 
         // The byte is masked to 0 to 255 so that -1 stays reserved for end of stream.
-        return (int)(m_buffer[m_ofs++] & 0xff);
+        return m_buffer[m_ofs++] & 0xff;
     }
 
     /**

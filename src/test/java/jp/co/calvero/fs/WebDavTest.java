@@ -31,7 +31,7 @@ import jp.co.calvero.io.File;
 import jp.co.calvero.io.FileInputStream;
 
 /**
- * WebDAV client jobs against Debian's apache2 + mod_dav on 127.0.0.1 (an open folder, one behind Basic and one
+ * The WebDAV client against Debian's apache2 + mod_dav on 127.0.0.1 (an open folder, one behind Basic and one
  * behind Digest auth), the expose server through the library's own client, and discovery between two network
  * namespaces. Android's HttpURLConnection is OkHttp, so OkHttp is installed as the URL stream handler.
  */

@@ -57,12 +57,12 @@ public class SmbTest {
 	@Test
 	public void sharesListReadWriteRenameDelete() throws Exception {
 		// File.parsePath logs in as guest where no SmbPassword names the group and server, and with
-		// the smb_init password where one does: both branches run the job
-		job( "/SMB/WG/" + srv.addr + "/pub", new java.io.File( srv.dir, "pub" ) );
-		job( "/SMB/HOME/" + srv.addr + "/priv", new java.io.File( srv.dir, "priv" ) );
+		// the smb_init password where one does: both branches run the same calls
+		listReadWriteRenameDelete( "/SMB/WG/" + srv.addr + "/pub", new java.io.File( srv.dir, "pub" ) );
+		listReadWriteRenameDelete( "/SMB/HOME/" + srv.addr + "/priv", new java.io.File( srv.dir, "priv" ) );
 	}
 
-	private void job( String root, java.io.File disk ) throws Exception {
+	private void listReadWriteRenameDelete( String root, java.io.File disk ) throws Exception {
 		Files.writeString( new java.io.File( disk, "in.txt" ).toPath(), "from the server" );
 		File in = null;
 		for( File f : new File( root ).listFiles() )
