@@ -85,8 +85,8 @@ public class UsbStubDevice {
 		private static final int IDLE = 0, DATA_IN = 1, DATA_OUT = 2, STALL = 3, STATUS = 4;
 		private int m_phase = IDLE;
 		private boolean m_closed = false;
-		private final byte[] m_cbw = new byte[31];
-		private final byte[] m_cdb = new byte[16];
+		private final byte[] m_cbw = new byte[UsbBotDev.BOT_CBW_LEN];
+		private final byte[] m_cdb = new byte[ScsiReqBlock.MAX_CDB_LEN];
 		private byte[] m_data;
 		private int m_length, m_pos, m_status;
 		private UsbStubDisk m_disk;
@@ -145,7 +145,7 @@ public class UsbStubDevice {
 				ByteArray.memcpy(m_data, m_pos, buffer, 0, n);
 				m_pos += n;
 				if (m_pos == m_length) {
-					m_status = m_disk.execOut(m_cdb, m_data) ? 0 : 1;
+					m_status = m_disk.execOut(m_cdb, m_data) ? UsbBotDev.BOT_CSW_STAT_SUCCESS : UsbBotDev.BOT_CSW_STAT_FAILED;
 					m_phase = STATUS;
 				}
 				return n;
@@ -157,19 +157,19 @@ public class UsbStubDevice {
 				if (n < length || m_pos == m_length) m_phase = STATUS; // a short packet ends the data
 				return n;
 			}
-			if (in && m_phase == STATUS && length >= 13) {
+			if (in && m_phase == STATUS && length >= UsbBotDev.BOT_CSW_LEN) {
 				ByteArray.memcpy(buffer, 0, "USBS".getBytes(), 0, 4);
 				ByteArray.memcpy(buffer, 4, m_cbw, 4, 4); // tag
 				Endian.setDwordAsLE(buffer, 8, m_length - m_pos);
 				buffer[12] = (byte)m_status;
 				m_phase = IDLE;
-				return 13;
+				return UsbBotDev.BOT_CSW_LEN;
 			}
 			return -1;
 		}
 
 		private int commandBlock(byte[] buffer, int length) {
-			if (length != 31 || buffer[0] != 'U' || buffer[1] != 'S' || buffer[2] != 'B' || buffer[3] != 'C')
+			if (length != UsbBotDev.BOT_CBW_LEN || buffer[0] != 'U' || buffer[1] != 'S' || buffer[2] != 'B' || buffer[3] != 'C')
 				return -1;
 			ByteArray.memcpy(m_cbw, 0, buffer, 0, 31);
 			ByteArray.memcpy(m_cdb, 0, buffer, 15, 16);
@@ -179,17 +179,17 @@ public class UsbStubDevice {
 			m_disk = lun < m_luns.length ? m_luns[lun] : null;
 			boolean out = (buffer[12] & 0x80) == 0 && m_length > 0;
 			if (m_disk == null) {
-				m_status = 2; // phase error
+				m_status = UsbBotDev.BOT_CSW_STAT_PHASE_ERROR; // phase error
 				m_phase = m_length > 0 ? STALL : STATUS;
 			} else if (out) {
 				boolean ok = m_disk.checkOut(m_cdb, m_length);
 				m_data = new byte[m_length];
-				m_status = ok ? 0 : 1;
+				m_status = ok ? UsbBotDev.BOT_CSW_STAT_SUCCESS : UsbBotDev.BOT_CSW_STAT_FAILED;
 				m_phase = ok ? DATA_OUT : STALL;
 			} else {
 				m_data = m_disk.execIn(m_cdb, m_length);
 				if (m_data != null && m_data.length > m_length) m_data = java.util.Arrays.copyOf(m_data, m_length);
-				m_status = m_data != null ? 0 : 1;
+				m_status = m_data != null ? UsbBotDev.BOT_CSW_STAT_SUCCESS : UsbBotDev.BOT_CSW_STAT_FAILED;
 				m_phase = m_length == 0 ? STATUS : m_data != null ? DATA_IN : STALL;
 			}
 			return 31;

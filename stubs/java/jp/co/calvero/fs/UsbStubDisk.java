@@ -16,7 +16,7 @@ public class UsbStubDisk {
 	public volatile boolean removable = true;	// INQUIRY RMB bit
 	private RandomAccessFile m_file;
 	private boolean m_unitAttention = false;
-	private final byte[] m_sense = new byte[18];
+	private final byte[] m_sense = new byte[ScsiReqBlock.SCSI_SENSE_LEN];
 
 	public UsbStubDisk(File image, int sectorSize, boolean optical) {
 		m_sectorSize = sectorSize;
@@ -73,7 +73,7 @@ public class UsbStubDisk {
 		long lba = op >= 0x88 ? Endian.getQwordAsBE(cdb, 2) : Endian.getDwordAsBE_(cdb, 2);
 		long cnt = op >= 0x88 ? Endian.getDwordAsBE_(cdb, 10) : Endian.getWordAsBE(cdb, 7);
 		if (lba < 0 || lba + cnt > total()) {
-			fail(5, 0x21, 0);
+			fail(ScsiCmd.SCSI_SNSKEY_ILLEGAL_REQUEST, 0x21, 0);
 			return null;
 		}
 		return new long[] { lba, cnt };
@@ -81,14 +81,14 @@ public class UsbStubDisk {
 
 	// Medium and UNIT ATTENTION checks for every command that needs the medium; false = failed (sense set)
 	private boolean ready(int op) {
-		if (op == 0x12 || op == 0x03 || op == 0xbb) return true;
+		if (op == ScsiCmd.SCSI_CMD_INQUIRY || op == ScsiCmd.SCSI_CMD_REQUEST_SENSE || op == 0xbb) return true;
 		if (m_file == null) {
-			fail(2, 0x3a, 0);
+			fail(ScsiCmd.SCSI_SNSKEY_NOT_READY, 0x3a, 0);
 			return false;
 		}
 		if (m_unitAttention) {
 			m_unitAttention = false;
-			fail(6, 0x28, 0);
+			fail(ScsiCmd.SCSI_SNSKEY_UNIT_ATTENTION, 0x28, 0);
 			return false;
 		}
 		return true;
@@ -103,14 +103,14 @@ public class UsbStubDisk {
 		if (!ready(op)) return null;
 		try {
 			switch (op) {
-			case 0x03: { // REQUEST SENSE: the sense data of the last command, then cleared
+			case ScsiCmd.SCSI_CMD_REQUEST_SENSE: { // REQUEST SENSE: the sense data of the last command, then cleared
 				byte[] s = m_sense.clone();
 				if (s[0] == 0) s[0] = 0x70;
 				s[7] = 10;
 				return good(s);
 			}
-			case 0x12: { // INQUIRY
-				if ((cdb[1] & 1) != 0) return fail(5, 0x24, 0);
+			case ScsiCmd.SCSI_CMD_INQUIRY: {
+				if ((cdb[1] & 1) != 0) return fail(ScsiCmd.SCSI_SNSKEY_ILLEGAL_REQUEST, 0x24, 0);
 				byte[] d = new byte[36];
 				d[0] = (byte)(m_optical ? 5 : 0);
 				d[1] = (byte)(removable ? 0x80 : 0);
@@ -121,26 +121,26 @@ public class UsbStubDisk {
 				ByteArray.memcpy(d, 8, id, 0, id.length);
 				return good(d);
 			}
-			case 0x00: // TEST UNIT READY
-			case 0x35: // SYNCHRONIZE CACHE(10)
-			case 0x91: // SYNCHRONIZE CACHE(16)
+			case ScsiCmd.SCSI_CMD_TEST_UNIT_READY:
+			case ScsiCmd.SCSI_CMD_SYNCHRONIZE_CACHE_10:
+			case ScsiCmd.SCSI_CMD_SYNCHRONIZE_CACHE_16:
 			case 0xbb: // SET CD SPEED
 				return good(new byte[0]);
-			case 0x25: { // READ CAPACITY(10)
+			case ScsiCmd.SCSI_CMD_READ_CAPACITY_10: {
 				byte[] d = new byte[8];
 				Endian.setDwordAsBE(d, 0, (int)Math.min(total() - 1, 0xffffffffL));
 				Endian.setDwordAsBE(d, 4, m_sectorSize);
 				return good(d);
 			}
-			case 0x9e: { // READ CAPACITY(16)
+			case ScsiCmd.SCSI_CMD_SERVICE_ACTION_IN_16: { // READ CAPACITY(16)
 				if ((cdb[1] & 0x1f) != 0x10) break;
 				byte[] d = new byte[32];
 				Endian.setQwordAsBE(d, 0, total() - 1);
 				Endian.setDwordAsBE(d, 8, m_sectorSize);
 				return good(d);
 			}
-			case 0x28: // READ(10)
-			case 0x88: { // READ(16)
+			case ScsiCmd.SCSI_CMD_READ_10:
+			case ScsiCmd.SCSI_CMD_READ_16: {
 				long[] r = range(cdb);
 				if (r == null) return null;
 				byte[] d = new byte[(int)Math.min(r[1] * m_sectorSize, len)];
@@ -148,15 +148,15 @@ public class UsbStubDisk {
 				m_file.readFully(d);
 				return good(d);
 			}
-			case 0x1a: { // MODE SENSE(6): header only, WP bit in byte 2
+			case ScsiCmd.SCSI_CMD_MODE_SENSE_6: { // MODE SENSE(6): header only, WP bit in byte 2
 				byte[] d = new byte[4];
-				d[0] = (byte)3;
+				d[0] = 3;
 				if (writeProtected || m_optical) d[2] = (byte)0x80;
 				return good(d);
 			}
-			case 0x43: { // READ TOC, format 1 (session info): one session starting at LBA 0
+			case ScsiCmd.SCSI_CMD_READ_TOC: { // READ TOC, format 1 (session info): one session starting at LBA 0
 				if (!m_optical) break;
-				if ((cdb[2] & 0x0f) != 1) return fail(5, 0x24, 0);
+				if ((cdb[2] & 0x0f) != 1) return fail(ScsiCmd.SCSI_SNSKEY_ILLEGAL_REQUEST, 0x24, 0);
 				byte[] d = new byte[12];
 				d[1] = 10;
 				d[2] = 1;
@@ -169,21 +169,21 @@ public class UsbStubDisk {
 				break;
 			}
 		} catch (IOException e) {
-			return fail(3, 0x11, 0);
+			return fail(ScsiCmd.SCSI_SNSKEY_MEDIUM_ERROR, 0x11, 0);
 		}
-		return fail(5, 0x20, 0);
+		return fail(ScsiCmd.SCSI_SNSKEY_ILLEGAL_REQUEST, 0x20, 0);
 	}
 
 	/** Checks a command with data out before the data phase; false = CHECK CONDITION. */
 	synchronized boolean checkOut(byte[] cdb, int len) {
 		int op = cdb[0] & 0xff;
 		if (!ready(op)) return false;
-		if (op != 0x2a && op != 0x8a) return failed(5, 0x20, 0);
-		if (writeProtected || m_optical) return failed(7, 0x27, 0);
+		if (op != ScsiCmd.SCSI_CMD_WRITE_10 && op != ScsiCmd.SCSI_CMD_WRITE_16) return failed(ScsiCmd.SCSI_SNSKEY_ILLEGAL_REQUEST, 0x20, 0);
+		if (writeProtected || m_optical) return failed(ScsiCmd.SCSI_SNSKEY_DATA_PROTECT, 0x27, 0);
 		try {
 			return range(cdb) != null;
 		} catch (IOException e) {
-			return failed(3, 0x11, 0);
+			return failed(ScsiCmd.SCSI_SNSKEY_MEDIUM_ERROR, 0x11, 0);
 		}
 	}
 
@@ -197,7 +197,7 @@ public class UsbStubDisk {
 			m_file.write(data, 0, (int)Math.min(r[1] * m_sectorSize, data.length));
 			return good(data) == data;
 		} catch (IOException e) {
-			return failed(3, 0x0c, 0);
+			return failed(ScsiCmd.SCSI_SNSKEY_MEDIUM_ERROR, 0x0c, 0);
 		}
 	}
 }

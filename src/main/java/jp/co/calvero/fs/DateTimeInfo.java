@@ -24,7 +24,7 @@ public class DateTimeInfo implements Cloneable
 		return	m_Year+"/"+m_Month+"/"+m_Day+"("+weekStr[m_Week]+") "+m_Hour+":"+m_Min+":"+m_Sec+"."+m_Mili;
 	}
 	public	Object	clone()
-	{ try { return (DateTimeInfo)super.clone(); }catch(CloneNotSupportedException e){throw new InternalError(e.toString());}}
+	{ try { return super.clone(); }catch(CloneNotSupportedException e){throw new InternalError(e.toString());}}
 	public DateTimeInfo dup()
 	{
 		return	(DateTimeInfo)clone();

@@ -75,19 +75,19 @@ public class Endian
 	public	static	int		getByte(byte[] b,int offset)
 	{
 		// The & 255 stops sign extension, so byte FF reads as 255, not -1.
-		return	((((int)b[offset+0])&255)<<0);
+		return	(((b[offset+0])&255)<<0);
 	}
 	public	static	int		getByteAsLE(byte[] b,int offset)
 	{
-		return	((((int)b[offset+0])&255)<<0);
+		return	(((b[offset+0])&255)<<0);
 	}
 	/**
 	 * Result is always 0..65535.
 	 */
 	public	static	int		getWordAsLE(byte[] b,int offset)
 	{
-		int r= ((((int)b[offset+0])&255)<<0)|
-			((((int)b[offset+1])&255)<<8);
+		int r= (((b[offset+0])&255)<<0)|
+			(((b[offset+1])&255)<<8);
 		return	r&0x0000ffff;
 	}
 	/**
@@ -96,10 +96,10 @@ public class Endian
 	 */
 	public	static	int		getDwordAsLE(byte[] b,int offset)
 	{
-		int r= ((((int)b[offset+0])&255)<<0)|
-			((((int)b[offset+1])&255)<<8)|
-			((((int)b[offset+2])&255)<<16)|
-			((((int)b[offset+3])&255)<<24);
+		int r= (((b[offset+0])&255)<<0)|
+			(((b[offset+1])&255)<<8)|
+			(((b[offset+2])&255)<<16)|
+			(((b[offset+3])&255)<<24);
 		return	r&0xffffffff;
 	}
 	/**
@@ -131,12 +131,12 @@ public class Endian
 
 	public	static	int		getByteAsBE(byte[] b,int offset)
 	{
-		return	(((int)b[offset+0])&255);
+		return	((b[offset+0])&255);
 	}
 	public	static	int		getWordAsBE(byte[] b,int offset)
 	{
-		int	r= (((int)b[offset+1])&255)<<0|
-			(((int)b[offset+0])&255)<<8;
+		int	r= ((b[offset+1])&255)<<0|
+			((b[offset+0])&255)<<8;
 		return	r&0xffff;
 	}
 	/**
@@ -144,10 +144,10 @@ public class Endian
 	 */
 	public	static	int		getDwordAsBE(byte[] b,int offset)
 	{
-		int r= (((int)b[offset+3])&255)<<0|
-			(((int)b[offset+2])&255)<<8|
-			(((int)b[offset+1])&255)<<16|
-			(((int)b[offset+0])&255)<<24;
+		int r= ((b[offset+3])&255)<<0|
+			((b[offset+2])&255)<<8|
+			((b[offset+1])&255)<<16|
+			((b[offset+0])&255)<<24;
 		return	r&0xffffffff;
 	}
 	/**

@@ -29,8 +29,8 @@ public class ScsiDisk {
 		if (!m_cmd.execScsiCommand(srb)) return new ScsiResult();
 		ScsiResult res = new ScsiResult(srb);
 		// BOTのフェーズエラー等でステータスが不正な場合は失敗として扱う
-		if ((srb.nStatus != 0 && srb.nStatus != 2)
-				|| (srb.nStatus == 2 && res.getASC() == 0 && res.getASQ() == 0)) {
+		if ((srb.nStatus != ScsiCmd.SCSI_STAT_GOOD && srb.nStatus != ScsiCmd.SCSI_STAT_CHECK_CONDITION)
+				|| (srb.nStatus == ScsiCmd.SCSI_STAT_CHECK_CONDITION && res.getASC() == 0 && res.getASQ() == 0)) {
 			res.setResult(((srb.nStatus & 0xff) << 24) | 0x0004ffff);
 		}
 		return res;
@@ -108,7 +108,7 @@ public class ScsiDisk {
 			m_wp = true;
 		} else {
 			ScsiReqBlock srb = new ScsiReqBlock(192);
-			srb.setCDB(0x1A, 0, 0x3F, 0, 192, 0);
+			srb.setCDB(ScsiCmd.SCSI_CMD_MODE_SENSE_6, 0, 0x3F, 0, 192, 0);
 			m_wp = exec(srb).getStatusCode() == 0 && (srb.getDataBuffer()[2] & 0x80) != 0;
 		}
 		return res;

@@ -206,10 +206,10 @@ public class ScsiFsStatus {
         int ret = FS_STATUS_ERROR;
         // ASC goes in the high byte and ASCQ in the low byte, e.g. ASC 0x3A with ASCQ 0x00 gives
         // 0x3A00. Only these two are combined.
-        int sense_key = ((m_res.getASC() & 0xFF) << 8);
-        sense_key |= ((m_res.getASQ() & 0xFF) << 0);
+        int asc_ascq = ((m_res.getASC() & 0xFF) << 8);
+        asc_ascq |= ((m_res.getASQ() & 0xFF) << 0);
 
-        switch( sense_key )
+        switch( asc_ascq )
         {
             // Both zero means there is no additional sense to report, so it is treated as success.
             case 0:             ///< 適用可能な Sense コードなし
@@ -251,7 +251,7 @@ public class ScsiFsStatus {
      * Default: success, no SCSI result, return value 0, no object.
      */
     public ScsiFsStatus() {
-        this.m_stat = 0;
+        this.m_stat = FS_STATUS_SUCCESS;
         this.m_res = null;
         this.m_ret = 0;
         this.m_obj = null;
@@ -272,7 +272,7 @@ public class ScsiFsStatus {
     }
 
     public boolean isSuccess() {
-        return (m_stat == 0) ? true : false;
+        return (m_stat == FS_STATUS_SUCCESS) ? true : false;
     }
 
     /**

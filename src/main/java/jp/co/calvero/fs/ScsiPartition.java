@@ -103,16 +103,16 @@ public class ScsiPartition {
 				if (scsiCmdLun.cmd instanceof VolFileCmd) {
 					ls_number = 0;
 				} else {
-					final int cmd_len = 12;
-					byte cmd[] = new byte [cmd_len];
+					final int toc_len = 12;
+					byte toc[] = new byte [toc_len];
 					ScsiReqBlockCd srb = new ScsiReqBlockCd();
-					srb.setCDB(0x43 /* READ TOC */,0,1,0,0,0,0,0,cmd.length,0); // TOC SESSION + 01/04 -> TOC FORMAT
-					srb.setDataBuffer(cmd, cmd.length);
+					srb.setCDB(ScsiCmd.SCSI_CMD_READ_TOC,0,1,0,0,0,0,0,toc.length,0); // TOC SESSION + 01/04 -> TOC FORMAT
+					srb.setDataBuffer(toc, toc.length);
 					srb.setLun(scsiCmdLun.lun);
 					// ls_number stays 0 unless the full 12-byte TOC response arrived.
-					if ((scsiCmdLun.cmd.execScsiCommand(srb) == true) && (srb.nStatus == 0) && (srb.nDataTransferedLength==cmd_len)) {
+					if ((scsiCmdLun.cmd.execScsiCommand(srb) == true) && (srb.nStatus == ScsiCmd.SCSI_STAT_GOOD) && (srb.nDataTransferedLength==toc_len)) {
 						// start address of the last session
-						ls_number = Endian.getDwordAsBE(cmd, 8);
+						ls_number = Endian.getDwordAsBE(toc, 8);
 					}
 				}
 				if (((unsupportFs & unsupportFs_UDF) == 0)) {
@@ -180,8 +180,8 @@ public class ScsiPartition {
 									  ((Endian.getByteAsLE(sb, p + 0x00000002) & 0x000000C0) << 2)));
 						}
 						// Types 0x05 and 0x0F mark extended-partition links.
-						byte fs = (byte)(Endian.getByteAsLE(sb, p + 0x00000004));
-						if (fs == 0x05 || fs == 0x0F) {
+						byte partType = (byte)(Endian.getByteAsLE(sb, p + 0x00000004));
+						if (partType == 0x05 || partType == 0x0F) {
 							// Extended Partition
 							if (fsOfs > 0 && !found) {
 								// Extended-partition links are relative to the start of the first
@@ -319,7 +319,7 @@ public class ScsiPartition {
 				}
 
 				/* The header's own LBA must be 1 (primary header) */
-				if (Endian.getQwordAsLE(buf, 24) != 1) {
+				if (Endian.getQwordAsLE(buf, 24) != GPT_PRIMARY_LBA) {
 					return status;
 				}
 
@@ -333,7 +333,7 @@ public class ScsiPartition {
 				if (arNum < 0 || entrySize < 48) {
 					return status;
 				}
-				long aSizeL = (long)arNum * (long)entrySize;
+				long aSizeL = (long)arNum * entrySize;
 				// Caps the array size so that aSize + sectorSize - 1 below cannot overflow int.
 				// For example, 128 entries × 128 bytes = 16384 bytes, which is 32 sectors of 512
 				// bytes.
@@ -507,15 +507,13 @@ public class ScsiPartition {
 	 * c is a sector count and ofs the start offset in data.
 	 */
 	public ScsiFsStatus readSector(long sector, int c, byte[] data, int ofs) {
-		ScsiResult res = m_dev.read(sector, c, data, ofs);
-		return new ScsiFsStatus(res);
+		return new ScsiFsStatus(m_dev.read(sector, c, data, ofs));
 	}
 
 	public ScsiFsStatus writeSector(long sector, int c, BytePtr data) { return writeSector(sector, c, data.m_base, data.m_ofs); }
 	public ScsiFsStatus writeSector(long sector, int c, byte[] data) { return writeSector(sector, c, data, 0); }
 	public ScsiFsStatus writeSector(long sector, int c, byte[] data, int ofs) {
-		ScsiResult res = m_dev.write(sector, c, data, ofs);
-		return new ScsiFsStatus(res);
+		return new ScsiFsStatus(m_dev.write(sector, c, data, ofs));
 	}
 
 	public ScsiFsStatus checkReady() {
@@ -526,9 +524,9 @@ public class ScsiPartition {
 			status = m_dev.testUnitReady();
 			if (status.getStatusCode() == 0) break;
 			// UNIT ATTENTION is retried at once and does not use up a retry.
-			if (status.getSenseKey() == 6 /* UNIT ATTENTION */) continue;
+			if (status.getSenseKey() == ScsiCmd.SCSI_SNSKEY_UNIT_ATTENTION) continue;
 			else {
-				if (status.getSenseKey() != 2 /* NOT READY */) break;
+				if (status.getSenseKey() != ScsiCmd.SCSI_SNSKEY_NOT_READY) break;
 				else {
 					if (status.getASC() == 58 /* medium not present */) break;
 					// Only "logical unit not ready" consumes a retry, with a 1 s pause, so this

@@ -40,7 +40,7 @@ public class ScsiReqBlock implements Serializable {
 		pbDataBuffer = null;
 		nDataLength=0;
 		// -1 means no status has been stored yet; clearResults restores the same value.
-		nStatus=-1;
+		nStatus=ScsiCmd.SCSI_STAT_CMD_NOT_COMPLETED;
 		pbSense = new byte[SCSI_SENSE_LEN];
 		nDataTransferedLength=0;
 	}
@@ -68,10 +68,10 @@ public class ScsiReqBlock implements Serializable {
 	/**
 	 * The flag is stored as fDataDirectionOut, so true marks an outgoing transfer.
 	 */
-	public ScsiReqBlock(byte[] cdb, boolean fIn, int len){
+	public ScsiReqBlock(byte[] cdb, boolean fOut, int len){
 		this(len);
 		setCDB(cdb, cdb.length);
-		setDataDirection(fIn);
+		setDataDirection(fOut);
 		return;
 	}
 
@@ -138,7 +138,7 @@ public class ScsiReqBlock implements Serializable {
 	 */
 	public void clearResults()
 	{
-		nStatus = -1;
+		nStatus = ScsiCmd.SCSI_STAT_CMD_NOT_COMPLETED;
 		for(int i=0;i<SCSI_SENSE_LEN; i++) pbSense[i] = 0;
 		nDataTransferedLength=0;
 	}
@@ -277,28 +277,28 @@ public class ScsiReqBlock implements Serializable {
 	 * is stored in one byte.
 	 */
 	public void inquiry(int len ){
-		setCDB(0x12,0,0,0,len,0);
+		setCDB(ScsiCmd.SCSI_CMD_INQUIRY,0,0,0,len,0);
 		if(pbDataBuffer==null) this.pbDataBuffer = new byte[len];
 		fDataDirectionOut=false;
 		nDataLength=len;
 	}
 
 	public void inquiryVPD(int page ,int len ){
-		setCDB(0x12,0x01,page,0,len,0);
+		setCDB(ScsiCmd.SCSI_CMD_INQUIRY,0x01,page,0,len,0);
 		if(pbDataBuffer==null) this.pbDataBuffer = new byte[len];
 		fDataDirectionOut=false;
 		nDataLength=len;
 	}
 
 	public void testUnitReady( ){
-		setCDB(0x00,0,0,0,0,0);
+		setCDB(ScsiCmd.SCSI_CMD_TEST_UNIT_READY,0,0,0,0,0);
 		fDataDirectionOut=false;
 		nDataLength=0;
 	}
 	/** start(true)/stop(false) unit; loej requests load/eject. */
 	public void startStopUnit(boolean imm,boolean loej, boolean start){
 		// imm sets bit 0 of byte 1; LOEJ and START are then ORed into byte 4.
-		setCDB(0x1B, imm?1:0, 0,0,0,0);
+		setCDB(ScsiCmd.SCSI_CMD_START_STOP_UNIT, imm?1:0, 0,0,0,0);
 		if(loej) pbCDB[4]|=0x02;
 		if(start) pbCDB[4]|=0x01;
 		fDataDirectionOut=false;
@@ -306,7 +306,7 @@ public class ScsiReqBlock implements Serializable {
 	}
 
 	public void readCapacity10( ){
-		setCDB(0x25,0,0,0,0,0,0,0,0,0);
+		setCDB(ScsiCmd.SCSI_CMD_READ_CAPACITY_10,0,0,0,0,0,0,0,0,0);
 		if(pbDataBuffer==null) this.pbDataBuffer = new byte[8];
 		fDataDirectionOut=false;
 		nDataLength=8;
@@ -316,30 +316,30 @@ public class ScsiReqBlock implements Serializable {
 	 * nDataLength and the buffer are not set here, so the caller must set them.
 	 */
 	public void read10(long block, int cnt ){
-		setCDB_10_LBA(0x28,0,block,0,cnt,0);
+		setCDB_10_LBA(ScsiCmd.SCSI_CMD_READ_10,0,block,0,cnt,0);
 		fDataDirectionOut=false;
 	}
 
 	public void write10(long block, int cnt ){
-		setCDB_10_LBA(0x2A,0,block,0,cnt,0);
+		setCDB_10_LBA(ScsiCmd.SCSI_CMD_WRITE_10,0,block,0,cnt,0);
 		fDataDirectionOut=true;
 	}
 	public void verify10(long block, int cnt ){
-		setCDB_10_LBA(0x2F,0,block,0,cnt,0);
+		setCDB_10_LBA(ScsiCmd.SCSI_CMD_VERIFY_10,0,block,0,cnt,0);
 		fDataDirectionOut=false;
 	}
 
 	public void read16(long block, int cnt ){
-		setCDB_16_LBA(0x88,0,block,cnt,0,0);
+		setCDB_16_LBA(ScsiCmd.SCSI_CMD_READ_16,0,block,cnt,0,0);
 		fDataDirectionOut=false;
 	}
 
 	public void write16(long block, int cnt ){
-		setCDB_16_LBA(0x8A,0,block,cnt,0,0);
+		setCDB_16_LBA(ScsiCmd.SCSI_CMD_WRITE_16,0,block,cnt,0,0);
 		fDataDirectionOut=true;
 	}
 	public void verify16(long block, int cnt ){
-		setCDB_16_LBA(0x8F,0,block,cnt,0,0);
+		setCDB_16_LBA(ScsiCmd.SCSI_CMD_VERIFY_16,0,block,cnt,0,0);
 		fDataDirectionOut=false;
 	}
 
@@ -347,26 +347,26 @@ public class ScsiReqBlock implements Serializable {
 		// The 10-byte form is used only when the whole range stays below 2^32 and cnt fits its 16
 		// bits. For example, block 0xFFFFFFF0 with cnt 0x20, or cnt 0x10000, takes the 16-byte form.
 		if( (block+cnt) < (1L<<32) && cnt <= 0xFFFF){
-			setCDB_10_LBA(0x28,0,block,0,cnt,0);
+			setCDB_10_LBA(ScsiCmd.SCSI_CMD_READ_10,0,block,0,cnt,0);
 		} else {
-			setCDB_16_LBA(0x88,0,block,cnt,0,0);
+			setCDB_16_LBA(ScsiCmd.SCSI_CMD_READ_16,0,block,cnt,0,0);
 		}
 		fDataDirectionOut=false;
 	}
 
 	public void write(long block, int cnt ){
 		if( (block+cnt) < (1L<<32) && cnt <= 0xFFFF){
-			setCDB_10_LBA(0x2A,0,block,0,cnt,0);
+			setCDB_10_LBA(ScsiCmd.SCSI_CMD_WRITE_10,0,block,0,cnt,0);
 		} else {
-			setCDB_16_LBA(0x8A,0,block,cnt,0,0);
+			setCDB_16_LBA(ScsiCmd.SCSI_CMD_WRITE_16,0,block,cnt,0,0);
 		}
 		fDataDirectionOut=true;
 	}
 	public void verify(long block, int cnt ){
 		if( (block+cnt) < (1L<<32) && cnt <= 0xFFFF){
-			setCDB_10_LBA(0x2F,0,block,0,cnt,0);
+			setCDB_10_LBA(ScsiCmd.SCSI_CMD_VERIFY_10,0,block,0,cnt,0);
 		} else {
-			setCDB_16_LBA(0x8F,0,block,cnt,0,0);
+			setCDB_16_LBA(ScsiCmd.SCSI_CMD_VERIFY_16,0,block,cnt,0,0);
 		}
 		fDataDirectionOut=false;
 	}

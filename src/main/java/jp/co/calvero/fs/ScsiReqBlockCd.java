@@ -18,7 +18,7 @@ public class ScsiReqBlockCd extends ScsiReqBlock
 	public void readCd( int sa, int len ){
 		// sa is written big-endian in bytes 2-5. len fills only bytes 7-8, with byte 6 left 0.
 		// nDataLength is not set here.
-		setCDB( 0xBE, 0, // unspecified
+		setCDB( ScsiCmd.SCSI_CMD_READ_CD, 0, // unspecified
 				(sa>>24) &0xFF, (sa>>16) & 0xFF, (sa>> 8) & 0xFF, (sa>> 0) & 0xFF,
 				        0,
 				    (len>> 8) & 0xFF, (len>>0) & 0xFF,
@@ -27,7 +27,7 @@ public class ScsiReqBlockCd extends ScsiReqBlock
 	}
 
 	public void readCd( int type, int sa, int len ){
-		setCDB( 0xBE, type,
+		setCDB( ScsiCmd.SCSI_CMD_READ_CD, type,
 				(sa>>24) &0xFF, (sa>>16) & 0xFF, (sa>> 8) & 0xFF, (sa>> 0) & 0xFF,
 				        0,
 				    (len>> 8) & 0xFF, (len>>0) & 0xFF,
@@ -36,7 +36,7 @@ public class ScsiReqBlockCd extends ScsiReqBlock
 	}
 
 	public void readCd( int type, int sa, int len, int mode ){
-		setCDB( 0xBE, type,
+		setCDB( ScsiCmd.SCSI_CMD_READ_CD, type,
 				(sa>>24) &0xFF, (sa>>16) & 0xFF, (sa>> 8) & 0xFF, (sa>> 0) & 0xFF,
 				        0,
 				    (len>> 8) & 0xFF, (len>>0) & 0xFF,
@@ -49,7 +49,7 @@ public class ScsiReqBlockCd extends ScsiReqBlock
 	public void readToc( int len, int format ){
 		// format goes in byte 2, byte 6 is 1, and len is big-endian in bytes 7-8. An existing
 		// buffer is kept.
-		setCDB(0x43, 0, format, 0,0,0, 1, (len>>8) & 0xFF,len & 0xFF, 0);
+		setCDB(ScsiCmd.SCSI_CMD_READ_TOC, 0, format, 0,0,0, 1, (len>>8) & 0xFF,len & 0xFF, 0);
 		if(pbDataBuffer==null) pbDataBuffer = new byte[len];
 		fDataDirectionOut=false;
 		nDataLength=len;

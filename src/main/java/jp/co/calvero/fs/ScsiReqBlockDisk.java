@@ -25,20 +25,20 @@ public class ScsiReqBlockDisk extends ScsiReqBlock
      * No data phase, so the length is forced to 0.
      */
     public void synchronizeCache10(){
-        setCDB(0x35, 0, 0, 0, 0, 0, 0,0,0,0);
+        setCDB(ScsiCmd.SCSI_CMD_SYNCHRONIZE_CACHE_10, 0, 0, 0, 0, 0, 0,0,0,0);
         fDataDirectionOut=false;
         nDataLength=0;
     }
 
     public void synchronizeCache16(){
-        setCDB(0x91, 0, 0, 0, 0, 0, 0,0,0,0,  0, 0, 0,0,0,0);
+        setCDB(ScsiCmd.SCSI_CMD_SYNCHRONIZE_CACHE_16, 0, 0, 0, 0, 0, 0,0,0,0,  0, 0, 0,0,0,0);
         fDataDirectionOut=false;
         nDataLength=0;
     }
 
     public void readCapacity16( ){
         // The 32-byte response buffer is allocated only when none exists.
-        setCDB(0x9E,0x10,0,0,0,0, 0,0,0,0,   0,0,0,0x20,0,0);
+        setCDB(ScsiCmd.SCSI_CMD_SERVICE_ACTION_IN_16,0x10,0,0,0,0, 0,0,0,0,   0,0,0,0x20,0,0);
         if(pbDataBuffer==null) this.pbDataBuffer = new byte[32];
         fDataDirectionOut=false;
         nDataLength=32;
@@ -50,7 +50,7 @@ public class ScsiReqBlockDisk extends ScsiReqBlock
      */
     @Override
     public void read16(long block, int cnt ){
-        setCDB(0x88,0,
+        setCDB(ScsiCmd.SCSI_CMD_READ_16,0,
                 (byte)(0xFF & (block >>56)),
                 (byte)(0xFF & (block >>48)),
                 (byte)(0xFF & (block >>40)),
@@ -70,7 +70,7 @@ public class ScsiReqBlockDisk extends ScsiReqBlock
 
     @Override
     public void write16(long block, int cnt ){
-        setCDB(0x8A,0,
+        setCDB(ScsiCmd.SCSI_CMD_WRITE_16,0,
                 (byte)(0xFF & (block >>56)),
                 (byte)(0xFF & (block >>48)),
                 (byte)(0xFF & (block >>40)),
@@ -92,7 +92,7 @@ public class ScsiReqBlockDisk extends ScsiReqBlock
      * Byte 2 starts as t and then has bit 3 (req) and bit 2 (len) ORed in. req true means data
      * comes in; false means out.
      */
-    public void ataPassThrough12( int protocol, boolean req, boolean len, int t, int p,
+    public void ataPassThrough12( int protocol, boolean req, boolean len, int t, int features,
             int cnt, int block1, int block2, int block3, int device, int command){
         /**
          * t:
@@ -103,14 +103,14 @@ public class ScsiReqBlockDisk extends ScsiReqBlock
          * bit 0-1 t
          * */
         int trans_len=0;
-        setCDB( 0xa1, (protocol<<1), t, p,
+        setCDB( ScsiCmd.SCSI_CMD_ATA_PASS_THROUGH_12, (protocol<<1), t, features,
                 cnt, block1, block2, block3, device, command, 0, 0 );
         if(req) { pbCDB[2]|=0x08; fDataDirectionOut=false; }
         else fDataDirectionOut=true;
         if(len) pbCDB[2]|=0x04;
         switch(t){
         case 1:
-            trans_len=p;
+            trans_len=features;
             break;
         case 2:
             trans_len=cnt;

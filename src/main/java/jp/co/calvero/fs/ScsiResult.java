@@ -15,8 +15,8 @@ public class ScsiResult
         m_ASQ = (byte) 0xFF;
     }
 
-    public ScsiResult(ScsiReqBlock szq) {
-        evalScsiReqBlock(szq);
+    public ScsiResult(ScsiReqBlock srb) {
+        evalScsiReqBlock(srb);
     }
 
     public byte getScsiStatus() {
@@ -47,16 +47,16 @@ public class ScsiResult
         m_ASQ = (byte) (sc>>0);
     }
 
-    public void evalScsiReqBlock(ScsiReqBlock szq) {
+    public void evalScsiReqBlock(ScsiReqBlock srb) {
         byte[] pbSense;
 
-        pbSense = szq.getSenseBuffer();
+        pbSense = srb.getSenseBuffer();
 
         // An unset status of -1 becomes 0xFF, which is nonzero, so the sense bytes are still read.
-        m_ScsiStatus = (byte) szq.getScsiStatus();
+        m_ScsiStatus = (byte) srb.getScsiStatus();
 
         //CHECK CONDITION
-        if ( m_ScsiStatus != 0x00 ) {
+        if ( m_ScsiStatus != ScsiCmd.SCSI_STAT_GOOD ) {
             m_SenseKey  = (byte)(pbSense[2] & 0x0F);
             m_ASC       = pbSense[12];
             m_ASQ       = pbSense[13];
@@ -73,7 +73,7 @@ public class ScsiResult
     public boolean compSenseCode(int sense_key, int asc, int asq ) {
 
         //CHECK CONDITION
-        if ( m_ScsiStatus != (byte)0x02 ) return false;
+        if ( m_ScsiStatus != ScsiCmd.SCSI_STAT_CHECK_CONDITION ) return false;
 
         if ( sense_key!=-1 && m_SenseKey != sense_key ) return false;
         if ( asc!=-1 && m_ASC != asc ) return false;

@@ -487,14 +487,14 @@ public class UsbBotDev implements
 				strDesc[1] != 0x03)
 			return null;
 
-		char[] arrHex = new char[strDesc[0]/ 2 - 1];
+		char[] serialChars = new char[strDesc[0]/ 2 - 1];
 		int i;
-		for (i=0; i<arrHex.length; i++) {
+		for (i=0; i<serialChars.length; i++) {
 			 // テンポラリ。実際はlangIDに従って処理するべき。
-			arrHex[i] = (char) ((((strDesc[2+i*2+1] << 8) & 0xFF00)
+			serialChars[i] = (char) ((((strDesc[2+i*2+1] << 8) & 0xFF00)
 					| ((strDesc[2+i*2] << 0) & (0x00FF))));
 		}
-		return String.valueOf(arrHex);
+		return String.valueOf(serialChars);
 	}
 
 	
@@ -559,7 +559,7 @@ public class UsbBotDev implements
 		}
 		srb.nDataTransferedLength = 0;
 
-		srb.nStatus = -1;
+		srb.nStatus = SCSI_STAT_CMD_NOT_COMPLETED;
 
 		if (sendCBW(usbDeviceConnection, bulkOutEP, pbCBW) < 0) {
 			clearHalt(usbDeviceConnection, bulkOutEP);
@@ -613,17 +613,17 @@ public class UsbBotDev implements
 		}
 		switch (pbCSW[12]) {
 		case BOT_CSW_STAT_SUCCESS:
-			srb.nStatus = 0;	// GOOD
+			srb.nStatus = SCSI_STAT_GOOD;
 			break;
 		case BOT_CSW_STAT_FAILED:
-			srb.nStatus = 2;	// CHECK CONDITION
+			srb.nStatus = SCSI_STAT_CHECK_CONDITION;
 			break;
 		case BOT_CSW_STAT_PHASE_ERROR:
 			break;
 		}
-		return (srb.nStatus != 2) 
+		return (srb.nStatus != SCSI_STAT_CHECK_CONDITION) 
 				|| autoRequestSense(usbDeviceConnection,
-				bulkOutEP, bulkInEP, srb.nLun, srb.pbSense, 18);
+				bulkOutEP, bulkInEP, srb.nLun, srb.pbSense, ScsiReqBlock.SCSI_SENSE_LEN);
 	}//end
 	
 	private boolean autoRequestSense(UsbDeviceConnection usbDeviceConnection,
@@ -643,14 +643,13 @@ public class UsbBotDev implements
 		pbCBW[12] = BOT_CBW_FLAG_DIR_IN;
 		pbCBW[13] = (byte) nLun;
 		pbCBW[14] = 6;	// Command Descriptor Blockの受信バイト数(CBL)
-		pbCBW[15] = 3;	// コマンド(SCSI command：REQUEST SENSE)
+		pbCBW[15] = SCSI_CMD_REQUEST_SENSE;	// コマンド(SCSI command：REQUEST SENSE)
 		pbCBW[16] = 0;
 		pbCBW[17] = 0;
 		pbCBW[18] = 0;
 		pbCBW[19] = (byte) nSenseLength;	// 転送バイト数
 		pbCBW[20] = 0;
-		int nResult = -1;
-		nResult = sendCBW(usbDeviceConnection, usbBulkOutEndpoint, pbCBW);
+		int nResult = sendCBW(usbDeviceConnection, usbBulkOutEndpoint, pbCBW);
 		if (nResult < 0) {
 			clearHalt(usbDeviceConnection, usbBulkOutEndpoint);
 			return false;
@@ -688,15 +687,13 @@ public class UsbBotDev implements
 
 	private int sendCBW(UsbDeviceConnection usbDeviceConnection,
 			UsbEndpoint usbEndpoint, byte[] pbCBW) {
-		int nLength = usbDeviceConnection.bulkTransfer(usbEndpoint, pbCBW, 31, 3 * 60000);
-		return nLength;
+		return usbDeviceConnection.bulkTransfer(usbEndpoint, pbCBW, BOT_CBW_LEN, 3 * 60000);
 	}//end
 
 	
 	private int receiveCSW(UsbDeviceConnection usbDeviceConnection,
 			UsbEndpoint usbEndpoint, byte[] pbCSW) {
-		int nLength = usbDeviceConnection.bulkTransfer(usbEndpoint, pbCSW, BOT_CSW_LEN, 0);
-		return nLength;
+		return usbDeviceConnection.bulkTransfer(usbEndpoint, pbCSW, BOT_CSW_LEN, 0);
 	}//end
 
 	private int sendData(UsbDeviceConnection usbDeviceConnection,

@@ -123,10 +123,10 @@ public class UsbBotDevTest {
 		ScsiReqBlockDisk w = new ScsiReqBlockDisk(), rd = new ScsiReqBlockDisk();
 		w.write(0, 0x10000);
 		w.setDataBuffer(data, data.length);
-		assertTrue(bot.execScsiCommand(w) && w.nStatus == 0);
+		assertTrue(bot.execScsiCommand(w) && w.nStatus == ScsiCmd.SCSI_STAT_GOOD);
 		rd.read(0, 0x10000);
 		rd.setDataBuffer(back, back.length);
-		assertTrue(bot.execScsiCommand(rd) && rd.nStatus == 0);
+		assertTrue(bot.execScsiCommand(rd) && rd.nStatus == ScsiCmd.SCSI_STAT_GOOD);
 		assertArrayEquals(data, back);
 	}
 
@@ -136,7 +136,7 @@ public class UsbBotDevTest {
 		ScsiReqBlockCd toc = new ScsiReqBlockCd();
 		toc.readToc(12, 1);	// session info
 		assertTrue(new UsbBotDev(cd.getContext(), cd.getDevice()).execScsiCommand(toc));
-		assertEquals(0, toc.nStatus);
+		assertEquals(ScsiCmd.SCSI_STAT_GOOD, toc.nStatus);
 		assertEquals(12, toc.nDataTransferedLength);
 	}
 
