@@ -9,14 +9,14 @@ package jp.co.calvero.fs;
 public class ExFatDirEntReader {
 	private ExFatDirectory m_dir;
 	private ExFatFs m_fs;
-	private int m_epc;
+	private int m_entriesPerCluster;
 	private int m_cursor;
 	private int m_shifts;
 
 	public ExFatDirEntReader(ExFatDirectory dir) {
 		m_dir = dir;
 		m_fs = dir.getFileSystem();
-		m_epc = dir.getClusterSize() / ExFatDirEnt.EXFAT_DIRENT_SIZE;
+		m_entriesPerCluster = dir.getClusterSize() / ExFatDirEnt.EXFAT_DIRENT_SIZE;
 	}
 
 	//=========================================================================
@@ -51,7 +51,7 @@ public class ExFatDirEntReader {
 			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_FILE_NOT_FOUND);
 		ScsiFsStatus status = m_dir.readCluster(next);
 		if (status.isSuccess())
-			m_cursor -= m_epc;
+			m_cursor -= m_entriesPerCluster;
 		return status;
 	}
 
@@ -62,8 +62,8 @@ public class ExFatDirEntReader {
 	//=========================================================================
 	public ExFatDirEnt getExFatDirEnt(ScsiFsStatus status) {
 		byte[] buffer = m_dir.getBuffer();
-		while (m_cursor >= m_epc) {
-			if (m_cursor < m_epc * 2 && m_dir.getClusterNext() != 0
+		while (m_cursor >= m_entriesPerCluster) {
+			if (m_cursor < m_entriesPerCluster * 2 && m_dir.getClusterNext() != 0
 					&& (buffer[m_cursor * ExFatDirEnt.EXFAT_DIRENT_SIZE] & 0x40) != 0)
 				break;
 			ScsiFsStatus st = shift();
@@ -90,14 +90,14 @@ public class ExFatDirEntReader {
 		ScsiFsStatus status;
 		while (true) {
 			boolean hasNext = (m_dir.getClusterNext() != 0);
-			for (int start = 0; start < m_epc; start++) {
+			for (int start = 0; start < m_entriesPerCluster; start++) {
 				int n = 0;
-				while (n < count && (start + n < m_epc || (hasNext && start + n < m_epc * 2)) && isFree(start + n))
+				while (n < count && (start + n < m_entriesPerCluster || (hasNext && start + n < m_entriesPerCluster * 2)) && isFree(start + n))
 					n++;
 				if (n == count) {
 					info.m_ExFatDirEntCluster = getCluster();
 					info.m_ExFatDirEntIndex = start;
-					info.m_ExFatDirEntClusterNext = (start + count > m_epc) ? getClusterNext() : 0;
+					info.m_ExFatDirEntClusterNext = (start + count > m_entriesPerCluster) ? getClusterNext() : 0;
 					status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 					status.setExFatDirEnt(new ExFatDirEnt(m_dir.getBuffer(), start));
 					return status;
@@ -105,7 +105,7 @@ public class ExFatDirEntReader {
 				start += n;
 			}
 			if (hasNext) {
-				m_cursor = m_epc;
+				m_cursor = m_entriesPerCluster;
 				status = shift();
 				if (!status.isSuccess())
 					return status;

@@ -302,17 +302,17 @@ public class ExFatDirectory implements BaseDirectory {
 		// Reads this directory's own entry set from the parent; the stream extension entry
 		// directly follows the file entry.
 		ExFatDirEnt dirEnt = new ExFatDirEnt(m_parent.getBuffer(), m_info.m_ExFatDirEntIndex);
-		ExFatDirEnt dirEnt2 = dirEnt.dup();
-		dirEnt2.inc();
+		ExFatDirEnt streamEnt = dirEnt.dup();
+		streamEnt.inc();
 		
 		// Grows the recorded size by exactly one cluster. Example: 8192 with 4096-byte clusters
 		// becomes 12288.
-		m_info.m_fileSize += (long)getClusterSize();
+		m_info.m_fileSize += getClusterSize();
 		
-		dirEnt2.setDataLength(m_info.m_fileSize);
-		dirEnt2.setValidDataLength(m_info.m_fileSize);
+		streamEnt.setDataLength(m_info.m_fileSize);
+		streamEnt.setValidDataLength(m_info.m_fileSize);
 		// The flags too: NoFatChain is cleared when the directory could not grow contiguously.
-		dirEnt2.setGeneralSecondaryFlags(m_info.m_generalSecondaryFlags);
+		streamEnt.setGeneralSecondaryFlags(m_info.m_generalSecondaryFlags);
 		// The set checksum covers the secondary entries, so it must be recomputed after the
 		// lengths change and before the write.
 		dirEnt.setSetCheckSum(dirEnt.getEntrySetCheckSum());
@@ -375,7 +375,7 @@ public class ExFatDirectory implements BaseDirectory {
 	//=========================================================================
 	private int getNextContiguous(int clusterNumber) {
 		long count = (m_info.m_fileSize + getClusterSize() - 1) / getClusterSize();
-		return ((clusterNumber & 0xffffffffL) + 1 < (m_info.m_clusterFirst & 0xffffffffL) + count) ? clusterNumber + 1 : 0xffffffff;
+		return ((clusterNumber & 0xffffffffL) + 1 < (m_info.m_clusterFirst & 0xffffffffL) + count) ? clusterNumber + 1 : ExFatFs.CLUSTER_NUMBER_END;
 	}
 
 	//=========================================================================
@@ -470,10 +470,10 @@ public class ExFatDirectory implements BaseDirectory {
 
 	//=========================================================================
 	// 説明	クラスタを書き込む
-	// 引数	flags …… 次のクラスタのバッファも一緒に書き込む場合はtrue
+	// 引数	withNext …… 次のクラスタのバッファも一緒に書き込む場合はtrue
 	// 戻値	ステータスコード
 	//=========================================================================
-	public ScsiFsStatus writeCluster(boolean flags) {
+	public ScsiFsStatus writeCluster(boolean withNext) {
 		ScsiFsStatus status;
 
 		// 現在のクラスタが有効な場合はバッファの内容をキャッシュとしてコピーする
@@ -491,7 +491,7 @@ public class ExFatDirectory implements BaseDirectory {
 		}
 
 		// 次にも保存する場合
-		if (flags) {
+		if (withNext) {
 			// 次のクラスタが有効な場合はバッファの内容をキャッシュとしてコピーする
 			if (m_fs.isValidClusterNumber(m_clusterNext)) {
 				DirectoryClusterCache dirClus = getDirectoryClusterCache(m_clusterNext);
@@ -513,14 +513,14 @@ public class ExFatDirectory implements BaseDirectory {
 	//=========================================================================
 	public ScsiFsStatus readDirectoryEntryEXFAT() {
 		ScsiFsStatus status;
-		int clusterNumber1 = 0;
-		int clusterNumber2 = 0;
+		int dirEntCluster = 0;
+		int dirEntClusterNext = 0;
 		int index = 0;
 		int count = 0;
-		int count2 = 0;
+		int secondaryCount = 0;
 		char[] longFileName = null;
 		ExFatDirEnt dirEnt = null;
-		ExFatDirEnt dirEnt2 = null;
+		ExFatDirEnt fileEnt = null;
 		ExFatDirEntryInfo info = null;
 
 		// ディレクトリエントリリーダーを生成する
@@ -540,52 +540,52 @@ public class ExFatDirectory implements BaseDirectory {
 				count--;
 				if (count <= 0) {
 					// ファイルディレクトリエントリ
-					dirEnt2 = dirEnt.dup();
+					fileEnt = dirEnt.dup();
 					// Reached on the last secondary entry of a set; stepping back by the full
 					// secondary count lands on the primary file entry. Example: secondary count 3
 					// means a file entry, a stream extension and two name entries, so sub(3) on
 					// the second name entry returns to the file entry.
-					dirEnt2.sub(count2);
+					fileEnt.sub(secondaryCount);
 					// A set is used only when the primary is a file entry (0x85) and its stored
 					// set checksum matches the one computed over the set.
-					if ((dirEnt2.getEntryType() & 0xff) == 0x85 && dirEnt2.getSetCheckSum() == dirEnt2.getEntrySetCheckSum()) {
+					if ((fileEnt.getEntryType() & 0xff) == 0x85 && fileEnt.getSetCheckSum() == fileEnt.getEntrySetCheckSum()) {
 						// ストリーム拡張ディレクトリエントリ
-						ExFatDirEnt dirEnt3 = dirEnt2.dup();
-						dirEnt3.inc();
+						ExFatDirEnt streamEnt = fileEnt.dup();
+						streamEnt.inc();
 
-						if ((dirEnt3.getEntryType() & 0xff) == 0xc0) {
-							longFileName = new char[255];
+						if ((streamEnt.getEntryType() & 0xff) == 0xc0) {
+							longFileName = new char[ExFatDirEntMaker.NAME_LENGTH_MAX];
 							Arrays.fill(longFileName, '\0');
-							ExFatDirEnt dirEnt4 = dirEnt3.dup();
+							ExFatDirEnt nameEnt = streamEnt.dup();
 							// Starting at 15 forces the first pass to advance to the first name
 							// entry. Each name entry holds 15 characters, so a 20-character name
 							// reads 15 from the first 0xC1 entry and 5 from the second.
-							int i = 15;
-							int len = dirEnt3.getNameLength() & 0xff;
+							int i = ExFatDirEntMaker.NAME_CHARS_PER_ENTRY;
+							int len = streamEnt.getNameLength() & 0xff;
 							int j;
 							for (j = 0; j < len; j++) {
-								if(i >= 15){
-									dirEnt4.inc();
+								if(i >= ExFatDirEntMaker.NAME_CHARS_PER_ENTRY){
+									nameEnt.inc();
 
 									// A non-name entry before the name is complete stops the copy
 									// with j < len, and the set is then skipped.
-									if((dirEnt4.getEntryType() & 0xff) == 0xc1)
+									if((nameEnt.getEntryType() & 0xff) == 0xc1)
 										i = 0;
 									else
 										break;
 								}
-								longFileName[j] = dirEnt4.getFileName(i++);
+								longFileName[j] = nameEnt.getFileName(i++);
 							}
 
 							// 名前が全て取得でき、ハッシュ値が一致する場合のみ追加する
 							if (j >= len) {
 								String fileName = new String(longFileName, 0, len);
-								if (ExFatDirEnt.getNameHash(fileName) == dirEnt3.getNameHash()) {
+								if (ExFatDirEnt.getNameHash(fileName) == streamEnt.getNameHash()) {
 									info = new ExFatDirEntryInfo();
 
 									info.m_name = fileName;
 
-									int attribute = dirEnt2.getFileAttribute();
+									int attribute = fileEnt.getFileAttribute();
 									if ((attribute & 0x01) != 0)
 										info.m_isReadOnly = true;
 									if ((attribute & 0x02) != 0)
@@ -597,19 +597,19 @@ public class ExFatDirectory implements BaseDirectory {
 									if ((attribute & 0x20) != 0)
 										info.m_isArchive = true;
 									
-									info.m_clusterFirst = dirEnt3.getFirstCluster();
+									info.m_clusterFirst = streamEnt.getFirstCluster();
 									// The size is taken from the valid data length, not the
 									// allocated data length.
-									info.m_fileSize = dirEnt3.getValidDataLength();
-									info.m_generalSecondaryFlags = dirEnt3.getGeneralSecondaryFlags();
+									info.m_fileSize = streamEnt.getValidDataLength();
+									info.m_generalSecondaryFlags = streamEnt.getGeneralSecondaryFlags();
 									
-									info.m_dateTimeCreate = DateTimeInfo.fromExFatDateTime(dirEnt2.getCreateTimestamp(), dirEnt2.getCreate10msIncrement(), dirEnt2.getCreateUtcOffset());
-									info.m_dateTimeLastModified = DateTimeInfo.fromExFatDateTime(dirEnt2.getLastModifiedTimestamp(), dirEnt2.getLastModified10msIncrement(), dirEnt2.getLastModifiedUtcOffset());
+									info.m_dateTimeCreate = DateTimeInfo.fromExFatDateTime(fileEnt.getCreateTimestamp(), fileEnt.getCreate10msIncrement(), fileEnt.getCreateUtcOffset());
+									info.m_dateTimeLastModified = DateTimeInfo.fromExFatDateTime(fileEnt.getLastModifiedTimestamp(), fileEnt.getLastModified10msIncrement(), fileEnt.getLastModifiedUtcOffset());
 									// Last-accessed time has no 10 ms field, so 0 is passed.
-									info.m_dateTimeLastAccessed = DateTimeInfo.fromExFatDateTime(dirEnt2.getLastAccessedTimestamp(), (byte)0, dirEnt2.getLastAccessedUtcOffset());
+									info.m_dateTimeLastAccessed = DateTimeInfo.fromExFatDateTime(fileEnt.getLastAccessedTimestamp(), (byte)0, fileEnt.getLastAccessedUtcOffset());
 
-									info.m_ExFatDirEntCluster = clusterNumber1;
-									info.m_ExFatDirEntClusterNext = clusterNumber2;
+									info.m_ExFatDirEntCluster = dirEntCluster;
+									info.m_ExFatDirEntClusterNext = dirEntClusterNext;
 									info.m_ExFatDirEntIndex = index;
 									
 									addInfo(info);
@@ -626,27 +626,27 @@ public class ExFatDirectory implements BaseDirectory {
 					// Position of the primary entry is recorded here so deleteEntry and setEntry
 					// can later reread the same set. The next cluster is kept because a set may
 					// spill into it.
-					clusterNumber1 = reader.getCluster();
-					clusterNumber2 = reader.getClusterNext();
+					dirEntCluster = reader.getCluster();
+					dirEntClusterNext = reader.getClusterNext();
 					index = dirEnt.getIndex();
-					count2 = count;
+					secondaryCount = count;
 				}
 				else if((dirEnt.getEntryType() & 0xff) == 0x83) {
-					int vlength = ((int)dirEnt.getVolumeLabelLength()) & 0xff;
+					int vlength = dirEnt.getVolumeLabelLength() & 0xff;
 					// A volume label is accepted only with at most 11 characters and zero data
 					// length.
 					if(vlength <= 11 && dirEnt.getDataLength() == 0)
 					{
-						char[] tmpstr = new char[11];
+						char[] label = new char[11];
 
 						int i = 0;
 
 						for(i=0;i<vlength;i++)
-						tmpstr[i] = dirEnt.getFileName(i);
+						label[i] = dirEnt.getFileName(i);
 
 						info = new ExFatDirEntryInfo();
 
-						info.m_name = new String(tmpstr, 0, vlength);
+						info.m_name = new String(label, 0, vlength);
 						info.m_isVolumeLabel = true;
 
 						addInfo(info);
@@ -693,11 +693,11 @@ public class ExFatDirectory implements BaseDirectory {
 
 	//=========================================================================
 	// 説明	ディレクトリを作成する
-	// 引数	info1 …… ディレクトリエントリ情報
-	// 引数	info2 …… ディレクトリエントリ情報(親参照用)
+	// 引数	info …… ディレクトリエントリ情報
+	// 引数	parentInfo …… ディレクトリエントリ情報(親参照用)
 	// 戻値	ステータスコード
 	//=========================================================================
-	public ScsiFsStatus create(ExFatDirEntryInfo info1, ExFatDirEntryInfo info2) {
+	public ScsiFsStatus create(ExFatDirEntryInfo info, ExFatDirEntryInfo parentInfo) {
 		ScsiFsStatus status;
 
 		close();
@@ -726,11 +726,11 @@ public class ExFatDirectory implements BaseDirectory {
 			return (status);
 		}
 
-		info1.m_clusterFirst = status.getClusterNumber();
-		info1.m_fileSize = getClusterSize();
+		info.m_clusterFirst = status.getClusterNumber();
+		info.m_fileSize = getClusterSize();
 
-		m_info = info1;
-		m_clusterFirst = info1.m_clusterFirst;
+		m_info = info;
+		m_clusterFirst = info.m_clusterFirst;
 		// Setting the current cluster lets writeCluster(false) write the zeroed first half to the
 		// new cluster.
 		m_clusterCurrent = m_clusterFirst;
@@ -797,7 +797,7 @@ public class ExFatDirectory implements BaseDirectory {
 	//=========================================================================
 	@Override
 	public ScsiFsStatus createFile(String name, long size, boolean isReadOnly, boolean isArchive, boolean isHidden, boolean isSystem) {
-		ScsiFsStatus status, status2 = null;
+		ScsiFsStatus status;
 		ExFatDirEntryInfo info;
 		int clusterSize;
 		int clusterCount;
@@ -850,7 +850,7 @@ public class ExFatDirectory implements BaseDirectory {
 			}
 	
 			// ディレクトリにディレクトリエントリを追加する
-			status2 = status = addEntry(info);
+			status = addEntry(info);
 			if (!status.isSuccess()) {
 				// クラスタを解放する
 				m_fs.deallocateClusters(info.m_clusterFirst, 0);
@@ -862,7 +862,7 @@ public class ExFatDirectory implements BaseDirectory {
 			
 			// If the file cannot be opened, its clusters and entry are released and the open status
 			// is returned.
-			status2 = status = exFatFile.open(this, info.m_name);
+			status = exFatFile.open(this, info.m_name);
 	
 			// ファイルを開けなかった場合
 			if (!status.isSuccess()) {
@@ -881,7 +881,7 @@ public class ExFatDirectory implements BaseDirectory {
 
 		m_semaphore.release();
 
-		return (status2);
+		return (status);
 	}
 
 	//=========================================================================

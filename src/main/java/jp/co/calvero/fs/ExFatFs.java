@@ -531,11 +531,11 @@ public class ExFatFs extends ScsiFs {
 				|| m_clusterHeapOffset < m_fatOffset + m_fatLength * numberOfFats
 				|| clusterCount < 1 || clusterCount > 0xfffffff5L
 				|| volumeLength < 0 || m_clusterHeapOffset + (clusterCount << m_sectorsPerClusterShift) > volumeLength) {
-			return fail(status, 16);
+			return fail(status, ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 		}
 		m_clusterCount = (int)clusterCount;
 		if (!isValidClusterNumber(m_rootCluster))
-			return fail(status, 16);
+			return fail(status, ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 
 		m_fatWindow = new byte[(int)Math.min(Math.max(FAT_WINDOW_BYTES, sectorSize), m_fatLength * sectorSize)];
 		m_fatWindowLba = -1;
@@ -577,7 +577,7 @@ public class ExFatFs extends ScsiFs {
 		}
 		if (bitmapCluster == 0 || bitmapLength < (clusterCount + 7) / 8 || upcaseCluster == 0
 				|| upcaseLength <= 0 || upcaseLength > 0x20000)
-			return fail(status, 16);
+			return fail(status, ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 
 		int n = (int)((bitmapLength + getClusterSize() - 1) / getClusterSize());
 		m_bitmap = new byte[n * getClusterSize()];
@@ -594,7 +594,7 @@ public class ExFatFs extends ScsiFs {
 		if (!status.isSuccess())
 			return fail(status, 0);
 		if (tableChecksum(upcase, (int)upcaseLength) != upcaseChecksum)
-			return fail(status, 16);
+			return fail(status, ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 		ExFatDirEnt.setUpcaseTable(expandUpcase(upcase, (int)upcaseLength));
 
 		m_FsMode = FSMODE_EXFAT;

@@ -814,8 +814,8 @@ public class FatDirectory implements BaseDirectory
 			int oct = 0;
 			byte c;
 			int i = 0;
-			int c0 = (int) de.getCaseFlag();
-			int attribute = (int) de.getSfnAttribute();
+			int caseFlag = de.getCaseFlag();
+			int attribute = de.getSfnAttribute();
 
 			for (i = 0; i < 8; i++) {
 				c = de.getSfnFileName(i);
@@ -836,7 +836,7 @@ public class FatDirectory implements BaseDirectory
 				}
 				// Case flag bit 0x08 marks a base name stored in lower case, and bit 0x10 an
 				// extension in lower case.
-				if ((c0 & 0x08) != 0 && c >= 'A' && c <= 'Z') {
+				if ((caseFlag & 0x08) != 0 && c >= 'A' && c <= 'Z') {
 					c += 'a' - 'A';
 				}
 				name[oct++] = c;
@@ -866,7 +866,7 @@ public class FatDirectory implements BaseDirectory
 
 						break;
 					}
-					if ((c0 & 0x10) != 0 && c >= 'A' && c <= 'Z') {
+					if ((caseFlag & 0x10) != 0 && c >= 'A' && c <= 'Z') {
 						c += 'a' - 'A';
 					}
 					name[oct++] = c;
@@ -1409,7 +1409,7 @@ public class FatDirectory implements BaseDirectory
     	FatDirEntryInfo dei;
     	ScsiFsStatus status;
 
-		boolean status2 = true;
+		boolean success = true;
 		// Each holder of a duplicated short name is renamed and its count is lowered, so the last
 		// holder keeps the name. For example, three entries named "FOO" end as one "FOO" and two
 		// new names. A failed rename sets the flag again so that the next call retries.
@@ -1439,7 +1439,7 @@ public class FatDirectory implements BaseDirectory
 		    			}
 					}
 					m_duplicated = true;
-					status2 = false;
+					success = false;
 				}
 			}
 			Log("*** repareDup ***");
@@ -1470,13 +1470,13 @@ public class FatDirectory implements BaseDirectory
 			    			}
 						}
 						m_includespace = true;
-						status2 = false;
+						success = false;
 					}
 			}
 			Log("*** repareIncspc ***");
 		}
 
-		return status2;
+		return success;
 	}
 
 	/**

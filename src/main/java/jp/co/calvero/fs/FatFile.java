@@ -32,14 +32,14 @@ public class FatFile implements BaseFile {
 		m_fs = m_dir.getFileSystem();
 		m_info = info;
 		
-		int sectorSize = m_fs.getClusterSize();
-		m_buffer = new byte[sectorSize];
+		int clusterSize = m_fs.getClusterSize();
+		m_buffer = new byte[clusterSize];
 		if ((null == m_buffer))
 		{
 			close();
 			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 		}
-		m_clusCount = (int)((m_info.m_FileSize + sectorSize - 1) / sectorSize);
+		m_clusCount = (int)((m_info.m_FileSize + clusterSize - 1) / clusterSize);
 		if (m_info.m_clusNumbers != null) {
 			m_clusNumbers = m_info.m_clusNumbers;
 			m_continual = m_info.m_continual;
@@ -57,7 +57,7 @@ public class FatFile implements BaseFile {
 				m_clusNumbers = null;
 			// follow the cluster chain and note whether it is physically contiguous
 			int cluster = m_info.m_StartClusterNumber;
-			int clusOffset = cluster;
+			int expectedCluster = cluster;
 			m_continual = true;
 			for (int i = 0; i < m_clusCount; i++)
 			{
@@ -66,10 +66,10 @@ public class FatFile implements BaseFile {
 					return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER);
 				}
 				m_clusNumbers[i] = cluster;
-				if (false == (cluster == clusOffset))
+				if (false == (cluster == expectedCluster))
 					m_continual = false;
 				else
-					clusOffset++;
+					expectedCluster++;
 				cluster = m_fs.getNextClusterNumber(cluster);
 			}
 			if (m_fs.isValidClusterNumber(cluster)) {
@@ -159,14 +159,14 @@ public class FatFile implements BaseFile {
 			int clusLen;
 			if (offClus == 0 && readCount >= clusterSize) {
 				// merge physically contiguous clusters into one request (up to 1MB)
-				int n2 = cluster + 1;
+				int cluster2 = cluster + 1;
 				int i = clusOffset + 1;
 				if (m_clusCount > i && clusterSize < 0x100000 && clusterSize < readCount)
 				{
 					clusLen = clusterSize;
-					while (i < m_clusCount && m_clusNumbers[i] == n2) {
+					while (i < m_clusCount && m_clusNumbers[i] == cluster2) {
 						if (readCount - clusLen >= clusterSize) {
-							n2++;
+							cluster2++;
 							clusLen += clusterSize;
 							if (clusLen < 0x100000 && clusLen < readCount) {
 								i++;
@@ -180,7 +180,7 @@ public class FatFile implements BaseFile {
 				}
 				else
 					clusLen = clusterSize;
-				int clusCount = n2 - cluster;
+				int clusCount = cluster2 - cluster;
 				if (clusCount == 1) {
 					stat = m_fs.readCluster(cluster, buffer1);
 				}
@@ -234,31 +234,31 @@ public class FatFile implements BaseFile {
 		int clusterSize = m_fs.getClusterSize();
 		BytePtr buffer1 = new BytePtr(buffer, offset);
 		int clusOffset = (int)(m_curPos / clusterSize);
-		int clusOffset2 = (int)(m_curPos % clusterSize);
+		int offClus = (int)(m_curPos % clusterSize);
 		long pos = m_curPos + count;
 		if (pos >= 0x100000000L)
 			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
-		int clusCount2 = (int)((pos + clusterSize - 1) / clusterSize);
-		if (clusCount2 > m_clusCount) {
-			int clusterCount = clusCount2 - m_clusCount;
+		int newClusCount = (int)((pos + clusterSize - 1) / clusterSize);
+		if (newClusCount > m_clusCount) {
+			int clusterCount = newClusCount - m_clusCount;
 
 			int cluster = 0;
 			if (m_clusNumbers != null) {
-				if (m_clusNumbers.length < clusCount2) {
-					int[] clusNumbers = new int[clusCount2 + 256];
+				if (m_clusNumbers.length < newClusCount) {
+					int[] clusNumbers = new int[newClusCount + 256];
 					System.arraycopy(m_clusNumbers, 0, clusNumbers, 0, m_clusCount);
 					m_clusNumbers = clusNumbers;
 				}
 				cluster = m_clusNumbers[m_clusCount - 1];
 			}
 			else {
-				m_clusNumbers = new int[clusCount2 + 256];
+				m_clusNumbers = new int[newClusCount + 256];
 			}
-			int clusCount = m_clusCount;
-			m_clusCount = clusCount2;
-			stat = m_fs.allocateClusters(clusterCount, cluster, m_clusNumbers, clusCount);
+			int oldClusCount = m_clusCount;
+			m_clusCount = newClusCount;
+			stat = m_fs.allocateClusters(clusterCount, cluster, m_clusNumbers, oldClusCount);
 			if (!stat.isSuccess()) {
-				m_clusCount = clusCount;
+				m_clusCount = oldClusCount;
 				return stat;
 			}
 			m_info.m_StartClusterNumber = m_clusNumbers[0];
@@ -269,11 +269,11 @@ public class FatFile implements BaseFile {
 		// the cached cluster in m_buffer may be overwritten below
 		m_bufferClus = -1;
 		int writeCount = count;
-		int clusCount3;
-		for (clusCount3 = 0; clusCount3 < count;) {
+		int n;
+		for (n = 0; n < count;) {
 			int cluster = m_clusNumbers[clusOffset];
 			int clusLen;
-			if (clusOffset2 == 0 && writeCount >= clusterSize) {
+			if (offClus == 0 && writeCount >= clusterSize) {
 				// merge physically contiguous clusters into one request (up to 128KB)
 				int cluster2 = cluster + 1;
 				int n2 = clusOffset + 1;
@@ -316,12 +316,12 @@ public class FatFile implements BaseFile {
 					stat.setReturnValue(0);
 					return stat;
 				}
-				if (clusOffset2 + writeCount < clusterSize) {
+				if (offClus + writeCount < clusterSize) {
 					clusLen = writeCount;
 				}
 				else
-					clusLen = clusterSize - clusOffset2;
-				ByteArray.memcpy(m_buffer, clusOffset2, buffer1, clusLen);
+					clusLen = clusterSize - offClus;
+				ByteArray.memcpy(m_buffer, offClus, buffer1, clusLen);
 				stat = m_fs.writeCluster(cluster, m_buffer);
 				if (!stat.isSuccess()) {
 					stat.setReturnValue(0);
@@ -329,16 +329,16 @@ public class FatFile implements BaseFile {
 				}
 			}
 			buffer1.add(clusLen);
-			clusCount3 += clusLen;
+			n += clusLen;
 			writeCount -= clusLen;
 			clusOffset++;
-			clusOffset2 = 0;
+			offClus = 0;
 		}
 		if (pos > m_info.m_FileSize)
 			m_info.m_FileSize = pos;
 		m_isUpdated = true;
-		m_curPos += clusCount3;
-		stat.setReturnValue(clusCount3);
+		m_curPos += n;
+		stat.setReturnValue(n);
 		return stat;
 	}
 }

@@ -147,7 +147,7 @@ public class FatFs extends ScsiFs {
      * 1000, cluster 5 starts at LBA 1024.
      */
     public long _clus2secn(int cluster_number) {
-        return (long) (cluster_number - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba;
+        return (long) (cluster_number - CLUSTER_NUMBER_START) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba;
     }
 
     /**
@@ -162,7 +162,7 @@ public class FatFs extends ScsiFs {
                 ByteArray.memcpy(buf, m_cache, m_bpb_BytesPerSector * m_bpb_SectorsPerCluster);
                 status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
             } else {
-                status = readSector((long) (clusNo - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
+                status = readSector((long) (clusNo - CLUSTER_NUMBER_START) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                         m_bpb_SectorsPerCluster, buf);
             }
             m_cacheSemaphore.release();
@@ -181,7 +181,7 @@ public class FatFs extends ScsiFs {
         ScsiFsStatus status;
         try {
             m_cacheSemaphore.acquire();
-            status = readSector((long) (clusNo - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
+            status = readSector((long) (clusNo - CLUSTER_NUMBER_START) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                     m_bpb_SectorsPerCluster * clusCount, buf);
             // The cached cluster may be newer than the disk, as in the one-cluster read above.
             if (status.isSuccess() && clusNo <= m_cacheClus && clusNo + clusCount > m_cacheClus) {
@@ -208,7 +208,7 @@ public class FatFs extends ScsiFs {
             if (clusNo != m_cacheClus) {
                 if (m_cacheClus != -1) {
                     status = writeSector(
-                            (long) (m_cacheClus - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
+                            (long) (m_cacheClus - CLUSTER_NUMBER_START) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                             m_bpb_SectorsPerCluster, m_cache);
                 }
             }
@@ -241,14 +241,14 @@ public class FatFs extends ScsiFs {
             if (clusNo <= m_cacheClus && clusNo + clusCount > m_cacheClus) {
                 if (m_cacheClus != -1) {
                     status = writeSector(
-                            (long) (m_cacheClus - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
+                            (long) (m_cacheClus - CLUSTER_NUMBER_START) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                             m_bpb_SectorsPerCluster, m_cache);
                     m_cacheClus = -1;
                 }
             }
             if (status.isSuccess()) {
                 status = writeSector(
-                        (long) (clusNo - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
+                        (long) (clusNo - CLUSTER_NUMBER_START) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                         m_bpb_SectorsPerCluster * clusCount, buf);
             }
             setWA();
@@ -266,8 +266,8 @@ public class FatFs extends ScsiFs {
      * so chain walks stop on them.
      */
     public boolean isValidClusterNumber(int cluster_number) {
-        long uint_cluster_number = 0xffffffffL & (long) cluster_number;
-        return (uint_cluster_number >= 2 && uint_cluster_number < (0xffffffffL & ((long) m_TotalClusters+2)));
+        long uint_cluster_number = 0xffffffffL & cluster_number;
+        return (uint_cluster_number >= CLUSTER_NUMBER_START && uint_cluster_number < (0xffffffffL & ((long) m_TotalClusters+CLUSTER_NUMBER_START)));
     }
 
     @Override
@@ -297,8 +297,8 @@ public class FatFs extends ScsiFs {
              * straddles the end of the buffer.
              */
             LogicalSectorNumberForFatTop =  (clusNo / 2 * 3) /
-                    m_bpb_BytesPerSector / 3 * 3;
-            cntFatSectors = 3;
+                    m_bpb_BytesPerSector / FAT12_BUFFER_MAX * FAT12_BUFFER_MAX;
+            cntFatSectors = FAT12_BUFFER_MAX;
         } else if (isFAT16()){
             int si = (clusNo * 2) /
                     m_bpb_BytesPerSector / FAT16_BUFFER_MAX;
@@ -314,8 +314,7 @@ public class FatFs extends ScsiFs {
         /*
          * Clamp the read so that it does not run past the end of the FAT
          */
-        long cnt = LogicalSectorNumberForFatTop + cntFatSectors;
-        if (cnt > m_bpb_SectorsPerFat) {
+        if (LogicalSectorNumberForFatTop + cntFatSectors > m_bpb_SectorsPerFat) {
             cntFatSectors = m_bpb_SectorsPerFat - (int) LogicalSectorNumberForFatTop;
         }
         // From here the value is an absolute LBA in the first FAT copy. Reserved sectors are
@@ -834,15 +833,15 @@ public class FatFs extends ScsiFs {
      */
     private int inspectFileSystemMode(byte[] br) {
         if (ByteArray.memcmp(br, 54, "FAT12   ", 8) == 0) {
-            return 1;
+            return FSMODE_FAT12;
         }
         if (ByteArray.memcmp(br, 54, "FAT16   ", 8) == 0) {
-            return 2;
+            return FSMODE_FAT16;
         }
         if (ByteArray.memcmp(br, 82, "FAT32   ", 8) == 0) {
-            return 3;
+            return FSMODE_FAT32;
         }
-        return 0;
+        return FSMODE_UNKNOWN;
     }
 
     @Override
@@ -894,7 +893,7 @@ public class FatFs extends ScsiFs {
             try {
                 m_cacheSemaphore.acquire();
                 info = writeSector(
-                        (long) (m_cacheClus - 2) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
+                        (long) (m_cacheClus - CLUSTER_NUMBER_START) * m_bpb_SectorsPerCluster + m_bpb_ClusterStartLba,
                         m_bpb_SectorsPerCluster, m_cache);
                 if (info.isSuccess()) {
                     m_cacheClus = -1;
@@ -938,7 +937,7 @@ public class FatFs extends ScsiFs {
             // A 16-bit total of 0 means the 32-bit total at offset 32 applies.
             m_bpb_TotalSectors  = Endian.getWordAsLE(buf, 19);
             if (m_bpb_TotalSectors == 0) {
-                m_bpb_TotalSectors = (long) Endian.getDwordAsLE(buf, 32) & 0xFFFFFFFFL;
+                m_bpb_TotalSectors = Endian.getDwordAsLE(buf, 32) & 0xFFFFFFFFL;
             }
             // On FAT32 the 16-bit FAT size is normally 0, and the 32-bit size at offset 36
             // applies.
@@ -956,13 +955,13 @@ public class FatFs extends ScsiFs {
             m_bpb_SectorsPerCluster = Endian.getByteAsLE(buf, 13);
             m_bpb_ReservedSectors = Endian.getWordAsLE(buf, 14);
             m_bpb_FatCopies = Endian.getByteAsLE(buf, 16);
-            m_bpb_HiddenSectors = (long) Endian.getDwordAsLE(buf, 28) & 0xFFFFFFFFL;
+            m_bpb_HiddenSectors = Endian.getDwordAsLE(buf, 28) & 0xFFFFFFFFL;
             m_bpb_RootDirEntries = Endian.getWordAsLE(buf, 17);
             m_bpb_RootDirCluster = Endian.getDwordAsLE(buf, 44);
             m_bpb_TotalSectors = Endian.getWordAsLE(buf, 19);
 
             if (m_bpb_TotalSectors == 0) {
-                m_bpb_TotalSectors = (long) Endian.getDwordAsLE(buf, 32) & 0xFFFFFFFFL;
+                m_bpb_TotalSectors = Endian.getDwordAsLE(buf, 32) & 0xFFFFFFFFL;
             }
             m_bpb_SectorsPerFat = Endian.getWordAsLE(buf, 22);
             m_bpb_RootDirCluster = 0;
@@ -988,8 +987,7 @@ public class FatFs extends ScsiFs {
         int sectorsRootDirectory = 0;
         if (!isFAT32()) {
             /* Sectors occupied by the fixed root directory */
-            int c = (m_bpb_RootDirEntries * 32 + m_bpb_BytesPerSector - 1);
-            sectorsRootDirectory = c / m_bpb_BytesPerSector;
+            sectorsRootDirectory = (m_bpb_RootDirEntries * VfatDirEnt.VFAT_DIRENT_SIZE + m_bpb_BytesPerSector - 1) / m_bpb_BytesPerSector;
             m_RootDirBuffer = new byte[sectorsRootDirectory * m_bpb_BytesPerSector];
             if (m_RootDirBuffer == null) {
                 close();
@@ -1213,7 +1211,7 @@ public class FatFs extends ScsiFs {
      * is written only after the directory repair succeeds.
      */
     private void repairAll() {
-        boolean flagDirty = false;
+        boolean checkDone = false;
         m_repairSuccess = false;
         m_repairSem = new Semaphore(0);
         // boot sector: bit 0x80 of the reserved byte after the drive number marks a completed
@@ -1222,10 +1220,10 @@ public class FatFs extends ScsiFs {
         byte[] buf = new byte[getSectorSize()];
         ScsiFsStatus bootStatus = readSector(0, 1, buf);
         if (bootStatus.isSuccess()) {
-            flagDirty = (buf[flagAt] & 0x80) != 0;
+            checkDone = (buf[flagAt] & 0x80) != 0;
         }
         m_repairState = repairStateNotRun;
-        if (!flagDirty || m_repairForce) {
+        if (!checkDone || m_repairForce) {
             // Set before the thread starts, so waitRepairFinish called right after still sees the
             // run.
             m_repairState = repairStateInProgress;
@@ -1305,10 +1303,8 @@ public class FatFs extends ScsiFs {
      * Writes the whole fixed root directory back at m_RootDirLBA.
      */
     public ScsiFsStatus writeRootDirectoryEntryBuffer() {
-        int bpb_RootDirEntries = m_bpb_RootDirEntries;
         int size = getSectorSize();
-        int c = (bpb_RootDirEntries * 32 + size - 1);
-        int sectorsRootDirectory = c / size;
+        int sectorsRootDirectory = (m_bpb_RootDirEntries * VfatDirEnt.VFAT_DIRENT_SIZE + size - 1) / size;
 
         return writeSector(m_RootDirLBA, sectorsRootDirectory, getRootDirectoryEntryBuffer());
     }

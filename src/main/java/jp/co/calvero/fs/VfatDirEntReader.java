@@ -37,7 +37,7 @@ public class VfatDirEntReader {
 			m_rootEntries = rootEntries;
 			m_buffer = m_fs.getRootDirectoryEntryBuffer();
 			int size = m_fs.getSectorSize();
-			ScsiFsStatus status = m_fs.readSector(rootLBA, (rootEntries * 32 + size - 1) / size, m_buffer);
+			ScsiFsStatus status = m_fs.readSector(rootLBA, (rootEntries * VfatDirEnt.VFAT_DIRENT_SIZE + size - 1) / size, m_buffer);
 			m_de = new VfatDirEnt(m_buffer, 0);
 			return status;
 		}

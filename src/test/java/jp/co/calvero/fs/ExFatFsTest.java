@@ -86,7 +86,7 @@ public class ExFatFsTest {
 	}
 
 	private static void ok(ScsiFsStatus status) {
-		assertEquals(0, status.getStatus());
+		assertEquals(ScsiFsStatus.FS_STATUS_SUCCESS, status.getStatus());
 	}
 
 	private static ExFatDirEntryInfo find(ExFatDirectory dir, String name) {
@@ -114,7 +114,7 @@ public class ExFatFsTest {
 		ScsiFsStatus status = f.read(b, 0, b.length + 100);
 		ok(status);
 		assertEquals(b.length, status.getReturnValue());
-		assertEquals(12, f.read(b, 0, 1).getStatus());
+		assertEquals(ScsiFsStatus.FS_STATUS_END_OF_FILE, f.read(b, 0, 1).getStatus());
 		return b;
 	}
 
@@ -239,8 +239,8 @@ public class ExFatFsTest {
 		ok(root.createFile("a", 0, false, true, false, false));
 		ok(root.createFile("b", 0, false, true, false, false));
 		ok(d.createFile("c", 0, false, true, false, false));
-		assertEquals(4, root.moveEntry("a", null, "B").getStatus());
-		assertEquals(4, root.moveEntry("a", d, "C").getStatus());
+		assertEquals(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME, root.moveEntry("a", null, "B").getStatus());
+		assertEquals(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME, root.moveEntry("a", d, "C").getStatus());
 		ok(root.moveEntry("a", null, "a"));
 		ok(root.moveEntry("a", null, "A"));
 		fsck();
@@ -257,14 +257,14 @@ public class ExFatFsTest {
 		ExFatDirectory root = mount();
 		ok(root.createSubDirectory("sub", false, false, false));
 		long free = m_fs.getFreeClusters(false).getReturnValue();
-		assertEquals(7, root.createFile("a?b", 3 * m_fs.getClusterSize(), false, true, false, false).getStatus());
+		assertEquals(ScsiFsStatus.FS_STATUS_INVALID_FILE_CHAR, root.createFile("a?b", 3 * m_fs.getClusterSize(), false, true, false, false).getStatus());
 		assertEquals(free, m_fs.getFreeClusters(false).getReturnValue());
 		fsck();
 
 		// a folder that could not be read (medium out) is read again once it is back
 		root = mount();
 		m_disk.setMedium(null);
-		assertNotEquals(0, root.getSubDirectory("sub").getStatus());
+		assertNotEquals(ScsiFsStatus.FS_STATUS_SUCCESS, root.getSubDirectory("sub").getStatus());
 		m_disk.setMedium(m_img);
 		ScsiFsStatus status = root.getSubDirectory("sub");
 		if (!status.isSuccess())	// the first command after the change reports it

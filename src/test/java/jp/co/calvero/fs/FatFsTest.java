@@ -151,7 +151,7 @@ public class FatFsTest {
 		byte[] b = new byte[(int) f.getFileSize()];
 		assertEquals(700, f.read(b, 0, 700).getReturnValue());
 		assertEquals(b.length - 700, f.read(b, 700, b.length).getReturnValue());
-		assertEquals(12, f.read(b, 0, 1).getStatus());
+		assertEquals(ScsiFsStatus.FS_STATUS_END_OF_FILE, f.read(b, 0, 1).getStatus());
 		f.close();
 		return b;
 	}
@@ -165,7 +165,7 @@ public class FatFsTest {
 		f.close();
 	}
 
-	private void filesJob(int bits, int kib, boolean withMbr) throws Exception {
+	private void filesOnVolume(int bits, int kib, boolean withMbr) throws Exception {
 		make(bits, kib, withMbr);
 		byte[] inner = bytes(20000), longFile = bytes(3000);
 		mt("mmd", "::My Documents", "::My Documents/Deep Folder", "::sub");
@@ -195,12 +195,12 @@ public class FatFsTest {
 		}
 		assertTrue(root.moveEntry("New file with a long name.bin", folder, "moved.bin").isSuccess());
 		assertTrue(root.moveEntry("SHORT.TXT", null, "Renamed short.txt").isSuccess());
-		assertEquals(4, root.createFile("LOWER.TXT", 0, false, false, false, false).getStatus());
+		assertEquals(ScsiFsStatus.FS_STATUS_ALREADY_SAME_FILENAME, root.createFile("LOWER.TXT", 0, false, false, false, false).getStatus());
 		// refused with clusters asked for: none stay taken (the check at the end counts them)
-		assertEquals(7, root.createFile("a:b", 5000, false, false, false, false).getStatus());
-		assertEquals(5, root.createFile("huge.bin", 3L << 30, false, false, false, false).getStatus());
+		assertEquals(ScsiFsStatus.FS_STATUS_INVALID_FILE_CHAR, root.createFile("a:b", 5000, false, false, false, false).getStatus());
+		assertEquals(ScsiFsStatus.FS_STATUS_DISK_FULL, root.createFile("huge.bin", 3L << 30, false, false, false, false).getStatus());
 		assertTrue(root.deleteFile("lower.txt").isSuccess());
-		assertEquals(13, root.deleteSubDirectory("My Documents").getStatus());
+		assertEquals(ScsiFsStatus.FS_STATUS_NOT_EMPTY_SUB_DIRECTORY, root.deleteSubDirectory("My Documents").getStatus());
 		assertTrue(root.deleteSubDirectory("sub").isSuccess());
 		DateTimeInfo t = new DateTimeInfo();
 		t.set(2001, 2, 3, 4, 5, 6);
@@ -231,17 +231,17 @@ public class FatFsTest {
 
 	@Test
 	public void fat12InMbrPartition() throws Exception {
-		filesJob(12, 1024, true);
+		filesOnVolume(12, 1024, true);
 	}
 
 	@Test
 	public void fat16WithoutTable() throws Exception {
-		filesJob(16, 4096, false);
+		filesOnVolume(16, 4096, false);
 	}
 
 	@Test
 	public void fat32WithoutTable() throws Exception {
-		filesJob(32, 34000, false);
+		filesOnVolume(32, 34000, false);
 	}
 
 	@Test
