@@ -440,10 +440,10 @@ JNIEXPORT jobject JNICALL Java_jp_co_calvero_fs_ntfs3g_getattr(JNIEnv *env, jobj
 				ntfs_attr_close(na);
 			}
 		}
-		if (fl & 0x01) mode |= 0x10000000;		/* FILE_ATTR_READONLY */
-		if (fl & 0x02) mode |= 0x20000000;		/* FILE_ATTR_HIDDEN */
-		if (fl & 0x04) mode |= 0x40000000;		/* FILE_ATTR_SYSTEM */
-		if (fl & 0x20) mode |= (int)0x80000000;	/* FILE_ATTR_ARCHIVE */
+		if (fl & le32_to_cpu(FILE_ATTR_READONLY)) mode |= 0x10000000;
+		if (fl & le32_to_cpu(FILE_ATTR_HIDDEN)) mode |= 0x20000000;
+		if (fl & le32_to_cpu(FILE_ATTR_SYSTEM)) mode |= 0x40000000;
+		if (fl & le32_to_cpu(FILE_ATTR_ARCHIVE)) mode |= (int)0x80000000;
 		jlong atime = ntfs2timespec(ni->last_access_time).tv_sec;
 		jlong mtime = ntfs2timespec(ni->last_data_change_time).tv_sec;
 		ntfs_inode_close(ni);

@@ -130,7 +130,7 @@ public class JolietDirectory implements BaseDirectory {
 						}
 					}
 					if (info.m_2352) {				
-						info.m_fileSize = (info.m_fileSize / 2048) * 2352 + (info.m_riff ? 44 : 0);
+						info.m_fileSize = (info.m_fileSize / 2048) * ScsiReqBlockCd.CDDA_BLOCK_LEN + (info.m_riff ? 44 : 0);
 					}
 				}
 
@@ -196,8 +196,7 @@ public class JolietDirectory implements BaseDirectory {
 			stat.setJolietDirectory(m_prevDir);
 			return stat;
 		}
-		JolietDirEntryInfo info = searchInfo(name);
-		return getSubDirectory(info);
+		return getSubDirectory(searchInfo(name));
 	}
 
 	public ScsiFsStatus getSubDirectory(BaseDirEntryInfo info1) {
@@ -237,7 +236,7 @@ public class JolietDirectory implements BaseDirectory {
 		return stat;
 	}
 
-	public ScsiFsStatus createFile(String name, long initSize, boolean isFast, boolean flag3, boolean flag4, boolean allowOverwrite) {
+	public ScsiFsStatus createFile(String name, long size, boolean readOnly, boolean archive, boolean hidden, boolean system) {
 		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_CREATE_ERROR);
 	}
 
@@ -255,15 +254,15 @@ public class JolietDirectory implements BaseDirectory {
 	public void release() {
 	}
 
-	public ScsiFsStatus createSubDirectory(String name, boolean flag1, boolean flag2, boolean allowOverwrite) {
+	public ScsiFsStatus createSubDirectory(String name, boolean readOnly, boolean hidden, boolean system) {
 		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 
-	public ScsiFsStatus moveEntry(String name, BaseDirectory parent, String name2) {
+	public ScsiFsStatus moveEntry(String from, BaseDirectory toDir, String toName) {
 		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 
-	public ScsiFsStatus moveEntry(String name, BaseDirectory parent, String name2, FileAttribute attr, DateTimeInfo dateTime) {
+	public ScsiFsStatus moveEntry(String from, BaseDirectory toDir, String toName, FileAttribute attr, DateTimeInfo mtime) {
 		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 

@@ -48,7 +48,7 @@ public class JolietFile implements BaseFile {
 			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_END_OF_FILE);
 		}
 		ScsiFsStatus status = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
-		byte[] temp = new byte[2352];
+		byte[] temp = new byte[ScsiReqBlockCd.CDDA_BLOCK_LEN];
 		if (count > m_info.m_fileSize - m_curPos) {
 			count = (int)(m_info.m_fileSize - m_curPos);
 		}
@@ -86,14 +86,14 @@ public class JolietFile implements BaseFile {
 				return status;
 			}
 		}
-		long lba = (m_curPos  - waveHeaderSize) / 2352 + m_info.m_ExtLocation;
-		int skipByte = (int)((m_curPos - waveHeaderSize) % 2352);
+		long lba = (m_curPos  - waveHeaderSize) / ScsiReqBlockCd.CDDA_BLOCK_LEN + m_info.m_ExtLocation;
+		int skipByte = (int)((m_curPos - waveHeaderSize) % ScsiReqBlockCd.CDDA_BLOCK_LEN);
 		if (skipByte > 0) {
 			status = m_fs.readSector2352(lba, 1, new BytePtr(temp, 0));
 			if (!status.isSuccess()) {
 				return status;
 			}
-			int copyLen = 2352 - skipByte;
+			int copyLen = ScsiReqBlockCd.CDDA_BLOCK_LEN - skipByte;
 			if (copyLen > remain) {
 				copyLen = remain;
 			}
@@ -103,13 +103,13 @@ public class JolietFile implements BaseFile {
 			ofs += copyLen;
 			m_curPos += copyLen;
 		}
-		int cnt = remain / 2352;
+		int cnt = remain / ScsiReqBlockCd.CDDA_BLOCK_LEN;
 		if (cnt > 0) {
 			status = m_fs.readSector2352(lba, cnt, new BytePtr(buf, ofs));
 			if (!status.isSuccess()) {
 				return status;
 			}
-			int copyLen = cnt * 2352;
+			int copyLen = cnt * ScsiReqBlockCd.CDDA_BLOCK_LEN;
 			lba += cnt;
 			remain -= copyLen;
 			ofs += copyLen;
@@ -191,8 +191,8 @@ public class JolietFile implements BaseFile {
 		return m_info.m_fileSize;
 	}
 
-	public void seek(long L) {
-		m_curPos = L;
+	public void seek(long pos) {
+		m_curPos = pos;
 	}
 
 	public long getCurrentPos() {

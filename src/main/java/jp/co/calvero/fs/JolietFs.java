@@ -40,7 +40,7 @@ public class JolietFs extends ScsiFs {
 	}
 	public ScsiFsStatus init() {
 		m_vcdExtChange = true;
-		m_FsMode = 0;
+		m_FsMode = FSMODE_UNKNOWN;
 		m_bytesPerCluster = getSectorSize();
 		m_totalClusters = 0;
 		m_freeClusters = 0;
@@ -50,7 +50,7 @@ public class JolietFs extends ScsiFs {
 			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
 		}
 		offsetClear();
-		m_FsMode = 7;
+		m_FsMode = FSMODE_JOLIET;
 		m_root = new JolietDirectory(this, null);
 		JolietDirEntryInfo info = new JolietDirEntryInfo();
 		info.m_ExtLocation = m_rootDirExtLocation;
@@ -71,7 +71,7 @@ public class JolietFs extends ScsiFs {
 		ret.setReturnValue(m_totalClusters);
 		return ret;
 	}
-	public ScsiFsStatus getFreeClusters(boolean cancel) {
+	public ScsiFsStatus getFreeClusters(boolean rescan) {
 		ScsiFsStatus ret = new ScsiFsStatus(ScsiFsStatus.FS_STATUS_SUCCESS);
 		ret.setReturnValue(m_freeClusters);
 		return ret;
@@ -166,12 +166,12 @@ public class JolietFs extends ScsiFs {
 		}
 		ScsiResult result = new ScsiResult();
 		final int readCdMax = 27;
-		byte[] buffer = new byte[readCdMax * 2352];
+		byte[] buffer = new byte[readCdMax * ScsiReqBlockCd.CDDA_BLOCK_LEN];
 		ScsiFsStatus status = null;
 		int offset = 0;
 		while (nLen > 0) {
 			int cntRead = (nLen > readCdMax) ? readCdMax : nLen;
-			int byteLen = cntRead * 2352;
+			int byteLen = cntRead * ScsiReqBlockCd.CDDA_BLOCK_LEN;
 
 			ScsiReqBlockCd srb  = new ScsiReqBlockCd();
 			srb.readCd(20, (int)lba, cntRead, 240);

@@ -161,7 +161,7 @@ public class Ntfs3gFs extends ScsiFs{
             // Partial sectors are written read-modify-write: the whole sector is read, only the
             // caller's bytes are replaced, and the sector is written back so its other bytes
             // survive.
-            int bb = 0;
+            int loc = 0;
             if( offLo != 0 ){
 
                 int i = m_sectorLen - offLo;
@@ -173,14 +173,14 @@ public class Ntfs3gFs extends ScsiFs{
                 if( !st.isSuccess() )
                     return 0;
 
-                ByteArray.memcpy( m_tmp, offLo, buf, bb, i);
+                ByteArray.memcpy( m_tmp, offLo, buf, loc, i);
 
                 st = writeSector( offset >> m_sectorShift, 1, m_tmp );
                 if( !st.isSuccess() )
                     return 0;
 
                 offset += i;
-                bb += i;
+                loc += i;
 
                 size -= i;
                 sizeLo = (int)size & m_sectorMask;
@@ -199,13 +199,13 @@ public class Ntfs3gFs extends ScsiFs{
 
                 // Whole sectors are also staged through m_tmp, at most 65536 bytes per writeSector
                 // call.
-                ByteArray.memcpy( m_tmp, 0, buf, bb, sz);
+                ByteArray.memcpy( m_tmp, 0, buf, loc, sz);
                 ScsiFsStatus st = writeSector( offset >> m_sectorShift, sz >> m_sectorShift, m_tmp );
                 // Returns the bytes written before the failure; a failing head sector returns 0.
                 if( !st.isSuccess() )
-                    return bb;
+                    return loc;
 
-                bb += sz;
+                loc += sz;
                 offset += sz;
                 i -= sz;
             }
@@ -214,20 +214,20 @@ public class Ntfs3gFs extends ScsiFs{
 
                 ScsiFsStatus st = readSector( offset >> m_sectorShift, 1, m_tmp );
                 if( !st.isSuccess() )
-                    return bb;
+                    return loc;
 
-                ByteArray.memcpy( m_tmp, 0, buf, bb, sizeLo);
+                ByteArray.memcpy( m_tmp, 0, buf, loc, sizeLo);
 
                 st = writeSector( offset >> m_sectorShift, 1, m_tmp );
                 if( !st.isSuccess() )
-                    return bb;
+                    return loc;
 
-                bb += sizeLo;
+                loc += sizeLo;
             }
 
-            m_ntfs3g.enmeasure(t, "write_ofs", bb );
+            m_ntfs3g.enmeasure(t, "write_ofs", loc );
 
-            return bb;
+            return loc;
         }
 
         @Override
@@ -343,20 +343,20 @@ public class Ntfs3gFs extends ScsiFs{
         }
         public long getFileSize() { return m_stat.length(); }
         public void addFileSize(long add) { m_stat.m_size += add; }
-        public void setAttribute( FileAttribute action ) {
+        public void setAttribute( FileAttribute attr ) {
 
             // The four flags live in the top four bits of m_mode, and the low 28 bits are kept.
             // Read-only plus archive gives flag 9, stored as 0x90000000. Only the in-memory stat
             // changes.
-            int nA = m_stat.m_mode & 0x0fffffff;
+            int mode = m_stat.m_mode & 0x0fffffff;
             int flag = 0;
 
-            flag |=( action.m_ReadOnly? 1: 0 );
-            flag |=( action.m_Hidden? 2: 0 );
-            flag |=( action.m_System? 4: 0 );
-            flag |=( action.m_Archive? 8: 0 );
+            flag |=( attr.m_ReadOnly? 1: 0 );
+            flag |=( attr.m_Hidden? 2: 0 );
+            flag |=( attr.m_System? 4: 0 );
+            flag |=( attr.m_Archive? 8: 0 );
 
-            m_stat.m_mode = nA | (flag << 28);
+            m_stat.m_mode = mode | (flag << 28);
         }
         public boolean isDotOnly() { return false; }
         public boolean isVolumeLabel() { return false; }
@@ -547,9 +547,7 @@ public class Ntfs3gFs extends ScsiFs{
                 return status;
             }
 
-            Ntfs3gDirEntryInfo info = searchInfo( name );
-
-            return getSubDirectory(info);
+            return getSubDirectory(searchInfo( name ));
         }
 
         @Override
@@ -603,7 +601,7 @@ public class Ntfs3gFs extends ScsiFs{
         }
 
         @Override
-        public ScsiFsStatus createFile(String fileName, long offset, boolean overwrite, boolean enableCache, boolean isFat3, boolean supportBuf) {
+        public ScsiFsStatus createFile(String fileName, long size, boolean readOnly, boolean archive, boolean hidden, boolean system) {
 
             try {
                 // Every return after acquire releases the semaphore. On an interrupt it was never
@@ -707,7 +705,7 @@ public class Ntfs3gFs extends ScsiFs{
         }
 
         @Override
-        public ScsiFsStatus createSubDirectory(String dirName, boolean a, boolean b, boolean c) {
+        public ScsiFsStatus createSubDirectory(String dirName, boolean readOnly, boolean hidden, boolean system) {
 
             try{
 
@@ -880,9 +878,9 @@ public class Ntfs3gFs extends ScsiFs{
                 }else
                     throw new IOException();
 
-                long ltmp = rd;
+                long bytesRead = rd;
 
-                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_SUCCESS ) { { setReturnValue( ltmp ); } };
+                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_SUCCESS ) { { setReturnValue( bytesRead ); } };
             }catch(IOException e){
                 e.printStackTrace();
             }
@@ -915,8 +913,8 @@ public class Ntfs3gFs extends ScsiFs{
                     throw new IOException();
 
                 m_info.addFileSize( Math.max( 0, m_curPos - m_info.getFileSize() ) );
-                long ltmp = wr;
-                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_SUCCESS ) { { setReturnValue(ltmp); } };
+                long bytesWritten = wr;
+                return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_SUCCESS ) { { setReturnValue(bytesWritten); } };
             }catch(IOException e){
                 e.printStackTrace();
             }
@@ -1008,7 +1006,7 @@ public class Ntfs3gFs extends ScsiFs{
 
         if( m_ntfs3g.initfs(new Ntfs3gTransactor()) ){
 
-            m_FsMode = 5;
+            m_FsMode = FSMODE_NTFS;
             m_root = new Ntfs3gDirectory( this, null );
             // The root entry has the name "/" and a null stat.
             m_root.open( new Ntfs3gDirEntryInfo( "/", null ) );
@@ -1044,7 +1042,7 @@ public class Ntfs3gFs extends ScsiFs{
         return new ScsiFsStatus( ScsiFsStatus.FS_STATUS_ERROR );
     }
     @Override
-    public ScsiFsStatus getFreeClusters(boolean includeBadClusters) {
+    public ScsiFsStatus getFreeClusters(boolean rescan) {
 
         // Free space changes with writes, so it is always refreshed; the totals and the cluster
         // size use the cached value.

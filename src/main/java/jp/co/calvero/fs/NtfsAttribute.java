@@ -199,18 +199,18 @@ public class NtfsAttribute implements Cloneable {
 		if (isNonResident()) {
 			NtfsDataRun[] nr = getDataRunList();
 			int nClusterNum = 0;
-			for (Object element : nr) {
-				nClusterNum += ((NtfsDataRun)element).m_length;
+			for (NtfsDataRun run : nr) {
+				nClusterNum += run.m_length;
 			}
 			byte[] buffer = new byte [nClusterNum * ntfs.getClusterSize()];
 			ScsiFsStatus status = null;
 			int offset = 0;
-			for (Object element : nr) {
-				status = ntfs.readCluster(((NtfsDataRun)element).m_offset, ((NtfsDataRun)element).m_length, new BytePtr(buffer, offset));
+			for (NtfsDataRun run : nr) {
+				status = ntfs.readCluster(run.m_offset, run.m_length, new BytePtr(buffer, offset));
 				if (!status.isSuccess()) {
 					break;
 				}
-				offset += (((NtfsDataRun)element).m_length * ntfs.getClusterSize());
+				offset += (run.m_length * ntfs.getClusterSize());
 			}
 			if (status.isSuccess()) {
 				int entry_ofs = Endian.getDwordAsLE(buffer, 0x00);
@@ -241,18 +241,18 @@ public class NtfsAttribute implements Cloneable {
 		if (isNonResident()) {
 			NtfsDataRun[] nr = getDataRunList();
 			int nClusterNum = 0;
-			for (Object element : nr) {
-				nClusterNum += ((NtfsDataRun)element).m_length;
+			for (NtfsDataRun run : nr) {
+				nClusterNum += run.m_length;
 			}
 			byte[] buffer = new byte [nClusterNum * ntfs.getClusterSize()];
 			ScsiFsStatus status = null;
 			int offset = 0;
-			for (Object element : nr) {
-				status = ntfs.readCluster(((NtfsDataRun)element).m_offset, ((NtfsDataRun)element).m_length, new BytePtr(buffer, offset));
+			for (NtfsDataRun run : nr) {
+				status = ntfs.readCluster(run.m_offset, run.m_length, new BytePtr(buffer, offset));
 				if (!status.isSuccess()) {
 					break;
 				}
-				offset += (((NtfsDataRun)element).m_length * ntfs.getClusterSize());
+				offset += (run.m_length * ntfs.getClusterSize());
 			}
 			if (status.isSuccess()) {
 				long length = getAttributeRealSize();

@@ -148,8 +148,7 @@ public class NtfsDirectory implements BaseDirectory {
 			stat.setNtfsDirectory(m_prevDir);
 			return stat;
 		}
-		NtfsDirEntryInfo info = searchInfo(name);
-		return getSubDirectory(info);
+		return getSubDirectory(searchInfo(name));
 	}
 
 	public ScsiFsStatus getSubDirectory(BaseDirEntryInfo info1) {
@@ -192,7 +191,7 @@ public class NtfsDirectory implements BaseDirectory {
 	}
 
 	// 読み込み専用: 変更系はすべて失敗
-	public ScsiFsStatus createFile(String name, long initSize, boolean isFast, boolean flag3, boolean flag4, boolean allowOverwrite) {
+	public ScsiFsStatus createFile(String name, long size, boolean readOnly, boolean archive, boolean hidden, boolean system) {
 		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_CREATE_ERROR);
 	}
 
@@ -210,15 +209,15 @@ public class NtfsDirectory implements BaseDirectory {
 	public void release() {
 	}
 
-	public ScsiFsStatus createSubDirectory(String name, boolean flag1, boolean flag2, boolean allowOverwrite) {
+	public ScsiFsStatus createSubDirectory(String name, boolean readOnly, boolean hidden, boolean system) {
 		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 
-	public ScsiFsStatus moveEntry(String name, BaseDirectory parent, String name2) {
+	public ScsiFsStatus moveEntry(String from, BaseDirectory toDir, String toName) {
 		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 
-	public ScsiFsStatus moveEntry(String name, BaseDirectory parent, String name2, FileAttribute attr, DateTimeInfo dateTime) {
+	public ScsiFsStatus moveEntry(String from, BaseDirectory toDir, String toName, FileAttribute attr, DateTimeInfo mtime) {
 		return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
 	}
 

@@ -92,8 +92,8 @@ public class NtfsFile implements BaseFile {
 		return m_fileSize;
 	}
 
-	public void seek(long L) {
-		m_curPos = L;
+	public void seek(long pos) {
+		m_curPos = pos;
 	}
 
 	public long getCurrentPos() {

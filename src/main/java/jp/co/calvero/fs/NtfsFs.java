@@ -218,9 +218,9 @@ public class NtfsFs extends ScsiFs {
 	/**
 	 * インデックスブロック読み込み（フィックスアップ前のまま）
 	 * @param parent ディレクトリの MFT レコード番号
-	 * @param len $INDEX_ALLOCATION:$I30 内のブロック番号
+	 * @param block $INDEX_ALLOCATION:$I30 内のブロック番号
 	 */
-	public synchronized ScsiFsStatus readIndexHeader(long parent, int len, byte[] buf) {
+	public synchronized ScsiFsStatus readIndexHeader(long parent, int block, byte[] buf) {
 		if (parent != m_idxRecNo) {
 			NtfsAttribute[] alloc = findAttributes(parent, null, NtfsAttribute.NTFS_ATTRIBUTE_TYPE_INDEX_ALLOCATION, "$I30");
 			if (alloc == null || alloc.length == 0 || !alloc[0].isNonResident())
@@ -228,7 +228,7 @@ public class NtfsFs extends ScsiFs {
 			m_idxRuns = getRuns(alloc);
 			m_idxRecNo = parent;
 		}
-		return readRuns(m_idxRuns, (long)len * buf.length, buf, 0, buf.length, true);
+		return readRuns(m_idxRuns, (long)block * buf.length, buf, 0, buf.length, true);
 	}
 
 	/**

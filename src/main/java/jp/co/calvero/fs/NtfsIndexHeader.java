@@ -43,11 +43,11 @@ public class NtfsIndexHeader implements Cloneable {
 	public NtfsIndexHeader(NtfsFs fs, byte[] base) {
 		this(fs, base, 0);
 	}
-	public NtfsIndexHeader(NtfsFs fs, long parent, int len) {
+	public NtfsIndexHeader(NtfsFs fs, long parent, int block) {
 		// A null buffer makes interpret() return at once; load() then allocates, reads and parses.
 		this(fs, null, 0);
 
-		load(parent, len);
+		load(parent, block);
 	}
 	private void interpret() {
 		if (m_base == null)
@@ -59,16 +59,16 @@ public class NtfsIndexHeader implements Cloneable {
 
 		fixup();
 
-		getEntries();
+		parseEntries();
 	}
-	public ScsiFsStatus load(long parent, int len) {
+	public ScsiFsStatus load(long parent, int block) {
 		m_base = new byte[m_fs.getIndexBufferSize()];
 		if (m_base == null)
 			return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_NOT_ENOUGH_MEMORY);
 
 		ScsiFsStatus status;
 
-		status = m_fs.readIndexHeader(parent, len, m_base);
+		status = m_fs.readIndexHeader(parent, block, m_base);
 		if (status.isSuccess()) {
 			interpret();
 
@@ -142,7 +142,7 @@ public class NtfsIndexHeader implements Cloneable {
 			}
 		}
 	}
-	private void getEntries() {
+	private void parseEntries() {
 		NtfsIndexEntry entry;
 		int ofs;
 		long size;

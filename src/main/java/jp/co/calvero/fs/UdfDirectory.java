@@ -189,7 +189,7 @@ public class UdfDirectory implements BaseDirectory
     {
     }
 
-    public ScsiFsStatus createFile(String name, long initSize, boolean isFast, boolean flag3, boolean flag4, boolean allowOverwrite)
+    public ScsiFsStatus createFile(String name, long size, boolean readOnly, boolean archive, boolean hidden, boolean system)
     {
         return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_CREATE_ERROR);
     }
@@ -204,17 +204,17 @@ public class UdfDirectory implements BaseDirectory
         return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
     }
 
-    public ScsiFsStatus createSubDirectory(String name, boolean flag1, boolean flag2, boolean allowOverwrite)
+    public ScsiFsStatus createSubDirectory(String name, boolean readOnly, boolean hidden, boolean system)
     {
         return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
     }
 
-    public ScsiFsStatus moveEntry(String name, BaseDirectory parent, String name2)
+    public ScsiFsStatus moveEntry(String from, BaseDirectory toDir, String toName)
     {
         return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
     }
 
-    public ScsiFsStatus moveEntry(String name, BaseDirectory parent, String name2, FileAttribute attr, DateTimeInfo dateTime)
+    public ScsiFsStatus moveEntry(String from, BaseDirectory toDir, String toName, FileAttribute attr, DateTimeInfo mtime)
     {
         return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_WRITE_ERROR);
     }

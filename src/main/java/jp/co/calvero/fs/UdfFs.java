@@ -59,7 +59,7 @@ public class UdfFs extends ScsiFs
     public ScsiFsStatus init()
     {
         // Mode stays 0 until the root directory has been located, so a failed init leaves it at 0.
-        m_FsMode = 0;
+        m_FsMode = FSMODE_UNKNOWN;
         // Cluster size is the sector size; findUdfRootDirectory rejects volumes whose logical
         // block size differs.
         m_bytesPerCluster = getSectorSize();
@@ -67,13 +67,13 @@ public class UdfFs extends ScsiFs
         m_freeClusters = 0;
         m_volumeLabel = "";
 
-        // Any failure to reach the root directory closes the disk and returns status 16.
+        // Any failure to reach the root directory closes the disk and returns FS_STATUS_UNKNOWN_FILE_SYSTEM.
         if(!findUdfRootDirectory()) {
             close();
             return new ScsiFsStatus(ScsiFsStatus.FS_STATUS_UNKNOWN_FILE_SYSTEM);
         }
 
-        m_FsMode = 6;
+        m_FsMode = FSMODE_UDF;
 
         // The root has no parent; its extent comes from the File Set Descriptor found during init.
         m_root = new UdfDirectory(this, null);
@@ -183,16 +183,16 @@ public class UdfFs extends ScsiFs
         // Scan the volume recognition sequence, at most MAX_BLOCK_COUNT sectors per read
         boolean isNSRFound = false;
         int readed = 0;
-        // Example: 32768 / 2048 gives u = 16 and remain = 240, read as seven 32-sector chunks and
+        // Example: 32768 / 2048 gives recognitionLBA = 16 and remain = 240, read as seven 32-sector chunks and
         // one of 16.
-        long u = VOLUME_RECOGNITION_AREA_BYTE_OFFSET / getSectorSize();
-        long remain = ANCHOR_VOLUME_LBA - u;
+        long recognitionLBA = VOLUME_RECOGNITION_AREA_BYTE_OFFSET / getSectorSize();
+        long remain = ANCHOR_VOLUME_LBA - recognitionLBA;
         while(readed < remain && !isNSRFound) {
             int tryRead = (int)(remain - readed);
             if(tryRead > MAX_BLOCK_COUNT) {
                 tryRead = MAX_BLOCK_COUNT;
             }
-            if(!readSector(u + readed, tryRead, rawBytes).isSuccess()) {
+            if(!readSector(recognitionLBA + readed, tryRead, rawBytes).isSuccess()) {
                 break; // Error or EOM
             }
             for(int i = 0; i < tryRead; i++) {

@@ -17,8 +17,8 @@ public class ntfs3g
 		 */
 		long get(String key);
 		int open();
-		long pread(byte[] buffer, long offset, long count);
-		long pwrite(byte[] buffer, long offset, long count);
+		long pread(byte[] buffer, long count, long offset);
+		long pwrite(byte[] buffer, long count, long offset);
 		long seek(long offset, int whence);
 		int sync();
 		int close();
@@ -280,8 +280,7 @@ public class ntfs3g
     			// is not an error.
     			unlink(path);
     		}
-    		file f = create(path);
-    		return f;
+    		return create(path);
     	}
     	else
     	{
@@ -378,13 +377,13 @@ public class ntfs3g
      */
     public class file
     {
-    	public int read(byte[] buffer, int offset, long count) throws IOException
+    	public int read(byte[] buffer, int size, long offset) throws IOException
     	{
 	    	if (m_fip != 0)
 	    	{
-	    		// The offset and count are passed to the native call in the same order they were
+	    		// The size and offset are passed to the native call in the same order they were
 	    		// received.
-	    		return m_parent.read(m_parent.m_twp, m_path, buffer, offset, count, m_fip);
+	    		return m_parent.read(m_parent.m_twp, m_path, buffer, size, offset, m_fip);
 	    	}
 	    	else
 	    	{
@@ -392,11 +391,11 @@ public class ntfs3g
 	    	}
     	}
 
-    	public int write(byte[] buffer, int offset, long count) throws IOException
+    	public int write(byte[] buffer, int size, long offset) throws IOException
     	{
 	    	if (m_fip != 0)
 	    	{
-	    		return m_parent.write(m_parent.m_twp, m_path, buffer, offset, count, m_fip);
+	    		return m_parent.write(m_parent.m_twp, m_path, buffer, size, offset, m_fip);
 	    	}
 	    	else
 	    	{

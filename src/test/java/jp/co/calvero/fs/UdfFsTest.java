@@ -82,11 +82,11 @@ public class UdfFsTest {
 			assertEquals(f.getPath(), f.lastModified() / 1000, e.getDateTimeLastModified().getJavaTime() / 1000);
 			assertTrue(e.isReadOnly());
 			if (e.isDirectory()) {
-				assertEquals(8, dir.openFile(e).getStatus());
+				assertEquals(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER, dir.openFile(e).getStatus());
 				assertSameTree(f, dir.getSubDirectory(e.getName()).getBaseDirectory());
 				continue;
 			}
-			assertEquals(8, dir.getSubDirectory(e).getStatus());
+			assertEquals(ScsiFsStatus.FS_STATUS_INVALID_FILE_PARAMETER, dir.getSubDirectory(e).getStatus());
 			assertEquals(f.length(), e.getFileSize());
 			BaseFile file = dir.openFile(e).getBaseFile();
 			assertEquals(f.length(), file.getFileSize());
