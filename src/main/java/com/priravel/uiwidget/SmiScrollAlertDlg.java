@@ -31,8 +31,8 @@ public class SmiScrollAlertDlg extends AlertDialog
 				.getWindowVisibleDisplayFrame(rect);
 		// Outer size is 35% by 40% of the activity's visible frame, truncated: a 1280x720 frame
 		// gives 448x288.
-		mDialogWidth = (int) ((float) rect.width() * 0.35f);
-		mDialogHeight = (int) ((float) rect.height() * 0.4f);
+		mDialogWidth = (int) (rect.width() * 0.35f);
+		mDialogHeight = (int) (rect.height() * 0.4f);
 		init();
 	}
 
@@ -45,8 +45,8 @@ public class SmiScrollAlertDlg extends AlertDialog
 				.getWindowVisibleDisplayFrame(rect);
 		// Outer size is 30% by 25% of the visible frame, truncated: a 1280x720 frame gives
 		// 384x180.
-		mDialogWidth = (int) ((float) rect.width() * 0.30f);
-		mDialogHeight = (int) ((float) rect.height() * 0.25f);
+		mDialogWidth = (int) (rect.width() * 0.30f);
+		mDialogHeight = (int) (rect.height() * 0.25f);
 		init();
 	}
 
@@ -71,8 +71,8 @@ public class SmiScrollAlertDlg extends AlertDialog
 		mActivity.getWindow().getDecorView()
 				.getWindowVisibleDisplayFrame(rect);
 		// Same 30% by 25% sizing as the theme constructor, so 1280x720 again gives 384x180.
-		mDialogWidth = (int) ((float) rect.width() * 0.30f);
-		mDialogHeight = (int) ((float) rect.height() * 0.25f);
+		mDialogWidth = (int) (rect.width() * 0.30f);
+		mDialogHeight = (int) (rect.height() * 0.25f);
 		init();
 	}
 

@@ -59,7 +59,6 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Text;
 import org.xmlpull.v1.XmlPullParser;
 
 public class WebDav {
@@ -808,9 +807,9 @@ public class WebDav {
 	static class WebDavDocument {
 		public Document document = null;
 		WebDavDocument(String tagname, String namespaceURI) throws Exception {	
-			DocumentBuilderFactory windowsFactory = DocumentBuilderFactory.newInstance();
-	        windowsFactory.setNamespaceAware( true );
-	        DocumentBuilder builder = windowsFactory.newDocumentBuilder();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+	        factory.setNamespaceAware( true );
+	        DocumentBuilder builder = factory.newDocumentBuilder();
 	        DOMImplementation impl = builder.getDOMImplementation();
 			document = impl.createDocument(namespaceURI , tagname, null);
 		}
@@ -840,8 +839,7 @@ public class WebDav {
 		  	Element child = document.createElementNS( "xmlns", tagName );
 		  	child.setPrefix(prefix);
 		  	if (text != null) {
-				Text  child_t = document.createTextNode(text);
-				child.appendChild(child_t);
+				child.appendChild(document.createTextNode(text));
 		  	}
 		  	return child;
 		}
@@ -855,59 +853,49 @@ public class WebDav {
 		}
 
 		Element getIsHidden(boolean hidden) {
-            String      st = hidden ? "1" : "0";
-			Element e = getElement("ishidden", st);
-			return e;
+			return getElement("ishidden", hidden ? "1" : "0");
 		}
 
 		Element getIsCollection(boolean isdir) {
-            String      st = isdir ? "1" : "0";
-			Element e = getElement("iscollection", st);
-			return e;
+			return getElement("iscollection", isdir ? "1" : "0");
 		}
 
-		Element getResourceType(String isdir) {
+		Element getResourceType(String childTag) {
 			Element f = getElement("resourcetype");
-			if (isdir != null) {
-				Element g = getElement(isdir);
+			if (childTag != null) {
+				Element g = getElement(childTag);
 				f.appendChild(g);
 			}
 			return f;
 		}
 	
-		Element getCreationDate(long file) {
+		Element getCreationDate(long time) {
 	        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 	        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-			Element e = getElement("creationdate", sdf.format(new Date(file)));
-			return e;
+			return getElement("creationdate", sdf.format(new Date(time)));
 		}
 	
-		Element getGetLastModified(long file) {
+		Element getGetLastModified(long time) {
 	        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 	        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-			Element e = getElement("getlastmodified", sdf.format(new Date(file)));
-			return e;
+			return getElement("getlastmodified", sdf.format(new Date(time)));
 		}
 	
 		Element getDisplayName(String name) {
-			Element e = getElement("displayname", name);
-			return e;
+			return getElement("displayname", name);
 		}
 	
 		Element getGetContentLength(long length) {
-			Element s = getElement("getcontentlength", ""+length);
-			return s;
+			return getElement("getcontentlength", ""+length);
 		}
 	
 		Element getContentLanguage(String lang) {
-			Element s = getElement("getcontentlanguage", lang);
-			return s;
+			return getElement("getcontentlanguage", lang);
 		}
 	
 		Element getContentType(String type) {
-			Element s = getElement("getcontenttype", type);
-			return s;
+			return getElement("getcontenttype", type);
 		}
 	}
 	
@@ -936,11 +924,11 @@ public class WebDav {
 		   	boolean root_display = true;
 			if (f.isDirectory()) {
 		   		if (depth >= 1) {
-	                File[] xx;
-	                xx = new File[ff.length+1];
-	                System.arraycopy(ff, 0, xx, 1, ff.length);
-	                xx[0] = f;
-	                ff = xx;
+	                File[] withSelf;
+	                withSelf = new File[ff.length+1];
+	                System.arraycopy(ff, 0, withSelf, 1, ff.length);
+	                withSelf[0] = f;
+	                ff = withSelf;
 		   		}
 			} else {
 				root_display = false;
@@ -997,10 +985,10 @@ public class WebDav {
 		    TransformerFactory tf = TransformerFactory.newInstance();
 		    Transformer transformer = tf.newTransformer();
 		    DOMSource source = new DOMSource(doc.document);
-		    ByteArrayOutputStream bit = new ByteArrayOutputStream();
-		    StreamResult result = new StreamResult( bit );
+		    ByteArrayOutputStream out = new ByteArrayOutputStream();
+		    StreamResult result = new StreamResult( out );
 		   	transformer.transform(source, result);
-		   	String str = bit.toString();
+		   	String str = out.toString();
 
 		   	// Strips the declarations described at WebDavDocument, e.g. ' xmlns:D="xmlns"'. The
 		   	// single "." matches only one-character prefixes.
@@ -1029,10 +1017,10 @@ public class WebDav {
 	    TransformerFactory tf = TransformerFactory.newInstance();
 	    Transformer transformer = tf.newTransformer();
 	    DOMSource source = new DOMSource(doc.document);
-	    ByteArrayOutputStream bit = new ByteArrayOutputStream();
-	    StreamResult result = new StreamResult( bit );
+	    ByteArrayOutputStream out = new ByteArrayOutputStream();
+	    StreamResult result = new StreamResult( out );
 	   	transformer.transform(source, result);
-	   	String str = bit.toString();
+	   	String str = out.toString();
 
 	   	Pattern pat = Pattern.compile(" xmlns:.=\"xmlns\"");
 	   	Matcher mat = pat.matcher(str);
@@ -1105,9 +1093,9 @@ public class WebDav {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.update(str.getBytes());
-			byte[] yourKey = md.digest();
-			for( int i=0; i<yourKey.length; i++ ) {
-			    int d = yourKey[i] & 0xff;
+			byte[] hash = md.digest();
+			for( int i=0; i<hash.length; i++ ) {
+			    int d = hash[i] & 0xff;
 			    if ( d <= 0xf )
 			    	digest.append( "0" );
 		        digest.append( Integer.toHexString( d ) );
@@ -1136,9 +1124,9 @@ public class WebDav {
 				}
 				fin.close();
 			}
-			byte[] yourKey = md.digest();
-			for( int i=0; i<yourKey.length; i++ ) {
-			    int d = yourKey[i] & 0xff;
+			byte[] hash = md.digest();
+			for( int i=0; i<hash.length; i++ ) {
+			    int d = hash[i] & 0xff;
 			    if ( d <= 0xf )
 			        digest.append( "0" );
 		        digest.append( Integer.toHexString( d ) );
@@ -1227,10 +1215,10 @@ public class WebDav {
 						String pass  = "";
 						{
 			        		// User info without a colon leaves user and password empty.
-			        		String[] _tmp = userInfo.split(":");
-			        		if (_tmp.length >= 2) {
-			        			user = _tmp[0];
-			        			pass = _tmp[1];
+			        		String[] userPass = userInfo.split(":");
+			        		if (userPass.length >= 2) {
+			        			user = userPass[0];
+			        			pass = userPass[1];
 			        		}
 				        }
 			        	String uri   = conn.getURL().getPath();
@@ -1496,11 +1484,11 @@ public class WebDav {
                                 //	set displayname which display file name only
 								for (int k=0; k < webfiles.size(); ++k) {
 									WebFile wf = webfiles.get(k);
-									String[] _tmp = wf.m_href.split("/");
+									String[] segments = wf.m_href.split("/");
 									// The display name is rebuilt from the last href segment,
 									// URL-decoded, replacing the server's: "/dav/my%20dir/" gives
 									// "my dir". The href "/" splits to nothing and gives "/".
-									wf.m_displayname = _tmp.length == 0 ? "/" : URLDecoder.decode(_tmp[_tmp.length-1]);
+									wf.m_displayname = segments.length == 0 ? "/" : URLDecoder.decode(segments[segments.length-1]);
 								}
 								
 							}
@@ -1548,8 +1536,8 @@ public class WebDav {
     	}
     	boolean result = false;
         try {
-            InetAddress from = InetAddress.getByName(m_url.getHost());
-            String ipaddr1 = from.getHostAddress();
+            InetAddress host = InetAddress.getByName(m_url.getHost());
+            String ipaddr1 = host.getHostAddress();
             int    ipidx1  = ipaddr1.lastIndexOf('.');
 	    	if (ipidx1 > 0) {
 	    		ipaddr1 = ipaddr1.substring(0, ipidx1);
@@ -1559,8 +1547,8 @@ public class WebDav {
 			            NetworkInterface iface = interfaces.nextElement();
 			            Enumeration<InetAddress> addressList = iface.getInetAddresses();
 			            while (addressList.hasMoreElements()) {
-			                InetAddress dst =  addressList.nextElement();
-			                String ipaddr2   = dst.getHostAddress();
+			                InetAddress local =  addressList.nextElement();
+			                String ipaddr2   = local.getHostAddress();
 			                int    ipidx2    = ipaddr2.lastIndexOf('.');
 			                if (ipidx2 > 0) {
 			                	ipaddr2 = ipaddr2.substring(0, ipidx2);

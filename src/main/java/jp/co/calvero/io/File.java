@@ -236,7 +236,7 @@ public class File {
 				for( FileSystem i : g_fs ) {
 					if( !i.isWEBDAV() && !i.isSMB() ) {
 						if( i.getFs().isOwnScsiCmd( g_iso ) ) {
-							byte[] inquiry = (new byte[36]);
+							byte[] inquiry = new byte[36];
 							if( i.getFs().getInquiry( inquiry ).getStatusCode() == 0 ) {
 								i.setInquiry(inquiry);
 							}
@@ -287,9 +287,9 @@ public class File {
 	}
 
 	public static boolean existsNTFS3G( final Activity activity ) {
-		File obj = new File( activity.getFilesDir().getAbsolutePath(), "libNTFS-3G.so" );
+		File libFile = new File( activity.getFilesDir().getAbsolutePath(), "libNTFS-3G.so" );
 
-		return( obj.exists() );
+		return( libFile.exists() );
 	}
 
 	public static boolean requestNTFS3G( final Activity activity, final int requestCode ) {
@@ -315,15 +315,15 @@ public class File {
 	public static boolean receiveNTFS3G( final Activity activity, final Intent intent ) {
 		byte libNTFS3G[];
 		if( (libNTFS3G = intent.getByteArrayExtra( "ntfs3g" )) != null ) {
-			File obj1 = new File( activity.getFilesDir().getAbsolutePath(), "libNTFS-3G.tmp" );
-			File obj2 = new File( activity.getFilesDir().getAbsolutePath(), "libNTFS-3G.so" );
+			File tmpFile = new File( activity.getFilesDir().getAbsolutePath(), "libNTFS-3G.tmp" );
+			File libFile = new File( activity.getFilesDir().getAbsolutePath(), "libNTFS-3G.so" );
 			try {
-				FileOutputStream fis = new FileOutputStream( obj1 );
-				fis.write( libNTFS3G );
-				fis.flush();
-				fis.close();
+				FileOutputStream out = new FileOutputStream( tmpFile );
+				out.write( libNTFS3G );
+				out.flush();
+				out.close();
 
-				obj1.renameTo( obj2 );
+				tmpFile.renameTo( libFile );
 				return( true );
 			}
 			catch( FileNotFoundException e ) {
@@ -338,8 +338,8 @@ public class File {
 	}
 
 	public static boolean requestJCIFS( final Activity activity, final int requestCode ) {
-		File obj = new File( activity.getFilesDir().getAbsolutePath(), "drarifen.dex" );
-		if( !obj.exists() ) {
+		File dexFile = new File( activity.getFilesDir().getAbsolutePath(), "drarifen.dex" );
+		if( !dexFile.exists() ) {
 			Intent intent = new Intent();
 			String classname = "jp.co.calvero.jcifsplugin";
 			intent.setClassName( classname, classname + ".RequestPluginActivity" );
@@ -361,15 +361,15 @@ public class File {
 	public static boolean receiveJCIFS( final Activity activity, final Intent intent ) {
 		byte dex[];
 		if( (dex = intent.getByteArrayExtra( "drarifen" )) != null ) {
-			File obj1 = new File( activity.getFilesDir().getAbsolutePath(), "drarifen.tmp" );
-			File obj2 = new File( activity.getFilesDir().getAbsolutePath(), "drarifen.dex" );
+			File tmpFile = new File( activity.getFilesDir().getAbsolutePath(), "drarifen.tmp" );
+			File dexFile = new File( activity.getFilesDir().getAbsolutePath(), "drarifen.dex" );
 			try {
-				FileOutputStream fis = new FileOutputStream( obj1 );
-				fis.write( dex );
-				fis.flush();
-				fis.close();
+				FileOutputStream out = new FileOutputStream( tmpFile );
+				out.write( dex );
+				out.flush();
+				out.close();
 
-				obj1.renameTo( obj2 );
+				tmpFile.renameTo( dexFile );
 				return( true );
 			}
 			catch( FileNotFoundException e ) {
@@ -2329,53 +2329,53 @@ public class File {
 	}
 
 	public int getFsType() {
-		int fsType = 0;
+		int fsType = FileSystem.FS_TYPE_ANDROID_OS;
 
 		if( isOrg() ) {
 		}
 		else
 		if( m_fs.isWEBDAV() ) {
-			fsType = 10;
+			fsType = FileSystem.FS_TYPE_WEBDAV;
 		}
 		else
 		if( m_fs.isSMB() ) {
-			fsType = 7;
+			fsType = FileSystem.FS_TYPE_SMB;
 		}
 		else
 		if( m_fs.isNTFS() ) {
-			fsType = 6;
+			fsType = FileSystem.FS_TYPE_NTFS;
 		}
 		else
 		if( m_fs.isJOLIET() ) {
-			fsType = 9;
+			fsType = FileSystem.FS_TYPE_JOLIET;
 		}
 		else
 		if( m_fs.isUDF() ) {
-			fsType = 8;
+			fsType = FileSystem.FS_TYPE_UDF;
 		}
 		else
 		if( m_fs.isEXFAT() ) {
-			fsType = 5;
+			fsType = FileSystem.FS_TYPE_exFAT;
 		}
 		else
 		if( m_fs.isFAT() ) {
 			if( m_fs.getFs().isFAT12() ) {
-				fsType = 2;
+				fsType = FileSystem.FS_TYPE_FAT12;
 			}
 			else
 			if( m_fs.getFs().isFAT16() ) {
-				fsType = 3;
+				fsType = FileSystem.FS_TYPE_FAT16;
 			}
 			else
 			if( m_fs.getFs().isFAT32() ) {
-				fsType = 4;
+				fsType = FileSystem.FS_TYPE_FAT32;
 			}
 			else {	// FAT
-				fsType = 1;
+				fsType = FileSystem.FS_TYPE_UNKNOWN;
 			}
 		}
 		else {	// NOFS
-			fsType = 1;
+			fsType = FileSystem.FS_TYPE_UNKNOWN;
 		}
 
 		return( fsType );
@@ -2424,8 +2424,7 @@ public class File {
 	}
 
 	private static @Nullable FileSystem getFileSystemFromDevicePath( CharSequence path ) {
-		int ndx = path.toString().indexOf( identifier_3rd );
-		if( ndx > 0 )
+		if( path.toString().indexOf( identifier_3rd ) > 0 )
 			return( getFileSystem( path ) );
 
 		String id = path.toString() + identifier_3rd;

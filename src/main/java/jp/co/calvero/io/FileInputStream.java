@@ -125,8 +125,7 @@ public class FileInputStream extends java.io.InputStream
             int n = m_file.getClusterSize();
             // The buffer holds at least 131072 bytes, or one cluster if that is larger; a
             // 4096-byte cluster gives 131072, and a 262144-byte cluster gives 262144.
-            int bufSize = (n < 131072 ? 131072 : n);
-            m_buffer = new byte[bufSize];
+            m_buffer = new byte[n < 131072 ? 131072 : n];
             if ( m_buffer == null )
                 throw new FileNotFoundException();
             m_ofs = 0;
@@ -227,7 +226,6 @@ public class FileInputStream extends java.io.InputStream
         if ((m_ofs != 0) || (l < m_buffer.length)) {
             while ( l > 0 ) {
                 int n1;
-                int l1;
                 if ( m_ofs >= m_buffer.length )
                     m_ofs = 0;
                 if ( m_ofs == 0 ) {
@@ -243,15 +241,14 @@ public class FileInputStream extends java.io.InputStream
                 if ( n1 > l )
                     n1 = l;
                 ByteArray.memcpy(b, o, m_buffer, m_ofs, n1);
-                l1 = n1;
-                m_ofs = m_ofs + l1;
-                o = o + l1;
-                n = n + l1;
+                m_ofs = m_ofs + n1;
+                o = o + n1;
+                n = n + n1;
                 // A block shorter than the buffer is the last one, so the loop stops after copying
                 // from it instead of reading past end of file.
-                if ( ( m_inbuf != m_buffer.length ) && ( l != l1 ) )
+                if ( ( m_inbuf != m_buffer.length ) && ( l != n1 ) )
                     break;
-                l = l - l1;
+                l = l - n1;
                 }
             } else {
                 // The buffer, if any, was used up, so it holds nothing for available and skip.
@@ -313,8 +310,8 @@ public class FileInputStream extends java.io.InputStream
         // example, size 300000, position 262144 and 31072 buffered gives 68928.
         l2 = l2 - l1 + ( m_ofs >= m_inbuf ? 0 : (m_inbuf - m_ofs));
         // The result is capped at Integer.MAX_VALUE because the method returns an int.
-        if ( l2 > 2147483647L )
-            return 2147483647;
+        if ( l2 > Integer.MAX_VALUE )
+            return Integer.MAX_VALUE;
         return (int)l2;
     }
 
@@ -384,7 +381,7 @@ public class FileInputStream extends java.io.InputStream
         if ( m_fs.isKNOWN() ) {
             if ( m_base == null )
                 throw new IOException();
-            long l1, l2, l3, l4;
+            long l1, l2, l3;
             l1 = m_base.getCurrentPos();
             l2 = m_base.getFileSize();
             // The logical position is the base position minus the unread buffered bytes; for
@@ -392,8 +389,7 @@ public class FileInputStream extends java.io.InputStream
             l3 = l1 - (m_inbuf - m_ofs);
             if ((l2 - l3) < off)
                 off = l2 - l3;
-            l4 = l3 + off;
-            m_base.seek(l4);
+            m_base.seek(l3 + off);
             // After the seek the buffered data no longer matches the position, so it is dropped.
             m_ofs = 0;
             m_inbuf = 0;

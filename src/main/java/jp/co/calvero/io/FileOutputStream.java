@@ -53,9 +53,7 @@ public class FileOutputStream extends java.io.OutputStream {
 	protected SmbFileOutputStreamIF getSmbFileOutputStreamCG() {
 		try {
 			if (g_cgSmbFileOutputStream == null) {
-				String classname = "drarifen.SmbFileOutputStreamCG";
-				Class<?> cl = File.getSmbFileClassLoader().loadClass(classname);
-				g_cgSmbFileOutputStream = (SmbFileOutputStreamIF) cl.newInstance();
+				g_cgSmbFileOutputStream = (SmbFileOutputStreamIF)File.getSmbFileClassLoader().loadClass("drarifen.SmbFileOutputStreamCG").newInstance();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -134,13 +132,13 @@ public class FileOutputStream extends java.io.OutputStream {
 				if (m_fs.isKNOWN()) {
 					m_base = m_file.m_file;
 				}
-			} catch (IOException ex2) {
+			} catch (IOException ex) {
 				throw new FileNotFoundException();
 			}
 			try {
 				// This permit is released only in close(), and only on a KNOWN file system.
 				m_semaphore.acquire();
-			} catch (InterruptedException ex3) {
+			} catch (InterruptedException ex) {
 				throw new FileNotFoundException();
 			}
 		}

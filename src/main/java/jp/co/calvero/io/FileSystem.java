@@ -121,8 +121,7 @@ public class FileSystem {
 										//メディアチェッカーの登録
 										disk.registerMediaChecker(g_checker, g_param);
 										
-										Partition part = new Partition(disk, nIndex, lunIdx, data);
-										parts.add(part);
+										parts.add(new Partition(disk, nIndex, lunIdx, data));
 										
 										cmdluns.add(new File.ScsiCmdLun(g_cmd[nIndex], lunIdx));
 									}

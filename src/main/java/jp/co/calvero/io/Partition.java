@@ -18,11 +18,11 @@ public class Partition {
 		if (!st.isSuccess()) {
 			m_fs = null;
 		}
-		ScsiFs[] ntfs = pa.list();
-		if (ntfs != null && ntfs.length > 0) {
-			m_fs = new FileSystem[ntfs.length];
-			for (int i = 0; i < ntfs.length; i++) {
-				m_fs[i] = new FileSystem(ntfs[i], num, lun, i, inquiry);
+		ScsiFs[] scsiFs = pa.list();
+		if (scsiFs != null && scsiFs.length > 0) {
+			m_fs = new FileSystem[scsiFs.length];
+			for (int i = 0; i < scsiFs.length; i++) {
+				m_fs[i] = new FileSystem(scsiFs[i], num, lun, i, inquiry);
 			}
 		}
 	}

@@ -109,8 +109,7 @@ public class RandomAccessFile {
 				m_pos = 0;
 			}
 			if (pos > m_pos) {
-				long l = pos - m_pos;
-				m_is.skip(l);
+				m_is.skip(pos - m_pos);
 			}
 		}
 		m_pos = pos;

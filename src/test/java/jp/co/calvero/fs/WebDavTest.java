@@ -119,7 +119,7 @@ public class WebDavTest {
 	}
 
 	@Test
-	public void clientJobsOnOpenBasicAndDigestFolders() throws Exception {
+	public void clientCallsOnOpenBasicAndDigestFolders() throws Exception {
 		WebDav[] davs = new WebDav[FOLDERS.length];
 		byte[][] content = new byte[FOLDERS.length][];
 		for (int n = 0; n < FOLDERS.length; n++) {

@@ -128,6 +128,6 @@ public class SmbTest {
 	public void wrongPasswordGivesFalseAndNtStatus() {
 		File f = new File( "/SMB/BAD/" + srv.addr + "/priv" );
 		assertFalse( f.exists() );
-		assertEquals( 0xC000006D, f.getSmbNtStatus() );	// NT_STATUS_LOGON_FAILURE
+		assertEquals( jcifs.smb.NtStatus.NT_STATUS_LOGON_FAILURE, f.getSmbNtStatus() );
 	}
 }
