@@ -171,15 +171,15 @@ public class UsbStubDevice {
 		private int commandBlock(byte[] buffer, int length) {
 			if (length != UsbBotDev.BOT_CBW_LEN || buffer[0] != 'U' || buffer[1] != 'S' || buffer[2] != 'B' || buffer[3] != 'C')
 				return -1;
-			ByteArray.memcpy(m_cbw, 0, buffer, 0, 31);
-			ByteArray.memcpy(m_cdb, 0, buffer, 15, 16);
+			ByteArray.memcpy(m_cbw, 0, buffer, 0, UsbBotDev.BOT_CBW_LEN);
+			ByteArray.memcpy(m_cdb, 0, buffer, 15, ScsiReqBlock.MAX_CDB_LEN);
 			m_length = Endian.getDwordAsLE(buffer, 8);
 			m_pos = 0;
 			int lun = buffer[13] & 0x0f;
 			m_disk = lun < m_luns.length ? m_luns[lun] : null;
 			boolean out = (buffer[12] & 0x80) == 0 && m_length > 0;
 			if (m_disk == null) {
-				m_status = UsbBotDev.BOT_CSW_STAT_PHASE_ERROR; // phase error
+				m_status = UsbBotDev.BOT_CSW_STAT_PHASE_ERROR;
 				m_phase = m_length > 0 ? STALL : STATUS;
 			} else if (out) {
 				boolean ok = m_disk.checkOut(m_cdb, m_length);
@@ -192,7 +192,7 @@ public class UsbStubDevice {
 				m_status = m_data != null ? UsbBotDev.BOT_CSW_STAT_SUCCESS : UsbBotDev.BOT_CSW_STAT_FAILED;
 				m_phase = m_length == 0 ? STATUS : m_data != null ? DATA_IN : STALL;
 			}
-			return 31;
+			return UsbBotDev.BOT_CBW_LEN;
 		}
 	}
 }
